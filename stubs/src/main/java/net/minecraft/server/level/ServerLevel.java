@@ -1,0 +1,74 @@
+// Stand-in for the host (Minecraft).
+package net.minecraft.server.level;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.scores.Scoreboard;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+
+/** A level on the server, with its points of interest and structure lookups. */
+public class ServerLevel extends Level implements ServerLevelAccessor {
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final StructureManager structureManager = new StructureManager(this);
+    private final PoiManager poiManager = new PoiManager();
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { super(dimension, false); this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+    @Override public ServerLevel getLevel() { return this; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public StructureManager structureManager() { return structureManager; }
+    public PoiManager getPoiManager() { return poiManager; }
+    public StructureTemplateManager getStructureTemplateManager() { return server.getStructureManager(); }
+    @Override public Scoreboard getScoreboard() { return server.getScoreboard(); }
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(); }
+
+    @Override public List<ServerPlayer> players() { return entities.stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList(); }
+    public Entity getEntity(UUID id) { for (Entity e : entities) if (e.getUUID().equals(id)) return e; return null; }
+    public Iterable<Entity> getAllEntities() { return List.copyOf(entities); }
+
+    /** Posts the join event; a canceled join leaves the entity out. */
+    @Override public boolean addFreshEntity(Entity entity) {
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        entity.setLevel(this);
+        super.addFreshEntity(entity);
+        entity.setAddedToLevel(true);
+        return true;
+    }
+    public void addFreshEntityWithPassengers(Entity entity) { addFreshEntity(entity); }
+
+    /** Entity events are animations for clients, and none watch this level. */
+    public void broadcastEntityEvent(Entity entity, byte event) {}
+    /** The number of players within 32 blocks, who would see the particles. */
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return (int) players().stream().filter(p -> p.distanceToSqr(x, y, z) < 32 * 32).count();
+    }
+    /** Fluids do not flow in this level, so nothing is scheduled. */
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {}
+
+    /** Keeps points of interest in step with the blocks. */
+    @Override protected void onBlockStateChange(BlockPos pos, BlockState old, BlockState now) {
+        var before = PoiTypes.forState(old);
+        var after = PoiTypes.forState(now);
+        if (before.equals(after)) return;
+        before.ifPresent(type -> poiManager.remove(pos));
+        after.ifPresent(type -> poiManager.add(pos, type));
+    }
+}

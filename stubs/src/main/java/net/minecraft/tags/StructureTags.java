@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft).
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.levelgen.structure.Structure;
+
+public final class StructureTags {
+    public static final TagKey<Structure> VILLAGE = TagKey.create(Registries.STRUCTURE, Identifier.withDefaultNamespace("village"));
+
+    private StructureTags() {}
+}

@@ -1,0 +1,147 @@
+// Stand-in for the host (Minecraft).
+package net.minecraft.world.entity;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.PlayerTeam;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
+
+/** Something in a level with a position and a box sized by its type. */
+public abstract class Entity extends AttachmentHolder {
+    private final EntityType<?> type;
+    private Level level;
+    private UUID uuid;
+    private double x, y, z;
+    private float yRot, xRot;
+    private boolean onGround, removed, addedToLevel, shiftKeyDown, invisible, customNameVisible;
+    private Component customName;
+    public int tickCount;
+    protected final RandomSource random = RandomSource.create();
+    protected final SynchedEntityData entityData;
+    private final CompoundTag persistentData = new CompoundTag();
+
+    /** Defines the synced data before any subclass field is set. */
+    protected Entity(EntityType<?> type, Level level) {
+        this.type = type; this.level = level; uuid = UUID.randomUUID();
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        defineSynchedData(builder);
+        entityData = builder.build();
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {}
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
+    protected void addAdditionalSaveData(ValueOutput output) {}
+    protected void readAdditionalSaveData(ValueInput input) {}
+
+    public void tick() { tickCount++; }
+
+    public EntityType<?> getType() { return type; }
+    public Level level() { return level; }
+    public void setLevel(Level level) { this.level = level; }
+    public RegistryAccess registryAccess() { return level.registryAccess(); }
+    public RandomSource getRandom() { return random; }
+    public UUID getUUID() { return uuid; }
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+    public String getScoreboardName() { return uuid.toString(); }
+
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    /** The height at the fraction of the box, from the feet (0) to the top (1). */
+    public double getY(double fraction) { return y + type.getHeight() * fraction; }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+    public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
+    public Vec3 position() { return new Vec3(x, y, z); }
+    public Vec3 getEyePosition() { return new Vec3(x, y + type.getEyeHeight(), z); }
+    public float getYRot() { return yRot; }
+    public float getXRot() { return xRot; }
+    public AABB getBoundingBox() { double r = type.getWidth() / 2; return new AABB(x - r, y, z - r, x + r, y + type.getHeight(), z + r); }
+    public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
+    public void snapTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; }
+    public boolean onGround() { return onGround; }
+    public void setOnGround(boolean onGround) { this.onGround = onGround; }
+
+    public double distanceToSqr(double x, double y, double z) { double dx = this.x - x, dy = this.y - y, dz = this.z - z; return dx * dx + dy * dy + dz * dz; }
+    public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
+    public double distanceToSqr(Entity e) { return distanceToSqr(e.x, e.y, e.z); }
+
+    /** Moves by the vector as far as block collisions allow; hitting something below lands the entity. */
+    public void move(MoverType mover, Vec3 delta) {
+        Vec3 allowed = collide(delta);
+        setPos(x + allowed.x, y + allowed.y, z + allowed.z);
+        onGround = delta.y < 0 && allowed.y != delta.y;
+    }
+
+    /** The movement resolved against the collision shapes of blocks, along Y, then X, then Z. */
+    protected Vec3 collide(Vec3 movement) {
+        AABB box = getBoundingBox();
+        List<AABB> obstacles = level.getBlockCollisions(box.expandTowards(movement));
+        double[] d = {movement.x, movement.y, movement.z};
+        for (int axis : new int[]{1, 0, 2}) {
+            for (AABB o : obstacles) {
+                double[] bMin = {box.minX, box.minY, box.minZ}, bMax = {box.maxX, box.maxY, box.maxZ}, oMin = {o.minX, o.minY, o.minZ}, oMax = {o.maxX, o.maxY, o.maxZ};
+                boolean overlaps = true;
+                for (int other = 0; other < 3; other++) if (other != axis && (oMax[other] <= bMin[other] || oMin[other] >= bMax[other])) overlaps = false;
+                if (!overlaps) continue;
+                if (d[axis] > 0 && oMin[axis] >= bMax[axis]) d[axis] = Math.min(d[axis], oMin[axis] - bMax[axis]);
+                else if (d[axis] < 0 && oMax[axis] <= bMin[axis]) d[axis] = Math.max(d[axis], oMax[axis] - bMin[axis]);
+            }
+            box = box.move(axis == 0 ? d[0] : 0, axis == 1 ? d[1] : 0, axis == 2 ? d[2] : 0);
+        }
+        return new Vec3(d[0], d[1], d[2]);
+    }
+
+    public boolean isAlive() { return !removed; }
+    public boolean isRemoved() { return removed; }
+    /** Removes the entity from its level. */
+    public void discard() { removed = true; addedToLevel = false; level.removeEntity(this); }
+    public boolean isAddedToLevel() { return addedToLevel; }
+    public void setAddedToLevel(boolean added) { addedToLevel = added; }
+    public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+    public boolean isSpectator() { return false; }
+    public boolean isPassenger() { return false; }
+    public boolean isVehicle() { return false; }
+    public boolean isInvisible() { return invisible; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
+    /** Team mates that see friendly invisibles see an invisible entity; spectators see all. */
+    public boolean isInvisibleTo(Player player) {
+        if (player.isSpectator()) return false;
+        PlayerTeam team = getTeam();
+        return (team == null || player.getTeam() != team || !team.canSeeFriendlyInvisibles()) && isInvisible();
+    }
+    public PlayerTeam getTeam() { return level.getScoreboard().getPlayersTeam(getScoreboardName()); }
+
+    public boolean hasCustomName() { return customName != null; }
+    public Component getCustomName() { return customName; }
+    public void setCustomName(Component name) { customName = name; }
+    public boolean isCustomNameVisible() { return customNameVisible; }
+    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    public Component getName() { return customName != null ? customName : type.getDescription(); }
+
+    public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
+    public void playSound(SoundEvent sound, float volume, float pitch) { level.playSound(null, x, y, z, sound, getSoundSource(), volume, pitch); }
+
+    /** NeoForge's extra data kept with the entity; the same tag on every call. */
+    public CompoundTag getPersistentData() { return persistentData; }
+
+    @Override public String toString() { return getClass().getSimpleName() + "['" + getName().getString() + "', x=" + x + ", y=" + y + ", z=" + z + "]"; }
+}

@@ -1,0 +1,80 @@
+// Stand-in for the host (Minecraft).
+package net.minecraft.world.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.Optional;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/** An entity with health, equipment, a brain and a sleeping place. */
+public abstract class LivingEntity extends Entity {
+    public int hurtTime;
+    private float health = 20;
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private BlockPos sleepingPos;
+    private final Brain<?> brain = new Brain<>();
+    private boolean swinging;
+    private int swingTime;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
+
+    @Override public void tick() {
+        super.tick();
+        if (hurtTime > 0) hurtTime--;
+        if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
+    }
+
+    public float getHealth() { return health; }
+    public void setHealth(float health) { this.health = Math.max(0, health); }
+    @Override public boolean isAlive() { return !isRemoved() && health > 0; }
+    public boolean isBaby() { return false; }
+    public Brain<?> getBrain() { return brain; }
+
+    /** Living, seen targets can be attacked; spectators cannot. */
+    public boolean canAttack(LivingEntity target) { return !target.isSpectator() && target.isAlive(); }
+
+    /** Whether no block collision shape crosses the line between the eyes (in the same level, within 128 blocks). */
+    public boolean hasLineOfSight(Entity other) {
+        if (other.level() != level()) return false;
+        Vec3 from = getEyePosition(), to = other.getEyePosition();
+        if (from.distanceToSqr(to) > 128 * 128) return false;
+        Vec3 step = to.subtract(from).scale(0.1 / from.distanceTo(to));
+        for (Vec3 p = from; p.distanceToSqr(from) < to.distanceToSqr(from); p = p.add(step.x, step.y, step.z)) {
+            BlockPos pos = BlockPos.containing(p.x, p.y, p.z);
+            for (AABB box : level().getBlockState(pos).getCollisionShape(level(), pos).toAabbs())
+                if (box.move(pos.getX(), pos.getY(), pos.getZ()).contains(p)) return false;
+        }
+        return true;
+    }
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+    public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
+
+    public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
+    public void setSleepingPos(BlockPos pos) { sleepingPos = pos; }
+    public boolean isSleeping() { return sleepingPos != null; }
+    /** Leaves the bed, which is no longer occupied. */
+    public void stopSleeping() {
+        getSleepingPos().ifPresent(pos -> {
+            BlockState bed = level().getBlockState(pos);
+            if (bed.getBlock() instanceof BedBlock) level().setBlock(pos, bed.setValue(BedBlock.OCCUPIED, false), 3);
+        });
+        sleepingPos = null;
+    }
+
+    public void swing(InteractionHand hand) { if (!swinging || swingTime >= 3) { swingTime = -1; swinging = true; } }
+    public void swingForAttack(InteractionHand hand) { swing(hand); }
+    /** How far the arm swing has come (0 to 1) at the fraction of the tick. */
+    public float getSwingAnimation(float partialTick) { return swinging ? Math.clamp((swingTime + partialTick) / 6F, 0F, 1F) : 0F; }
+}

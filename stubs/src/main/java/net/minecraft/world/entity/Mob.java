@@ -1,0 +1,67 @@
+// Stand-in for the host (Minecraft).
+package net.minecraft.world.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
+
+/** A living entity with goals, navigation, a target and a home. */
+public abstract class Mob extends LivingEntity {
+    protected final GoalSelector goalSelector = new GoalSelector(), targetSelector = new GoalSelector();
+    private final PathNavigation navigation;
+    private final LookControl lookControl;
+    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+    private LivingEntity target;
+    private boolean noAi, persistenceRequired, canPickUpLoot;
+    private BlockPos homePosition = BlockPos.ZERO;
+    private int homeRadius = -1;
+
+    /** Registers the goals on the server side, before subclass fields are set. */
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        navigation = new PathNavigation(this, level);
+        lookControl = new LookControl(this);
+        if (level != null && !level.isClientSide()) registerGoals();
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.FOLLOW_RANGE, 16);
+    }
+
+    protected void registerGoals() {}
+    protected void customServerAiStep(ServerLevel level) {}
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    public boolean canUseNonMeleeWeapon(ItemStack item) { return false; }
+
+    public PathNavigation getNavigation() { return navigation; }
+    public LookControl getLookControl() { return lookControl; }
+    public LivingEntity getTarget() { return target; }
+    public void setTarget(LivingEntity target) { this.target = target; }
+    public boolean isNoAi() { return noAi; }
+    public void setNoAi(boolean noAi) { this.noAi = noAi; }
+    public boolean isPersistenceRequired() { return persistenceRequired; }
+    public void setPersistenceRequired() { persistenceRequired = true; }
+    public boolean canPickUpLoot() { return canPickUpLoot; }
+    public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
+    public void setHomeTo(BlockPos pos, int radius) { homePosition = pos.immutable(); homeRadius = radius; }
+    public BlockPos getHomePosition() { return homePosition; }
+    public int getHomeRadius() { return homeRadius; }
+    public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+    public DropChances getDropChances() { return new DropChances(Map.copyOf(dropChances)); }
+
+    public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, EntitySpawnReason reason, SpawnGroupData groupData) { return groupData; }
+}

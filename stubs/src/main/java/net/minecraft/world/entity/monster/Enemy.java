@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft).
+package net.minecraft.world.entity.monster;
+
+/** A hostile mob. */
+public interface Enemy {}

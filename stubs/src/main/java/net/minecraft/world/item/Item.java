@@ -1,0 +1,33 @@
+// Stand-in for the host (Minecraft).
+package net.minecraft.world.item;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+/** An item type; compared by identity. */
+public class Item implements ItemLike {
+    static final Map<Block, Item> BY_BLOCK = new HashMap<>();
+    private final int maxStackSize;
+
+    public Item(int maxStackSize) { this.maxStackSize = maxStackSize; }
+
+    /** The item of the block, or air when it has none. */
+    public static Item byBlock(Block block) { return BY_BLOCK.getOrDefault(block, Items.AIR); }
+
+    public int getDefaultMaxStackSize() { return maxStackSize; }
+    /** The English name from the id, e.g. {@code iron_sword} gives "Iron Sword". */
+    public Component getName() {
+        return Component.literal(Arrays.stream(BuiltInRegistries.ITEM.getKey(this).getPath().split("_"))
+            .map(word -> word.substring(0, 1).toUpperCase(Locale.ROOT) + word.substring(1)).collect(Collectors.joining(" ")));
+    }
+    @Override public Item asItem() { return this; }
+    @Override public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host (NeoForge).
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+/** Posted when an entity is added to a level; canceled, it is not added. */
+public class EntityJoinLevelEvent extends EntityEvent implements ICancellableEvent {
+    private final Level level;
+
+    public EntityJoinLevelEvent(Entity entity, Level level) { super(entity); this.level = level; }
+
+    public Level getLevel() { return level; }
+}
