@@ -7,7 +7,9 @@ import java.util.Objects;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ItemLike;
 
 /** A count of an item with its data; empty when the item is air or the count is not positive. */
@@ -27,6 +29,7 @@ public final class ItemStack {
     public void shrink(int amount) { count -= amount; }
     public int getMaxStackSize() { return item.getDefaultMaxStackSize(); }
     public boolean is(Item other) { return getItem() == other; }
+    public boolean is(TagKey<Item> tag) { return BuiltInRegistries.ITEM.is(tag, getItem()); }
 
     public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
     @SuppressWarnings("unchecked")

@@ -1,13 +1,15 @@
 // Stand-in for the host (Minecraft).
 package net.minecraft.world.item;
 
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
-/** The item registry's entries: an item for each block that has one, the seeds and the plain items. */
+/** The item registry's entries (an item for each block that has one, the seeds and the plain items) and item tag members. */
 public final class Items {
     public static final Item AIR = register("air", new BlockItem(Blocks.AIR));
 
@@ -25,6 +27,8 @@ public final class Items {
         DIAMOND = register("diamond", 64), NETHERITE_SCRAP = register("netherite_scrap", 64), BOW = register("bow", 1),
         IRON_SWORD = register("iron_sword", 1), IRON_PICKAXE = register("iron_pickaxe", 1), WOODEN_HOE = register("wooden_hoe", 1), SHEARS = register("shears", 1),
         CHAINMAIL_HELMET = register("chainmail_helmet", 1), CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", 1);
+
+    static { ((MappedRegistry<Item>) BuiltInRegistries.ITEM).bind(ItemTags.VILLAGER_PLANTABLE_SEEDS, WHEAT_SEEDS, CARROT, POTATO, BEETROOT_SEEDS); }
 
     private Items() {}
 
