@@ -10,10 +10,8 @@ import com.peldenor.minecraft.VillageConstruction.Village;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -195,11 +193,5 @@ public final class VillagePaths {
     }
 
     /** Writes a village side file through a temporary file moved over it, so it is never half written. */
-    static void write(Path file, Object value) throws IOException {
-        Files.createDirectories(file.toAbsolutePath().getParent());
-        Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
-        Files.writeString(temporary, GSON.toJson(value));
-        try { Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE); }
-        catch (AtomicMoveNotSupportedException ignored) { Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING); }
-    }
+    static void write(Path file, Object value) throws IOException { QuestLedger.write(file, GSON.toJson(value)); }
 }
