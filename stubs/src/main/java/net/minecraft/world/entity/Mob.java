@@ -42,6 +42,12 @@ public abstract class Mob extends LivingEntity {
         return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.FOLLOW_RANGE, 16);
     }
 
+    /** On the server a mob with AI follows its path. */
+    @Override public void tick() {
+        super.tick();
+        if (!level().isClientSide() && !noAi) navigation.tick();
+    }
+
     protected void registerGoals() {}
     protected void customServerAiStep(ServerLevel level) {}
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
