@@ -16,6 +16,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.scores.Scoreboard;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /** A server with the three dimensions of a world saved in a folder. */
 public class MinecraftServer {
@@ -28,6 +30,7 @@ public class MinecraftServer {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     /** Durations of recent ticks, in nanoseconds, filled by the tick loop. */
     protected final long[] tickTimesNanos = new long[100];
+    private int tickCount;
 
     public MinecraftServer(Path worldPath) {
         this.worldPath = worldPath;
@@ -48,6 +51,16 @@ public class MinecraftServer {
     public void execute(Runnable task) { tasks.add(task); }
     /** Runs the queued tasks on the calling (server) thread. */
     public void runAllTasks() { for (Runnable task; (task = tasks.poll()) != null; ) task.run(); }
+
+    /** One server tick: the levels (clock, then entities), {@link ServerTickEvent.Post}, then the queued tasks. */
+    public void tickServer() {
+        long start = System.nanoTime();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
+        for (ServerLevel level : levels.values()) level.tick();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        runAllTasks();
+        tickTimesNanos[tickCount++ % tickTimesNanos.length] = System.nanoTime() - start;
+    }
 
     public long getAverageTickTimeNanos() { long sum = 0; for (long t : tickTimesNanos) sum += t; return sum / tickTimesNanos.length; }
 }

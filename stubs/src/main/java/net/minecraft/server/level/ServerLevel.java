@@ -21,6 +21,7 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
 
 /** A level on the server, with its points of interest and structure lookups. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
@@ -43,6 +44,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override public List<ServerPlayer> players() { return entities.stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList(); }
     public Entity getEntity(UUID id) { for (Entity e : entities) if (e.getUUID().equals(id)) return e; return null; }
     public Iterable<Entity> getAllEntities() { return List.copyOf(entities); }
+
+    /** Advances the clock, then ticks each entity between {@link EntityTickEvent.Pre} (canceled, the tick is skipped) and Post. */
+    public void tick() {
+        tickTime();
+        for (Entity e : List.copyOf(entities))
+            if (!e.isRemoved() && !NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) { e.tick(); NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e)); }
+    }
 
     /** Posts the join event; a canceled join leaves the entity out. */
     @Override public boolean addFreshEntity(Entity entity) {

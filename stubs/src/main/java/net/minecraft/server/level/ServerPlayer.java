@@ -28,6 +28,13 @@ public class ServerPlayer extends Player {
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
     public MinecraftServer getServer() { return server; }
 
+    /** Sends the open menu's changes, and closes it once it is no longer valid for this player. */
+    @Override public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+        if (!containerMenu.stillValid(this)) closeContainer();
+    }
+
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
     /** With {@code overlay}, the message goes to the action bar. */
     public void sendSystemMessage(Component message, boolean overlay) { packets.add(new ClientboundSystemChatPacket(message, overlay)); }

@@ -13,6 +13,8 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
@@ -50,6 +52,8 @@ public abstract class Entity extends AttachmentHolder {
     protected void readAdditionalSaveData(ValueInput input) {}
 
     public void tick() { tickCount++; }
+    /** A player used a hand on this entity. */
+    public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
 
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }

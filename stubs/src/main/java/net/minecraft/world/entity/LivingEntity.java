@@ -7,6 +7,7 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -14,6 +15,8 @@ import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
 /** An entity with health, equipment, a brain and a sleeping place. */
 public abstract class LivingEntity extends Entity {
@@ -37,6 +40,8 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float health) { this.health = Math.max(0, health); }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
     public boolean isBaby() { return false; }
+    /** Dies from the source unless the death event is canceled; the body is removed at once. */
+    public void die(DamageSource source) { if (!NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) { setHealth(0); discard(); } }
     public Brain<?> getBrain() { return brain; }
 
     /** Living, seen targets can be attacked; spectators cannot. */

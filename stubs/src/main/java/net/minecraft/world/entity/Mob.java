@@ -45,6 +45,7 @@ public abstract class Mob extends LivingEntity {
     protected void registerGoals() {}
     protected void customServerAiStep(ServerLevel level) {}
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
+    @Override public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
     public boolean canUseNonMeleeWeapon(ItemStack item) { return false; }
 
     public PathNavigation getNavigation() { return navigation; }

@@ -22,7 +22,7 @@ public final class Items {
         WHEAT_SEEDS = register("wheat_seeds", new BlockItem(Blocks.WHEAT)), CARROT = register("carrot", new BlockItem(Blocks.CARROTS)),
         POTATO = register("potato", new BlockItem(Blocks.POTATOES)), BEETROOT_SEEDS = register("beetroot_seeds", new BlockItem(Blocks.BEETROOTS)),
         PUMPKIN_SEEDS = register("pumpkin_seeds", new BlockItem(Blocks.PUMPKIN_STEM)), MELON_SEEDS = register("melon_seeds", new BlockItem(Blocks.MELON_STEM)),
-        WHEAT = register("wheat", 64), BEETROOT = register("beetroot", 64), BREAD = register("bread", 64), COAL = register("coal", 64),
+        WHEAT = register("wheat", 64), BEETROOT = register("beetroot", 64), BREAD = register("bread", 64), EMERALD = register("emerald", 64), COAL = register("coal", 64),
         STICK = register("stick", 64), ARROW = register("arrow", 64), RAW_COPPER = register("raw_copper", 64), RAW_IRON = register("raw_iron", 64),
         DIAMOND = register("diamond", 64), NETHERITE_SCRAP = register("netherite_scrap", 64), BOW = register("bow", 1),
         IRON_SWORD = register("iron_sword", 1), IRON_PICKAXE = register("iron_pickaxe", 1), WOODEN_HOE = register("wooden_hoe", 1), SHEARS = register("shears", 1),

@@ -53,6 +53,7 @@ public abstract class Level implements LevelAccessor {
     public long getGameTime() { return gameTime; }
     /** The time of day in ticks since the world began (24000 per day). */
     public long getDefaultClockTime() { return clockTime; }
+    public void setDayTime(long time) { clockTime = time; }
     /** Advances game time and the clock by one tick. */
     public void tickTime() { gameTime++; clockTime++; }
     public RandomSource getRandom() { return random; }

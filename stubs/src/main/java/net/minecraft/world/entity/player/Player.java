@@ -6,6 +6,9 @@ import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Prediction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -13,6 +16,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 /** A player: name (with its offline id), inventory and open menu. */
 public abstract class Player extends LivingEntity {
@@ -35,6 +40,12 @@ public abstract class Player extends LivingEntity {
     @Override public String getScoreboardName() { return name; }
     public void closeContainer() { containerMenu = inventoryMenu; }
     public void giveExperiencePoints(int points) { totalExperience += points; }
+
+    /** Uses the hand on the entity: the interact event first; canceled, its result, else the entity's own interaction. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(this, hand, entity));
+        return event.isCanceled() ? event.getCancellationResult() : entity.interact(this, hand);
+    }
 
     /** Drops the stack in front of the player as an item entity in the level. */
     public ItemEntity drop(ItemStack stack, boolean throwRandomly, Prediction prediction) {

@@ -11,13 +11,15 @@ import net.minecraft.world.level.Level;
 /** A trading mob with an inventory. */
 public abstract class AbstractVillager extends AgeableMob {
     private final SimpleContainer inventory = new SimpleContainer(8);
-    private final MerchantOffers offers = new MerchantOffers();
+    protected MerchantOffers offers;
     private Player tradingPlayer;
 
     protected AbstractVillager(EntityType<? extends AbstractVillager> type, Level level) { super(type, level); }
 
     public SimpleContainer getInventory() { return inventory; }
-    public MerchantOffers getOffers() { return offers; }
+    /** Made by {@link #updateTrades()} on first use. */
+    public MerchantOffers getOffers() { if (offers == null) { offers = new MerchantOffers(); updateTrades(); } return offers; }
+    protected void updateTrades() {}
     public Player getTradingPlayer() { return tradingPlayer; }
     public void setTradingPlayer(Player player) { tradingPlayer = player; }
     public boolean isTrading() { return tradingPlayer != null; }

@@ -1,9 +1,11 @@
 // Stand-in for the host (Minecraft).
 package net.minecraft.world.entity.npc.villager;
 
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -18,12 +20,16 @@ import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
 
 /** A villager: its data, trades, food and brain. */
 public class Villager extends AbstractVillager {
     private static final Map<Item, Integer> FOOD_POINTS = Map.of(Items.BREAD, 4, Items.POTATO, 1, Items.CARROT, 1, Items.BEETROOT, 1);
+    /** First-level trades by profession; only the farmer's are listed here. */
+    private static final Map<ResourceKey<VillagerProfession>, List<MerchantOffer>> TRADES = Map.of(VillagerProfession.FARMER, List.of(
+        new MerchantOffer(new ItemCost(Items.WHEAT, 20), new ItemStack(Items.EMERALD), 16, 2, 0.05F), new MerchantOffer(new ItemCost(Items.EMERALD, 1), new ItemStack(Items.BREAD, 6), 16, 1, 0.05F)));
     private VillagerData villagerData;
     private boolean villagerDataFinalized;
     private int villagerXp, foodLevel, numberOfRestocksToday;
@@ -35,7 +41,8 @@ public class Villager extends AbstractVillager {
     }
 
     public VillagerData getVillagerData() { return villagerData; }
-    public void setVillagerData(VillagerData data) { villagerData = data; }
+    /** A new profession makes new offers. */
+    public void setVillagerData(VillagerData data) { if (!data.profession().equals(villagerData.profession())) offers = null; villagerData = data; }
     public boolean isVillagerDataFinalized() { return villagerDataFinalized; }
     public void setVillagerDataFinalized(boolean finalized) { villagerDataFinalized = finalized; }
     public int getVillagerXp() { return villagerXp; }
@@ -65,6 +72,8 @@ public class Villager extends AbstractVillager {
         child.setVillagerData(child.getVillagerData().withType(mine ? villagerData.type() : ((Villager) partner).villagerData.type()));
         return child;
     }
+
+    @Override protected void updateTrades() { villagerData.profession().unwrapKey().map(TRADES::get).ifPresent(trades -> trades.forEach(offer -> offers.add(offer.copy()))); }
 
     /** Adults with offers start trading. */
     @Override public InteractionResult mobInteract(Player player, InteractionHand hand) {
