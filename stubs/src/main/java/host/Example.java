@@ -136,7 +136,9 @@ public final class Example {
     }
 
     /** Reads lines from standard input until {@code stop} or its end; the world folder is the first argument. */
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Throwable {
+        // The loader runs the game under Mixin, so the mod's mixins apply to the host classes.
+        if (host.mixin.MixinHost.relaunch(Example.class, "main", (Object) args)) return;
         Example host = new Example(Path.of(args.length > 0 ? args[0] : "run/world"), new PrintStream(System.out, true, "UTF-8"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         for (String line; !host.stopped && (line = in.readLine()) != null; ) host.run(line);

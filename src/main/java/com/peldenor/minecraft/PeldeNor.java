@@ -200,8 +200,10 @@ public final class PeldeNor {
         // The alias must be registered after this call, because getChild looks up the node that
         // was just added.
         event.getDispatcher().register(command);
-        // Alias that redirects to the main command.
-        event.getDispatcher().register(Commands.literal("npcquest").redirect(event.getDispatcher().getRoot().getChild("peldenor")));
+        // Alias that redirects to the main command; a redirect alone runs nothing, so the bare alias
+        // opens the journal like the bare main command.
+        event.getDispatcher().register(Commands.literal("npcquest").executes(context -> journal(context.getSource().getPlayerOrException()))
+            .redirect(event.getDispatcher().getRoot().getChild("peldenor")));
     }
 
     private void help(ServerPlayer player) {
