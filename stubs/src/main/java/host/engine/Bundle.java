@@ -1,0 +1,64 @@
+// Stand-in for installing the local AI bundle on a Windows x64 host: the stand-in engine, with its run bit, where the runtime keeps its bundle.
+package host.engine;
+
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/** Puts the stand-in engine where LocalAiRuntime keeps its bundle (game directory/peldenor/local-ai/bundle
+ *  name); the runtime keeps files whose size and hash already match, so the run bit stays. */
+public final class Bundle {
+    private Bundle() {}
+
+    /** Copies the launcher with its run bit and writes engine.path beside it: this JVM's java and absolute
+     *  classpath, as the engine runs in the bundle directory. */
+    public static void install(Path gameDir) throws IOException {
+        Path bin = root(gameDir).resolve("windows-x64");
+        Files.createDirectories(bin);
+        try (InputStream launcher = Bundle.class.getResourceAsStream("/local-ai/windows-x64/llama-server.exe")) {
+            Files.copy(launcher, bin.resolve("llama-server.exe"), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.setPosixFilePermissions(bin.resolve("llama-server.exe"), PosixFilePermissions.fromString("rwxr-xr-x"));
+        Files.writeString(bin.resolve("engine.path"), Path.of(System.getProperty("java.home"), "bin", "java") + "\n"
+                + Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+                        .map(entry -> Path.of(entry).toAbsolutePath().toString()).collect(Collectors.joining(File.pathSeparator)) + "\n");
+    }
+
+    /** The status the running engine gives a chat request with a wrong key. */
+    public static int wrongKeyStatus(Path gameDir) throws IOException, InterruptedException {
+        String address = started(gameDir)[3];
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + address + "/v1/chat/completions"))
+                .header("Authorization", "Bearer wrong").POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
+                HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
+    /** Whether the process of the engine's last start is still alive. */
+    public static boolean engineAlive(Path gameDir) throws IOException {
+        return ProcessHandle.of(Long.parseLong(started(gameDir)[1])).map(ProcessHandle::isAlive).orElse(false);
+    }
+
+    /** The engine's first log line, "pid <pid> on <host>:<port>", split at spaces. */
+    private static String[] started(Path gameDir) throws IOException {
+        return Files.readAllLines(root(gameDir).resolve("engine.log")).getFirst().split(" ");
+    }
+
+    private static Path root(Path gameDir) throws IOException {
+        try (var manifest = new InputStreamReader(Bundle.class.getResourceAsStream("/local-ai/manifest.json"), StandardCharsets.UTF_8)) {
+            return gameDir.resolve("peldenor/local-ai").resolve(JsonParser.parseReader(manifest).getAsJsonObject().get("bundle").getAsString());
+        }
+    }
+}
