@@ -6,6 +6,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -95,7 +96,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  * or sends nothing), {@code [offer]}, {@code [screen closed]}, {@code #N name type x y z}, {@code [error]}, usage.
  */
 public final class Example {
-    static final String USAGE = "usage: /command | tick N | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z"
+    static final String USAGE = "usage: /command | tick N | wait SECONDS | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z"
         + " | give ITEM COUNT | talk N | use N | click ID | close | kill N | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop";
     private static final IEventBus MOD_BUS = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private static final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
@@ -111,12 +112,15 @@ public final class Example {
     /** The container id of the client's open menu, or 0. */
     private int shown;
     private boolean stopped;
+    private final boolean windows = System.getProperty("os.name").startsWith("Windows");
 
     /** Starts a server on the world folder (the game folder is its parent) and logs the player in at the origin. */
     public Example(Path world, PrintStream out) throws Exception {
         this.out = out;
         load();
         FMLPaths.loadAbsolutePaths(world.toAbsolutePath().getParent());
+        // On a Windows x64 run, the stand-in engine is put where the mod's runtime keeps its bundle.
+        if (windows) host.engine.Bundle.install(FMLPaths.GAMEDIR.get());
         server = new MinecraftServer(world);
         level = server.overworld();
         // Flat ground, loaded 64 blocks around the origin: dirt up to y=62, grass at 63.
@@ -192,6 +196,8 @@ public final class Example {
         try {
             switch (word[0]) {
                 case "tick" -> { for (int i = Integer.parseInt(word[1]); i > 0; i--) { server.tickServer(); show(); } }
+                // Real time passes at 20 ticks a second, for work the mod does in the background.
+                case "wait" -> { for (int i = Integer.parseInt(word[1]) * 20; i > 0; i--) { server.tickServer(); show(); Thread.sleep(50); } }
                 case "spawn" -> spawn(word);
                 case "list" -> { for (Entity e : level.getAllEntities()) if (!(e instanceof Player) && !numbered.contains(e)) numbered.add(e);
                     for (Entity e : numbered) if (!e.isRemoved()) describe(e); }
@@ -208,15 +214,18 @@ public final class Example {
                     if (!NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, pos, level.getBlockState(pos), player)).isCanceled()) level.destroyBlock(pos, true); }
                 case "useblock" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos(word), Direction.UP));
                 case "time" -> { for (ServerLevel each : server.getAllLevels()) each.setDayTime(Long.parseLong(word[1])); }
-                case "stop" -> { NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)); NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-                    server.getPlayerList().getPlayers().remove(player); stopped = true; }
+                case "stop" -> { boolean engine = windows && host.engine.Bundle.engineAlive(FMLPaths.GAMEDIR.get());
+                    if (engine) print("[engine] wrong key: HTTP " + host.engine.Bundle.wrongKeyStatus(FMLPaths.GAMEDIR.get()));
+                    NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)); NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+                    server.getPlayerList().getPlayers().remove(player); stopped = true;
+                    if (engine) print("[engine] running after stop: " + host.engine.Bundle.engineAlive(FMLPaths.GAMEDIR.get())); }
                 default -> { if (line.startsWith("/")) commands.execute(line.strip().substring(1), new CommandSourceStack(player)); else print(USAGE); }
             }
         } catch (CommandSyntaxException failure) {
             print("[chat] " + failure.getMessage());
         } catch (IllegalArgumentException | IndexOutOfBoundsException | ClassCastException wrong) {
             print(USAGE);
-        } catch (RuntimeException failure) {
+        } catch (RuntimeException | IOException | InterruptedException failure) {
             print("[error] " + failure);
         }
         show();

@@ -48,6 +48,7 @@ public final class Bundle {
 
     /** Whether the process of the engine's last start is still alive. */
     public static boolean engineAlive(Path gameDir) throws IOException {
+        if (!Files.exists(root(gameDir).resolve("engine.log"))) return false;
         return ProcessHandle.of(Long.parseLong(started(gameDir)[1])).map(ProcessHandle::isAlive).orElse(false);
     }
 
