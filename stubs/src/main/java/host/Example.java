@@ -5,9 +5,16 @@ package host;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URI;
@@ -19,18 +26,28 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.VillagerRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
@@ -73,6 +90,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -88,17 +106,23 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client and server in one process; the mod is loaded once per process, and each instance starts a server. Printed:
  * {@code [chat]}, {@code [actionbar]}, {@code [screen]} (title, then drawn text), {@code [button ID]} (no id: inactive
- * or sends nothing), {@code [offer]}, {@code [screen closed]}, {@code #N name type x y z}, {@code [error]}, usage.
+ * or sends nothing), {@code [offer]}, {@code [screen closed]}, {@code [plate]} and {@code [plate hidden]} (name tags
+ * shown or hidden), {@code [swing]} (an arm leaving rest), {@code [png]}, {@code #N name type x y z}, {@code [error]}, usage.
  */
 public final class Example {
     static final String USAGE = "usage: /command | tick N | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z"
-        + " | give ITEM COUNT | talk N | use N | click ID | close | kill N | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop";
+        + " | give ITEM COUNT | talk N | use N | click ID | press ID | key N|K | scroll | screen FILE.png | close | kill N"
+        + " | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop";
+    /** The client window's size. */
+    static final int WIDTH = 640, HEIGHT = 400;
     private static final IEventBus MOD_BUS = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private static final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+    private static final Map<EntityType<?>, EntityRenderer<?, ?>> RENDERERS = new HashMap<>();
     private static boolean loaded;
     private final PrintStream out;
     private final StringBuilder printed = new StringBuilder();
@@ -110,6 +134,12 @@ public final class Example {
     private final List<Entity> numbered = new ArrayList<>();
     /** The container id of the client's open menu, or 0. */
     private int shown;
+    /** A new copy of the open screen, and the keys and scrolls it has had since it opened, to replay on copies. */
+    private Supplier<Screen> fresh;
+    private final List<Consumer<Screen>> inputs = new ArrayList<>();
+    /** Per entity drawn: the name tag shown in the last frame (null: none), and whether its arm was off rest. */
+    private final Map<Entity, String> plates = new HashMap<>();
+    private final Set<Entity> swinging = new HashSet<>();
     private boolean stopped;
 
     /** Starts a server on the world folder (the game folder is its parent) and logs the player in at the origin. */
@@ -177,6 +207,12 @@ public final class Example {
         for (Registry<?> registry : List.of(BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.MENU, NeoForgeRegistries.ATTACHMENT_TYPES)) MOD_BUS.post(new RegisterEvent(registry));
         MOD_BUS.post(new EntityAttributeCreationEvent(new HashMap<>()));
         MOD_BUS.post(new RegisterMenuScreensEvent(SCREENS));
+        // The host's own renderers first, then the mods'.
+        Map<EntityType<?>, EntityRendererProvider<?>> providers = new HashMap<>();
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers(providers);
+        renderers.registerEntityRenderer(EntityTypes.VILLAGER, VillagerRenderer::new);
+        MOD_BUS.post(renderers);
+        providers.forEach((type, provider) -> RENDERERS.put(type, provider.create(new EntityRendererProvider.Context())));
     }
 
     private static <T extends Event> void subscribe(Method method, Class<T> type) {
@@ -191,7 +227,7 @@ public final class Example {
         String[] word = line.strip().split("\\s+");
         try {
             switch (word[0]) {
-                case "tick" -> { for (int i = Integer.parseInt(word[1]); i > 0; i--) { server.tickServer(); show(); } }
+                case "tick" -> { for (int i = Integer.parseInt(word[1]); i > 0; i--) { server.tickServer(); show(); frame(); } }
                 case "spawn" -> spawn(word);
                 case "list" -> { for (Entity e : level.getAllEntities()) if (!(e instanceof Player) && !numbered.contains(e)) numbered.add(e);
                     for (Entity e : numbered) if (!e.isRemoved()) describe(e); }
@@ -199,6 +235,11 @@ public final class Example {
                 case "give" -> player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(word[1])), Integer.parseInt(word[2])));
                 case "talk", "use" -> { player.setShiftKeyDown(word[0].equals("talk")); player.interactOn(entity(word[1]), InteractionHand.MAIN_HAND); player.setShiftKeyDown(false); }
                 case "click" -> { if (shown == 0) print("no screen open"); else client.gameMode.handleInventoryButtonClick(shown, Integer.parseInt(word[1])); }
+                case "press" -> press(Integer.parseInt(word[1]));
+                case "key" -> { int key = switch (word[1].toUpperCase(Locale.ROOT)) { case "N" -> GLFW.GLFW_KEY_N; case "K" -> GLFW.GLFW_KEY_K; default -> throw new IllegalArgumentException(); };
+                    input(screen -> screen.keyPressed(new KeyEvent(key, 0, 0))); }
+                case "scroll" -> input(screen -> screen.mouseScrolled(WIDTH / 2, HEIGHT / 2, 0, -1));
+                case "screen" -> paint(Path.of(word[1]));
                 case "close" -> client.player.closeContainer();
                 case "kill" -> ((LivingEntity) entity(word[1])).die(new DamageSource(player, player));
                 case "place" -> { BlockPos pos = pos(word); BlockSnapshot before = BlockSnapshot.create(level, pos);
@@ -270,12 +311,13 @@ public final class Example {
     }
 
     /**
-     * Builds the client's menu from the extra data and opens the screen registered for its type at 640×400; prints the
-     * drawn text (also what scrolling would show), then each widget with the text drawn on it.
+     * Builds the client's menu from the extra data and opens the screen registered for its type at the window's size, then
+     * prints it.
      */
     private void open(AdvancedOpenScreenPayload open) {
         shown = open.windowId();
         print("[screen] " + open.name().getString());
+        client.setScreen(null);
         if (open.menuType() == null) return;
         RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(player.registryAccess());
         data.writeBytes(open.additionalData());
@@ -284,13 +326,17 @@ public final class Example {
         if (player.containerMenu.containerId == shown) player.containerMenu.setSynchronizer((ignored, id, value) -> menu.setData(id, value));
         MenuScreens.ScreenConstructor<?, ?> constructor = SCREENS.get(open.menuType());
         if (constructor == null) return;
-        Screen screen = screen(constructor, menu, open.name());
-        client.setScreen(screen);
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
-        screen.extractRenderState(graphics, -1, -1, 0);
+        fresh = () -> screen(constructor, menu, open.name());
+        inputs.clear();
+        client.setScreen(fresh.get());
+        printScreen();
+    }
+
+    /** Prints the open screen's drawn text (also what scrolling would show), then each widget with the text drawn on it. */
+    private void printScreen() {
         Map<Button, List<String>> widgets = new LinkedHashMap<>();
-        for (Button button : screen.children()) widgets.put(button, new ArrayList<>());
-        for (GuiGraphicsExtractor.Draw draw : graphics.draws()) {
+        for (Button button : client.screen.children()) widgets.put(button, new ArrayList<>());
+        for (GuiGraphicsExtractor.Draw draw : draws()) {
             if (!(draw instanceof GuiGraphicsExtractor.Text text)) continue;
             Button on = widgets.keySet().stream().filter(b -> text.x() >= b.getX() && text.x() < b.getX() + b.getWidth()
                 && text.y() >= b.getY() && text.y() < b.getY() + b.getHeight()).findFirst().orElse(null);
@@ -298,27 +344,112 @@ public final class Example {
         }
         int index = 0;
         for (var widget : widgets.entrySet()) {
-            int id = widget.getKey().active ? probe(constructor, menu, open.name(), index) : -1;
+            int id = widget.getKey().active ? probe(index) : -1;
             print("[button" + (id < 0 ? "" : " " + id) + "] " + String.join(" | ", widget.getValue()) + (widget.getKey().active ? "" : " (disabled)"));
             index++;
         }
     }
 
-    /** Presses the widget on a fresh copy of the screen against a game mode that only records the button id sent. */
-    private int probe(MenuScreens.ScreenConstructor<?, ?> constructor, AbstractContainerMenu menu, Component title, int index) {
+    private List<GuiGraphicsExtractor.Draw> draws() {
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
+        client.screen.extractRenderState(graphics, -1, -1, 0);
+        return graphics.draws();
+    }
+
+    /**
+     * Presses the widget on a fresh copy of the screen, brought to the open one's state by its inputs, against a game mode
+     * that only records the button id sent.
+     */
+    private int probe(int index) {
         int[] sent = {-1};
         MultiPlayerGameMode real = client.gameMode;
         client.gameMode = new MultiPlayerGameMode(player) { @Override public void handleInventoryButtonClick(int containerId, int buttonId) { sent[0] = buttonId; } };
         try {
-            screen(constructor, menu, title).children().get(index).onPress();
+            Screen copy = fresh.get();
+            inputs.forEach(input -> input.accept(copy));
+            copy.children().get(index).onPress();
         } finally { client.gameMode = real; }
         return sent[0];
+    }
+
+    /** A key or scroll reaches the open screen, which is printed again while it stays open. */
+    private void input(Consumer<Screen> input) {
+        if (client.screen == null) { print("no screen open"); return; }
+        input.accept(client.screen);
+        inputs.add(input);
+        if (client.screen != null) printScreen();
+    }
+
+    /** Presses the open screen's active button that sends the id; what the server answers is printed as usual. */
+    private void press(int id) {
+        List<Button> widgets = client.screen == null ? List.of() : client.screen.children();
+        for (int index = 0; index < widgets.size(); index++) if (widgets.get(index).active && probe(index) == id) { widgets.get(index).onPress(); return; }
+        print("no button " + id);
+    }
+
+    /**
+     * Paints the open screen as the player sees it over a dark world: fills, 1 px outlines, the scissor's clip, and text in
+     * a fixed-width font at the stand-in Font's advance, a shadow (a quarter as bright) 1 px down and right.
+     */
+    private void paint(Path file) {
+        if (client.screen == null) { print("no screen open"); return; }
+        System.setProperty("java.awt.headless", "true");
+        BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x1E2A2E));
+        g.fillRect(0, 0, WIDTH, HEIGHT);
+        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 10));
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        for (GuiGraphicsExtractor.Draw draw : draws()) switch (draw) {
+            case GuiGraphicsExtractor.Fill f -> { g.setColor(new Color(f.color(), true)); g.fillRect(f.x1(), f.y1(), f.x2() - f.x1(), f.y2() - f.y1()); }
+            case GuiGraphicsExtractor.Outline o -> { g.setColor(new Color(o.color(), true)); g.drawRect(o.x(), o.y(), o.width() - 1, o.height() - 1); }
+            case GuiGraphicsExtractor.Text t -> {
+                if (t.shadow()) glyphs(g, t.text(), t.x() + 1, t.y() + 1, (t.color() & 0xFCFCFC) >> 2 | t.color() & 0xFF000000);
+                glyphs(g, t.text(), t.x(), t.y(), t.color());
+            }
+            case GuiGraphicsExtractor.Scissor c -> g.setClip(c.x1(), c.y1(), c.x2() - c.x1(), c.y2() - c.y1());
+            case GuiGraphicsExtractor.DisableScissor c -> g.setClip(null);
+        }
+        g.dispose();
+        try { ImageIO.write(image, "png", file.toFile()); } catch (IOException failure) { throw new UncheckedIOException(failure); }
+        print("[png] " + file);
+    }
+
+    /** One glyph per Font.ADVANCE px, the top of the line at y. */
+    private static void glyphs(Graphics2D g, String text, int x, int y, int color) {
+        g.setColor(new Color(color, true));
+        int[] points = text.codePoints().toArray();
+        for (int i = 0; i < points.length; i++) g.drawString(Character.toString(points[i]), x + i * net.minecraft.client.gui.Font.ADVANCE, y + 8);
+    }
+
+    /**
+     * One client frame: the client's player stands where the server's does, the open screen ticks, and each entity whose
+     * type has a renderer is drawn from its render state, whose name tag pass then runs; changes to the name tags shown
+     * and arms leaving rest are printed.
+     */
+    @SuppressWarnings("unchecked")
+    private void frame() {
+        client.player.setPos(player.getX(), player.getY(), player.getZ());
+        if (client.screen != null) client.screen.tick();
+        for (Entity e : level.getAllEntities()) {
+            EntityRenderer<?, ?> drawn = RENDERERS.get(e.getType());
+            if (drawn == null) continue;
+            EntityRenderer<Entity, EntityRenderState> renderer = (EntityRenderer<Entity, EntityRenderState>) drawn;
+            EntityRenderState state = renderer.createRenderState(e, 0);
+            renderer.render(state);
+            var tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent.CanRender(e, state, e.getName()));
+            String plate = tag.canRender() == TriState.TRUE ? tag.getContent().getString() : null, before = plates.put(e, plate);
+            if (!Objects.equals(plate, before)) print(plate != null ? "[plate] " + plate : "[plate hidden] " + before);
+            boolean swing = drawn instanceof VillagerRenderer villager && villager.getModel().arms.xRot != villager.getModel().arms.initialXRot;
+            if (swing && swinging.add(e)) print("[swing] " + (plate != null ? plate : e.getName().getString()));
+            if (!swing) swinging.remove(e);
+        }
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Screen screen(MenuScreens.ScreenConstructor constructor, AbstractContainerMenu menu, Component title) {
         Screen screen = (Screen) constructor.create(menu, client.player.getInventory(), title);
-        screen.init(client, 640, 400);
+        screen.init(client, WIDTH, HEIGHT);
         return screen;
     }
 

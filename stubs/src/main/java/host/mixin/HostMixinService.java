@@ -99,10 +99,10 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
         };
     }
 
-    /** Tells Mixin the side: the stand-in host runs a server. */
+    /** Tells Mixin the side: the stand-in host is a client with its own server, so common and client mixins apply. */
     public static final class Side extends MixinPlatformAgentAbstract implements IMixinPlatformServiceAgent {
         @Override public void init() {}
-        @Override public String getSideName() { return "SERVER"; }
+        @Override public String getSideName() { return "CLIENT"; }
         @Override public Collection<IContainerHandle> getMixinContainers() { return List.of(); }
     }
 
