@@ -96,7 +96,8 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  */
 public final class Example {
     static final String USAGE = "usage: /command | tick N | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z"
-        + " | give ITEM COUNT | talk N | use N | click ID | close | kill N | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop";
+        + " | give ITEM COUNT | talk N | use N | click ID | close | kill N | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop"
+        + " | village X Z";
     private static final IEventBus MOD_BUS = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private static final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
     private static boolean loaded;
@@ -207,6 +208,8 @@ public final class Example {
                 case "break" -> { BlockPos pos = pos(word);
                     if (!NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, pos, level.getBlockState(pos), player)).isCanceled()) level.destroyBlock(pos, true); }
                 case "useblock" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos(word), Direction.UP));
+                // A native plains village centred there, on flat ground 128 blocks around; its villagers are listed.
+                case "village" -> { for (Villager v : NativeVillage.place(level, Integer.parseInt(word[1]), Integer.parseInt(word[2]))) { numbered.add(v); describe(v); } }
                 case "time" -> { for (ServerLevel each : server.getAllLevels()) each.setDayTime(Long.parseLong(word[1])); }
                 case "stop" -> { NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)); NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
                     server.getPlayerList().getPlayers().remove(player); stopped = true; }

@@ -1,0 +1,110 @@
+// The host's world generation, played over the stand-in host: flat ground for the chunks around a spot and a native
+// plains village there, built from the template manager's templates, with its structure start and its villagers.
+package host;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.commands.arguments.blocks.BlockStateParser;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
+import net.minecraft.world.entity.npc.villager.Villager;
+import net.minecraft.world.entity.npc.villager.VillagerProfession;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement;
+
+/**
+ * A street running west to east through a meeting point, houses with their doors on it: two beds in the medium house,
+ * one in each small house. A farmer, a toolsmith and a shepherd live there; the last bed stays free.
+ */
+final class NativeVillage {
+    /** A template under {@code village/plains/} and its north-west corner from the centre, at ground level. */
+    private record Piece(String template, int x, int z) {}
+
+    private static final List<Piece> PIECES = List.of(new Piece("town_centers/plains_meeting_point_2", -3, -3),
+        new Piece("streets/straight_01", -19, -1), new Piece("streets/straight_01", 4, -1), new Piece("houses/plains_medium_house_1", -11, 2),
+        new Piece("houses/plains_small_house_1", -18, 2), new Piece("houses/plains_small_house_2", 5, 2), new Piece("houses/plains_shepherds_house_1", 13, 2),
+        new Piece("houses/plains_small_farm_1", -12, -8), new Piece("houses/plains_tool_smith_1", 6, -6));
+    /** A villager's profession and the block of its job site. */
+    private record Resident(ResourceKey<VillagerProfession> profession, Block station) {}
+
+    private static final List<Resident> RESIDENTS = List.of(new Resident(VillagerProfession.FARMER, Blocks.COMPOSTER),
+        new Resident(VillagerProfession.TOOLSMITH, Blocks.SMITHING_TABLE), new Resident(VillagerProfession.SHEPHERD, Blocks.LOOM));
+
+    private NativeVillage() {}
+
+    /** Lays the ground of the unloaded chunks within 128 blocks (dirt up to y=62, grass at 63), builds the village centred there and returns its villagers. */
+    static List<Villager> place(ServerLevel level, int x, int z) throws CommandSyntaxException {
+        for (int cx = (x - 128) >> 4; cx <= (x + 127) >> 4; cx++) for (int cz = (z - 128) >> 4; cz <= (z + 127) >> 4; cz++)
+            if (level.getChunkNow(cx, cz) == null) for (int bx = 0; bx < 16; bx++) for (int bz = 0; bz < 16; bz++) for (int y = 60; y < 64; y++)
+                level.setBlock(new BlockPos(cx * 16 + bx, y, cz * 16 + bz), (y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState(), 3);
+        List<StructurePiece> pieces = new ArrayList<>();
+        List<BlockPos> beds = new ArrayList<>();
+        Map<Block, BlockPos> blocks = new HashMap<>();
+        for (Piece piece : PIECES) {
+            Identifier id = Identifier.withDefaultNamespace("village/plains/" + piece.template);
+            var template = level.getStructureTemplateManager().get(id).orElseThrow();
+            BlockPos origin = new BlockPos(x + piece.x, 63, z + piece.z);
+            CompoundTag saved = template.save(new CompoundTag());
+            for (CompoundTag block : saved.getListOrEmpty("blocks").compoundStream().toList()) {
+                var at = block.getListOrEmpty("pos");
+                BlockPos pos = origin.offset(at.getIntOr(0, 0), at.getIntOr(1, 0), at.getIntOr(2, 0));
+                BlockState state = NbtUtils.readBlockState(BuiltInRegistries.BLOCK, saved.getListOrEmpty("palette").getCompoundOrEmpty(block.getIntOr("state", 0)));
+                // Joining the pieces turns each jigsaw block into its final state.
+                if (state.is(Blocks.JIGSAW))
+                    state = BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK, block.getCompoundOrEmpty("nbt").getStringOr("final_state", "minecraft:air"), false).blockState();
+                level.setBlock(pos, state, 3);
+                if (state.getBlock() instanceof BedBlock && state.getValue(BedBlock.PART) == BedPart.HEAD) beds.add(pos);
+                blocks.put(state.getBlock(), pos);
+            }
+            var size = template.getSize();
+            pieces.add(new PoolElementStructurePiece(new SinglePoolElement(id), new BoundingBox(origin.getX(), 63, origin.getZ(),
+                origin.getX() + size.getX() - 1, 63 + size.getY() - 1, origin.getZ() + size.getZ() - 1)));
+        }
+        // The start is kept in the centre's chunk, and every chunk the village reaches refers to it.
+        Structure structure = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getValue(Identifier.withDefaultNamespace("village_plains"));
+        StructureStart start = new StructureStart(structure, new ChunkPos(x >> 4, z >> 4), pieces);
+        level.getChunk(x >> 4, z >> 4).setStartForStructure(structure, start);
+        BoundingBox box = start.getBoundingBox();
+        for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++)
+            level.getChunk(cx, cz).addReferenceForStructure(structure, start.getChunkPos().pack());
+        // Each villager stands on the street west of the meeting point, has its station as job site and claims a bed as home.
+        List<Villager> villagers = new ArrayList<>();
+        for (int i = 0; i < RESIDENTS.size(); i++) {
+            Villager villager = EntityTypes.VILLAGER.create(level, EntitySpawnReason.STRUCTURE);
+            villager.setVillagerData(villager.getVillagerData().withProfession(level.registryAccess(), RESIDENTS.get(i).profession));
+            villager.setPos(x - 5.5 - 3 * i, 64, z + 0.5);
+            BlockPos bed = beds.get(i);
+            level.getPoiManager().take(type -> type.is(PoiTypes.HOME), (type, pos) -> pos.equals(bed), bed, 1);
+            villager.getBrain().setMemory(MemoryModuleType.HOME, GlobalPos.of(level.dimension(), bed));
+            villager.getBrain().setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(level.dimension(), blocks.get(RESIDENTS.get(i).station)));
+            if (level.addFreshEntity(villager)) villagers.add(villager);
+        }
+        return villagers;
+    }
+}
