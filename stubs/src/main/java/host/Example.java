@@ -117,7 +117,7 @@ import org.lwjgl.glfw.GLFW;
 public final class Example {
     static final String USAGE = "usage: /command | tick N | wait SECONDS | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z"
         + " | give ITEM COUNT | talk N | use N | click ID | press ID | key N|K | scroll | screen FILE.png | close | kill N"
-        + " | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop";
+        + " | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop | village X Z";
     /** The client window's size. */
     static final int WIDTH = 640, HEIGHT = 400;
     private static final IEventBus MOD_BUS = BusBuilder.builder().markerType(IModBusEvent.class).build();
@@ -253,6 +253,8 @@ public final class Example {
                 case "break" -> { BlockPos pos = pos(word);
                     if (!NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, pos, level.getBlockState(pos), player)).isCanceled()) level.destroyBlock(pos, true); }
                 case "useblock" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos(word), Direction.UP));
+                // A native plains village centred there, on flat ground 128 blocks around; its villagers are listed.
+                case "village" -> { for (Villager v : NativeVillage.place(level, Integer.parseInt(word[1]), Integer.parseInt(word[2]))) { numbered.add(v); describe(v); } }
                 case "time" -> { for (ServerLevel each : server.getAllLevels()) each.setDayTime(Long.parseLong(word[1])); }
                 case "stop" -> { boolean engine = windows && host.engine.Bundle.engineAlive(FMLPaths.GAMEDIR.get());
                     if (engine) print("[engine] wrong key: HTTP " + host.engine.Bundle.wrongKeyStatus(FMLPaths.GAMEDIR.get()));
