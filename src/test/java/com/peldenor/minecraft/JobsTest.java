@@ -230,7 +230,7 @@ class JobsTest {
         if (MixinHost.relaunch(getClass(), "job10MarkersShowOffersAndMetObjectives", dir)) return;
         start(dir.resolve("world"), null);
         run("spawn villager 3 3");
-        assertTrue(run("tick 20").matches("(?s)\\[actionbar] [^?!].* · Agache \\+ botão direito para conversar\n.*"));
+        assertTrue(Pattern.compile("(?m)^\\[actionbar] [^?!].* · Agache \\+ botão direito para conversar$").matcher(run("tick 20")).find());
         run("talk 1");
         assertFalse(run("tick 20").contains("[actionbar]"));
         run("click 49");
