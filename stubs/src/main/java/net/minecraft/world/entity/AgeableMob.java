@@ -4,11 +4,16 @@ package net.minecraft.world.entity;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
-/** A mob that grows up: a negative age is a baby, 0 an adult ready to breed. */
+/** A mob that grows up: a negative age is a baby, 0 an adult ready to breed; each server tick the age comes 1 nearer 0. */
 public abstract class AgeableMob extends PathfinderMob {
     private int age;
 
     protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) { super(type, level); }
+
+    @Override public void tick() {
+        super.tick();
+        if (!level().isClientSide()) age -= Integer.signum(age);
+    }
 
     public int getAge() { return age; }
     public void setAge(int age) { this.age = age; }

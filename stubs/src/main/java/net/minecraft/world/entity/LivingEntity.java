@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.Brain;
@@ -17,6 +18,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
 /** An entity with health, equipment, a brain and a sleeping place. */
 public abstract class LivingEntity extends Entity {
@@ -43,6 +45,14 @@ public abstract class LivingEntity extends Entity {
     /** Dies from the source unless the death event is canceled; the body is removed at once. */
     public void die(DamageSource source) { if (!NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) { setHealth(0); discard(); } }
     public Brain<?> getBrain() { return brain; }
+    /** Takes the damage unless {@link LivingIncomingDamageEvent} is canceled; at no health left it dies from the source. */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (!isAlive() || NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(this, source, amount)).isCanceled()) return false;
+        setHealth(health - amount);
+        hurtTime = 10;
+        if (health <= 0) die(source);
+        return true;
+    }
 
     /** Living, seen targets can be attacked; spectators cannot. */
     public boolean canAttack(LivingEntity target) { return !target.isSpectator() && target.isAlive(); }
@@ -69,6 +79,12 @@ public abstract class LivingEntity extends Entity {
     public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
     public void setSleepingPos(BlockPos pos) { sleepingPos = pos; }
     public boolean isSleeping() { return sleepingPos != null; }
+    /** Sleeps in the bed, which is then occupied; the body stays where it stood, beside the bed. */
+    public void startSleeping(BlockPos pos) {
+        BlockState bed = level().getBlockState(pos);
+        if (bed.getBlock() instanceof BedBlock) level().setBlock(pos, bed.setValue(BedBlock.OCCUPIED, true), 3);
+        sleepingPos = pos.immutable();
+    }
     /** Leaves the bed, which is no longer occupied. */
     public void stopSleeping() {
         getSleepingPos().ifPresent(pos -> {

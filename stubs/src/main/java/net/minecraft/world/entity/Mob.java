@@ -9,6 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.LookControl;
@@ -42,10 +43,11 @@ public abstract class Mob extends LivingEntity {
         return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.FOLLOW_RANGE, 16);
     }
 
-    /** On the server a mob with AI follows its path. */
+    /** On the server a mob with AI runs its target goals, its goals and its own step, follows its path and turns to look. */
     @Override public void tick() {
         super.tick();
-        if (!level().isClientSide() && !noAi) navigation.tick();
+        if (!(level() instanceof ServerLevel server) || noAi) return;
+        targetSelector.tick(); goalSelector.tick(); customServerAiStep(server); navigation.tick(); lookControl.tick();
     }
 
     protected void registerGoals() {}
@@ -53,6 +55,10 @@ public abstract class Mob extends LivingEntity {
     protected InteractionResult mobInteract(Player player, InteractionHand hand) { return InteractionResult.PASS; }
     @Override public InteractionResult interact(Player player, InteractionHand hand) { return mobInteract(player, hand); }
     public boolean canUseNonMeleeWeapon(ItemStack item) { return false; }
+    /** Hits the target for the attack damage attribute's value, as caused by this mob. */
+    public boolean doHurtTarget(ServerLevel level, Entity target) {
+        return target instanceof LivingEntity living && living.hurtServer(level, new DamageSource(this, this), (float) Attributes.ATTACK_DAMAGE.value().getDefaultValue());
+    }
 
     public PathNavigation getNavigation() { return navigation; }
     public LookControl getLookControl() { return lookControl; }

@@ -18,6 +18,7 @@ public abstract class Projectile extends Entity {
     public Entity getOwner() { return owner; }
     public void setOwner(Entity owner) { this.owner = owner; }
     public Vec3 getDeltaMovement() { return deltaMovement; }
+    public void setDeltaMovement(Vec3 deltaMovement) { this.deltaMovement = deltaMovement; }
 
     /** Sets the velocity along the direction at the speed, spread by the inaccuracy. */
     public void shoot(double x, double y, double z, float velocity, float inaccuracy) {

@@ -4,10 +4,13 @@ package net.minecraft.world.entity.npc.villager;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
@@ -15,14 +18,24 @@ import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.behavior.PositionTracker;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.ai.memory.WalkTarget;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.schedule.Activity;
 import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 /** A villager: its data, trades, food and brain. */
 public class Villager extends AbstractVillager {
@@ -34,6 +47,7 @@ public class Villager extends AbstractVillager {
     private boolean villagerDataFinalized;
     private int villagerXp, foodLevel, numberOfRestocksToday;
     private long lastRestockGameTime;
+    private int nextPath;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
@@ -71,6 +85,90 @@ public class Villager extends AbstractVillager {
         boolean mine = !(partner instanceof Villager other) || random.nextBoolean();
         child.setVillagerData(child.getVillagerData().withType(mine ? villagerData.type() : ((Villager) partner).villagerData.type()));
         return child;
+    }
+
+    /**
+     * The brain in plain form. A sleeper wakes by day (clock 0 to 12000) or when its bed is gone. Awake, one without a
+     * HOME claims the nearest free bed within 48 blocks (every 100 ticks); the activity is REST at night, WORK by day with
+     * a job site and no breed target, else IDLE. Two holding BREED_TARGET on each other and able to breed walk together
+     * and breed; at night one walks to its free HOME bed and sleeps in it; at work one walks to its job site, and a farmer
+     * plants its seeds on empty farmland within 4 blocks. It follows WALK_TARGET and looks at LOOK_TARGET.
+     */
+    @Override protected void customServerAiStep(ServerLevel level) {
+        Brain<Villager> brain = getBrain();
+        boolean day = Math.floorMod(level.getDefaultClockTime(), 24000L) < 12000L;
+        if (isSleeping() && (day || !(level.getBlockState(getSleepingPos().get()).getBlock() instanceof BedBlock))) stopSleeping();
+        if (isSleeping()) return;
+        BlockPos home = memoryHere(level, MemoryModuleType.HOME), job = memoryHere(level, MemoryModuleType.JOB_SITE);
+        if (home == null && tickCount % 100 == 0) level.getPoiManager().take(poi -> poi.is(PoiTypes.HOME), (type, pos) -> true, blockPosition(), 48)
+            .ifPresent(bed -> brain.setMemory(MemoryModuleType.HOME, GlobalPos.of(level.dimension(), bed)));
+        brain.setActiveActivityIfPossible(!day ? Activity.REST : job != null && !brain.hasMemoryValue(MemoryModuleType.BREED_TARGET) ? Activity.WORK : Activity.IDLE);
+        BlockState bed = home == null ? null : level.getBlockState(home);
+        if (brain.getMemory(MemoryModuleType.BREED_TARGET).orElse(null) instanceof Villager mate && mate.getBrain().getMemory(MemoryModuleType.BREED_TARGET).orElse(null) == this
+                && canBreed() && mate.canBreed()) {
+            if (distanceToSqr(mate) <= 4) breed(level, mate); else brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(mate, 0.5F, 1));
+        } else if (!day && bed != null && bed.getBlock() instanceof BedBlock && !bed.getValue(BedBlock.OCCUPIED)) {
+            if (distanceToSqr(Vec3.atBottomCenterOf(home)) <= 4) { brain.eraseMemory(MemoryModuleType.WALK_TARGET); getNavigation().stop(); startSleeping(home); return; }
+            if (!brain.hasMemoryValue(MemoryModuleType.WALK_TARGET)) brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(home, 0.5F, 2));
+        } else if (brain.isActive(Activity.WORK)) {
+            BlockPos farmland = tickCount % 20 == 0 && villagerData.profession().is(VillagerProfession.FARMER) ? plant(level) : null;
+            if (farmland != null) brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(farmland, 0.5F, 1));
+            else if (distanceToSqr(Vec3.atBottomCenterOf(job)) > 4 && !brain.hasMemoryValue(MemoryModuleType.WALK_TARGET)) brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(job, 0.5F, 2));
+        }
+        walk(brain);
+        brain.getMemory(MemoryModuleType.LOOK_TARGET).map(PositionTracker::currentPosition).ifPresent(look -> getLookControl().setLookAt(look.x, look.y, look.z));
+    }
+
+    private BlockPos memoryHere(ServerLevel level, MemoryModuleType<GlobalPos> type) { return getBrain().getMemory(type).filter(p -> p.dimension().equals(level.dimension())).map(GlobalPos::pos).orElse(null); }
+
+    /**
+     * Follows WALK_TARGET along a path (planned at most every 20 ticks) to within one block less than close enough; once
+     * within close enough across (half a block at 0) and 2 blocks up or down, the target is forgotten.
+     */
+    private void walk(Brain<Villager> brain) {
+        WalkTarget walk = brain.getMemory(MemoryModuleType.WALK_TARGET).orElse(null);
+        if (walk == null) return;
+        Vec3 to = walk.getTarget().currentPosition();
+        BlockPos block = walk.getTarget().currentBlockPosition();
+        double dx = to.x - getX(), dz = to.z - getZ(), near = Math.max(walk.getCloseEnoughDist(), 0.5);
+        if (dx * dx + dz * dz <= near * near && Math.abs(to.y - getY()) < 2) { brain.eraseMemory(MemoryModuleType.WALK_TARGET); getNavigation().stop(); }
+        else if ((getNavigation().isDone() || !getNavigation().getPath().getTarget().equals(block)) && tickCount >= nextPath) {
+            nextPath = tickCount + 20;
+            getNavigation().moveTo(getNavigation().createPath(block, Math.max(walk.getCloseEnoughDist() - 1, 0)), walk.getSpeedModifier());
+        }
+    }
+
+    /** A baby (age -24000) beside this parent; both parents eat 12 food points, rest 6000 ticks and forget each other. */
+    private void breed(ServerLevel level, Villager mate) {
+        Villager child = getBreedOffspring(level, mate);
+        child.setAge(-24000);
+        child.snapTo(getX(), getY(), getZ(), 0F, 0F);
+        level.addFreshEntity(child);
+        for (Villager parent : List.of(this, mate)) {
+            for (int i = 0; i < parent.getInventory().getContainerSize(); i++)
+                for (ItemStack stack = parent.getInventory().getItem(i); parent.foodLevel < 12 && FOOD_POINTS.containsKey(stack.getItem()); stack.shrink(1)) parent.foodLevel += FOOD_POINTS.get(stack.getItem());
+            parent.foodLevel -= 12;
+            parent.setAge(6000);
+            parent.getBrain().eraseMemory(MemoryModuleType.BREED_TARGET);
+            parent.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
+        }
+    }
+
+    /** Plants the first plantable seed held on empty farmland within a block and a half; returns the nearest other one within 4 blocks, or null. */
+    private BlockPos plant(ServerLevel level) {
+        for (int i = 0; i < getInventory().getContainerSize(); i++) {
+            ItemStack seed = getInventory().getItem(i);
+            if (!seed.is(ItemTags.VILLAGER_PLANTABLE_SEEDS) || !(seed.getItem() instanceof BlockItem crop)) continue;
+            BlockPos nearest = null;
+            for (int dx = -4; dx <= 4; dx++) for (int dy = -1; dy <= 1; dy++) for (int dz = -4; dz <= 4; dz++) {
+                BlockPos p = blockPosition().offset(dx, dy, dz);
+                if (!level.getBlockState(p).isAir() || !level.getBlockState(p.below()).is(Blocks.FARMLAND)) continue;
+                if (distanceToSqr(Vec3.atBottomCenterOf(p)) <= 2.25) { level.setBlock(p, crop.getBlock().defaultBlockState(), 3); seed.shrink(1); return null; }
+                if (nearest == null || p.distSqr(blockPosition()) < nearest.distSqr(blockPosition())) nearest = p;
+            }
+            return nearest;
+        }
+        return null;
     }
 
     @Override protected void updateTrades() { villagerData.profession().unwrapKey().map(TRADES::get).ifPresent(trades -> trades.forEach(offer -> offers.add(offer.copy()))); }
