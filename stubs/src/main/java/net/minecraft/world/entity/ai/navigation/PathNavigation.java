@@ -15,6 +15,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.pathfinder.Path;
 import net.minecraft.world.level.pathfinder.PathType;
 import net.minecraft.world.level.pathfinder.PathfindingContext;
@@ -34,6 +35,7 @@ public class PathNavigation {
     protected final Level level;
     private Path path;
     private double speedModifier;
+    private boolean canOpenDoors;
 
     public PathNavigation(Mob mob, Level level) { this.mob = mob; this.level = level; }
 
@@ -72,11 +74,14 @@ public class PathNavigation {
         return new Path(nodes.reversed(), end, reached);
     }
 
-    /** Feet and head passable, and something to stand on. */
+    /** Feet and head passable (a closed door too for a mob that opens doors), and something to stand on. */
     private boolean walkable(PathfindingContext context, BlockPos p) {
-        return PASSABLE.contains(context.getPathTypeFromState(p.getX(), p.getY(), p.getZ()))
-            && PASSABLE.contains(context.getPathTypeFromState(p.getX(), p.getY() + 1, p.getZ())) && level.getBlockState(p.below()).blocksMotion();
+        return passable(context.getPathTypeFromState(p.getX(), p.getY(), p.getZ())) && passable(context.getPathTypeFromState(p.getX(), p.getY() + 1, p.getZ()))
+            && level.getBlockState(p.below()).blocksMotion();
     }
+
+    private boolean passable(PathType type) { return PASSABLE.contains(type) || canOpenDoors && type == PathType.DOOR_WOOD_CLOSED; }
+    public void setCanOpenDoors(boolean canOpenDoors) { this.canOpenDoors = canOpenDoors; }
 
     public boolean moveTo(double x, double y, double z, double speed) { return moveTo(createPath(BlockPos.containing(x, y, z), 1), speed); }
     public boolean moveTo(Path path, double speed) { this.path = path; speedModifier = speed; return path != null; }
@@ -87,13 +92,17 @@ public class PathNavigation {
 
     /**
      * Moves the mob toward the next node, which is passed once the feet are within half a block of
-     * its bottom centre; a mob that cannot move at all gives up the path.
+     * its bottom centre (the last node: a tenth of a block); a mob that opens doors opens a closed door
+     * there; a mob that cannot move at all gives up the path.
      */
     public void tick() {
         if (isDone()) return;
-        Vec3 from = mob.position(), to = Vec3.atBottomCenterOf(path.getNodePos(path.getNextNodeIndex())).subtract(from);
+        BlockPos node = path.getNodePos(path.getNextNodeIndex());
+        for (BlockPos p : canOpenDoors ? List.of(node, node.above()) : List.<BlockPos>of())
+            if (level.getBlockState(p).getBlock() instanceof DoorBlock && !level.getBlockState(p).getValue(DoorBlock.OPEN)) level.setBlock(p, level.getBlockState(p).setValue(DoorBlock.OPEN, true), 3);
+        Vec3 from = mob.position(), to = Vec3.atBottomCenterOf(node).subtract(from);
         double across = Math.sqrt(to.x * to.x + to.z * to.z), step = STEP * speedModifier, f = across > step ? step / across : 1;
-        if (across < 0.5 && Math.abs(to.y) < 0.5) { path.advance(); return; }
+        if (across < (path.getNextNodeIndex() + 1 < path.getNodeCount() ? 0.5 : 0.1) && Math.abs(to.y) < 0.5) { path.advance(); return; }
         mob.move(MoverType.SELF, new Vec3(to.x * f, Mth.clamp(to.y, -0.5, 0.5), to.z * f));
         if (mob.position().distanceToSqr(from) == 0) stop();
     }

@@ -51,6 +51,7 @@ public class Villager extends AbstractVillager {
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
+        getNavigation().setCanOpenDoors(true);
         villagerData = new VillagerData(BuiltInRegistries.VILLAGER_TYPE.getOrThrow(VillagerType.PLAINS), BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.NONE), 1);
     }
 
@@ -109,11 +110,11 @@ public class Villager extends AbstractVillager {
             if (distanceToSqr(mate) <= 4) breed(level, mate); else brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(mate, 0.5F, 1));
         } else if (!day && bed != null && bed.getBlock() instanceof BedBlock && !bed.getValue(BedBlock.OCCUPIED)) {
             if (distanceToSqr(Vec3.atBottomCenterOf(home)) <= 4) { brain.eraseMemory(MemoryModuleType.WALK_TARGET); getNavigation().stop(); startSleeping(home); return; }
-            if (!brain.hasMemoryValue(MemoryModuleType.WALK_TARGET)) brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(home, 0.5F, 2));
+            if (!brain.hasMemoryValue(MemoryModuleType.WALK_TARGET) && tickCount >= nextPath) brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(home, 0.5F, 2));
         } else if (brain.isActive(Activity.WORK)) {
             BlockPos farmland = tickCount % 20 == 0 && villagerData.profession().is(VillagerProfession.FARMER) ? plant(level) : null;
             if (farmland != null) brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(farmland, 0.5F, 1));
-            else if (distanceToSqr(Vec3.atBottomCenterOf(job)) > 4 && !brain.hasMemoryValue(MemoryModuleType.WALK_TARGET)) brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(job, 0.5F, 2));
+            else if (distanceToSqr(Vec3.atBottomCenterOf(job)) > 4 && !brain.hasMemoryValue(MemoryModuleType.WALK_TARGET) && tickCount >= nextPath) brain.setMemory(MemoryModuleType.WALK_TARGET, new WalkTarget(job, 0.5F, 2));
         }
         walk(brain);
         brain.getMemory(MemoryModuleType.LOOK_TARGET).map(PositionTracker::currentPosition).ifPresent(look -> getLookControl().setLookAt(look.x, look.y, look.z));
@@ -122,27 +123,37 @@ public class Villager extends AbstractVillager {
     private BlockPos memoryHere(ServerLevel level, MemoryModuleType<GlobalPos> type) { return getBrain().getMemory(type).filter(p -> p.dimension().equals(level.dimension())).map(GlobalPos::pos).orElse(null); }
 
     /**
-     * Follows WALK_TARGET along a path (planned at most every 20 ticks) to within one block less than close enough; once
-     * within close enough across (half a block at 0) and 2 blocks up or down, the target is forgotten.
+     * Follows WALK_TARGET along a path to within one block less than close enough, planned anew when the target moves
+     * farther than close enough from the path's target, or at most every 20 ticks when the path ended short. At the end
+     * of a path within close enough across (half a block at 0) and 2 blocks up or down, the target is forgotten and the
+     * villager sets itself no new one for 20 ticks.
      */
     private void walk(Brain<Villager> brain) {
         WalkTarget walk = brain.getMemory(MemoryModuleType.WALK_TARGET).orElse(null);
         if (walk == null) return;
         Vec3 to = walk.getTarget().currentPosition();
         BlockPos block = walk.getTarget().currentBlockPosition();
-        double dx = to.x - getX(), dz = to.z - getZ(), near = Math.max(walk.getCloseEnoughDist(), 0.5);
-        if (dx * dx + dz * dz <= near * near && Math.abs(to.y - getY()) < 2) { brain.eraseMemory(MemoryModuleType.WALK_TARGET); getNavigation().stop(); }
-        else if ((getNavigation().isDone() || !getNavigation().getPath().getTarget().equals(block)) && tickCount >= nextPath) {
+        int close = walk.getCloseEnoughDist();
+        double dx = to.x - getX(), dz = to.z - getZ(), near = Math.max(close, 0.5);
+        boolean done = getNavigation().isDone();
+        if (done && dx * dx + dz * dz <= near * near && Math.abs(to.y - getY()) < 2) { brain.eraseMemory(MemoryModuleType.WALK_TARGET); nextPath = tickCount + 20; }
+        else if (done ? tickCount >= nextPath : getNavigation().getPath().getTarget().distSqr(block) > close * close) {
             nextPath = tickCount + 20;
-            getNavigation().moveTo(getNavigation().createPath(block, Math.max(walk.getCloseEnoughDist() - 1, 0)), walk.getSpeedModifier());
+            getNavigation().moveTo(getNavigation().createPath(block, Math.max(close - 1, 0)), walk.getSpeedModifier());
         }
     }
 
-    /** A baby (age -24000) beside this parent; both parents eat 12 food points, rest 6000 ticks and forget each other. */
+    /**
+     * A baby (age -24000) beside this parent, given the nearest free bed within 48 blocks as its HOME (no bed, no baby);
+     * both parents eat 12 food points, rest 6000 ticks and forget each other.
+     */
     private void breed(ServerLevel level, Villager mate) {
+        BlockPos bed = level.getPoiManager().take(poi -> poi.is(PoiTypes.HOME), (type, pos) -> true, blockPosition(), 48).orElse(null);
+        if (bed == null) return;
         Villager child = getBreedOffspring(level, mate);
         child.setAge(-24000);
         child.snapTo(getX(), getY(), getZ(), 0F, 0F);
+        child.getBrain().setMemory(MemoryModuleType.HOME, GlobalPos.of(level.dimension(), bed));
         level.addFreshEntity(child);
         for (Villager parent : List.of(this, mate)) {
             for (int i = 0; i < parent.getInventory().getContainerSize(); i++)
