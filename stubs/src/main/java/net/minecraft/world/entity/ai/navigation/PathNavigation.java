@@ -83,7 +83,11 @@ public class PathNavigation {
     private boolean passable(PathType type) { return PASSABLE.contains(type) || canOpenDoors && type == PathType.DOOR_WOOD_CLOSED; }
     public void setCanOpenDoors(boolean canOpenDoors) { this.canOpenDoors = canOpenDoors; }
 
-    public boolean moveTo(double x, double y, double z, double speed) { return moveTo(createPath(BlockPos.containing(x, y, z), 1), speed); }
+    /** Keeps the current path while it still leads to the same block. */
+    public boolean moveTo(double x, double y, double z, double speed) {
+        BlockPos target = BlockPos.containing(x, y, z);
+        return moveTo(!isDone() && path.getTarget().equals(target) ? path : createPath(target, 1), speed);
+    }
     public boolean moveTo(Path path, double speed) { this.path = path; speedModifier = speed; return path != null; }
     public Path getPath() { return path; }
     public double getSpeedModifier() { return speedModifier; }
@@ -91,8 +95,8 @@ public class PathNavigation {
     public void stop() { path = null; }
 
     /**
-     * Moves the mob toward the next node, which is passed once the feet are within half a block of
-     * its bottom centre (the last node: a tenth of a block); a mob that opens doors opens a closed door
+     * Moves the mob toward the next node not yet passed; a node is passed once the feet are within half
+     * a block of its bottom centre (the last node: a tenth of a block); a mob that opens doors opens a closed door
      * there; a mob that cannot move at all gives up the path.
      */
     public void tick() {
@@ -102,7 +106,7 @@ public class PathNavigation {
             if (level.getBlockState(p).getBlock() instanceof DoorBlock && !level.getBlockState(p).getValue(DoorBlock.OPEN)) level.setBlock(p, level.getBlockState(p).setValue(DoorBlock.OPEN, true), 3);
         Vec3 from = mob.position(), to = Vec3.atBottomCenterOf(node).subtract(from);
         double across = Math.sqrt(to.x * to.x + to.z * to.z), step = STEP * speedModifier, f = across > step ? step / across : 1;
-        if (across < (path.getNextNodeIndex() + 1 < path.getNodeCount() ? 0.5 : 0.1) && Math.abs(to.y) < 0.5) { path.advance(); return; }
+        if (across < (path.getNextNodeIndex() + 1 < path.getNodeCount() ? 0.5 : 0.1) && Math.abs(to.y) < 0.5) { path.advance(); tick(); return; }
         mob.move(MoverType.SELF, new Vec3(to.x * f, Mth.clamp(to.y, -0.5, 0.5), to.z * f));
         if (mob.position().distanceToSqr(from) == 0) stop();
     }
