@@ -80,7 +80,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -120,6 +119,8 @@ public final class Example {
         + " | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop | village X Z";
     /** The client window's size. */
     static final int WIDTH = 640, HEIGHT = 400;
+    /** How far around the player the server keeps chunks loaded, in blocks. */
+    static final int VIEW = 128;
     private static final IEventBus MOD_BUS = BusBuilder.builder().markerType(IModBusEvent.class).build();
     private static final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
     private static final Map<EntityType<?>, EntityRenderer<?, ?>> RENDERERS = new HashMap<>();
@@ -152,9 +153,8 @@ public final class Example {
         if (windows) host.engine.Bundle.install(FMLPaths.GAMEDIR.get());
         server = new MinecraftServer(world);
         level = server.overworld();
-        // Flat ground, loaded 64 blocks around the origin: dirt up to y=62, grass at 63.
-        for (int x = -64; x < 64; x++) for (int z = -64; z < 64; z++) for (int y = 60; y < 64; y++)
-            level.setBlock(new BlockPos(x, y, z), (y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState(), 3);
+        // Flat ground, loaded within the view distance of the player's spot at the origin.
+        NativeVillage.ground(level, 0, 0, VIEW);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         player = new ServerPlayer(server, level, "Jogador");
@@ -230,9 +230,9 @@ public final class Example {
         String[] word = line.strip().split("\\s+");
         try {
             switch (word[0]) {
-                case "tick" -> { for (int i = Integer.parseInt(word[1]); i > 0; i--) { server.tickServer(); show(); frame(); } }
+                case "tick" -> { for (int i = Integer.parseInt(word[1]); i > 0; i--) step(); }
                 // Real time passes at 20 ticks a second, for work the mod does in the background.
-                case "wait" -> { for (int i = Integer.parseInt(word[1]) * 20; i > 0; i--) { server.tickServer(); show(); frame(); Thread.sleep(50); } }
+                case "wait" -> { for (int i = Integer.parseInt(word[1]) * 20; i > 0; i--) { step(); Thread.sleep(50); } }
                 case "spawn" -> spawn(word);
                 case "list" -> { for (Entity e : level.getAllEntities()) if (!(e instanceof Player) && !numbered.contains(e)) numbered.add(e);
                     for (Entity e : numbered) if (!e.isRemoved()) describe(e); }
@@ -308,6 +308,14 @@ public final class Example {
     private static BlockPos pos(String[] word) { return new BlockPos(Integer.parseInt(word[1]), Integer.parseInt(word[2]), Integer.parseInt(word[3])); }
 
     /** The client's part: what was sent to the player since the last look, then a menu the server closed. */
+    /** One server tick, the chunks within view of the player loaded as flat ground, then what the client shows. */
+    private void step() {
+        server.tickServer();
+        NativeVillage.ground(level, player.getBlockX(), player.getBlockZ(), VIEW);
+        show();
+        frame();
+    }
+
     private void show() {
         List<Object> packets = List.copyOf(player.packets);
         player.packets.clear();

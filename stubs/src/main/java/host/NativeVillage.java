@@ -58,11 +58,16 @@ final class NativeVillage {
 
     private NativeVillage() {}
 
-    /** Lays the ground of the unloaded chunks within 128 blocks (dirt up to y=62, grass at 63), builds the village centred there and returns its villagers. */
-    static List<Villager> place(ServerLevel level, int x, int z) throws CommandSyntaxException {
-        for (int cx = (x - 128) >> 4; cx <= (x + 127) >> 4; cx++) for (int cz = (z - 128) >> 4; cz <= (z + 127) >> 4; cz++)
+    /** Lays flat ground on the unloaded chunks within {@code radius} blocks of a spot: dirt up to y=62, grass at 63. */
+    static void ground(ServerLevel level, int x, int z, int radius) {
+        for (int cx = (x - radius) >> 4; cx <= (x + radius - 1) >> 4; cx++) for (int cz = (z - radius) >> 4; cz <= (z + radius - 1) >> 4; cz++)
             if (level.getChunkNow(cx, cz) == null) for (int bx = 0; bx < 16; bx++) for (int bz = 0; bz < 16; bz++) for (int y = 60; y < 64; y++)
                 level.setBlock(new BlockPos(cx * 16 + bx, y, cz * 16 + bz), (y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState(), 3);
+    }
+
+    /** Lays the ground within 128 blocks, builds the village centred there and returns its villagers. */
+    static List<Villager> place(ServerLevel level, int x, int z) throws CommandSyntaxException {
+        ground(level, x, z, 128);
         List<StructurePiece> pieces = new ArrayList<>();
         List<BlockPos> beds = new ArrayList<>();
         Map<Block, BlockPos> blocks = new HashMap<>();
