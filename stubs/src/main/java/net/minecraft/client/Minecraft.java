@@ -22,6 +22,5 @@ public class Minecraft {
 
     /** The entity the camera follows: the player unless another entity was set. */
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
-    public void setCameraEntity(Entity entity) { cameraEntity = entity; }
     public void setScreen(Screen screen) { this.screen = screen; }
 }

@@ -24,7 +24,6 @@ public final class CompoundTag implements Tag {
     public void putInt(String key, int value) { values.put(key, value); }
     public void putLong(String key, long value) { values.put(key, value); }
     public void putFloat(String key, float value) { values.put(key, value); }
-    public void putDouble(String key, double value) { values.put(key, value); }
     public void put(String key, Tag tag) { values.put(key, ListTag.unwrap(tag)); }
 
     public String getStringOr(String key, String fallback) { return values.get(key) instanceof String s ? s : fallback; }
@@ -32,7 +31,6 @@ public final class CompoundTag implements Tag {
     public int getIntOr(String key, int fallback) { return values.get(key) instanceof Number n ? n.intValue() : fallback; }
     public long getLongOr(String key, long fallback) { return values.get(key) instanceof Number n ? n.longValue() : fallback; }
     public float getFloatOr(String key, float fallback) { return values.get(key) instanceof Number n ? n.floatValue() : fallback; }
-    public double getDoubleOr(String key, double fallback) { return values.get(key) instanceof Number n ? n.doubleValue() : fallback; }
     public CompoundTag getCompoundOrEmpty(String key) { return values.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
     public ListTag getListOrEmpty(String key) { return values.get(key) instanceof ListTag l ? l : new ListTag(); }
 

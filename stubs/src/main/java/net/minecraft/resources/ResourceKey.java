@@ -24,6 +24,5 @@ public final class ResourceKey<T> {
 
     public Identifier identifier() { return identifier; }
     public Identifier registry() { return registry; }
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return this.registry.equals(registry.identifier); }
     @Override public String toString() { return "ResourceKey[" + registry + " / " + identifier + "]"; }
 }

@@ -15,7 +15,6 @@ public final class MutableComponent implements Component {
     MutableComponent(String text) { this.text = Objects.requireNonNull(text); }
 
     public MutableComponent withStyle(ChatFormatting format) { style.add(format); return this; }
-    public Set<ChatFormatting> getStyle() { return style; }
     @Override public String getString() { return text; }
     @Override public boolean equals(Object o) { return o instanceof MutableComponent m && m.text.equals(text) && m.style.equals(style); }
     @Override public int hashCode() { return text.hashCode(); }

@@ -75,8 +75,6 @@ public abstract class Entity extends AttachmentHolder {
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public Vec3 position() { return new Vec3(x, y, z); }
     public Vec3 getEyePosition() { return new Vec3(x, y + type.getEyeHeight(), z); }
-    public float getYRot() { return yRot; }
-    public float getXRot() { return xRot; }
     public AABB getBoundingBox() { double r = type.getWidth() / 2; return new AABB(x - r, y, z - r, x + r, y + type.getHeight(), z + r); }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public void snapTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; }
@@ -125,7 +123,6 @@ public abstract class Entity extends AttachmentHolder {
     public boolean isPassenger() { return false; }
     public boolean isVehicle() { return false; }
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
     /** Team mates that see friendly invisibles see an invisible entity; spectators see all. */
     public boolean isInvisibleTo(Player player) {
         if (player.isSpectator()) return false;
@@ -137,7 +134,6 @@ public abstract class Entity extends AttachmentHolder {
     public boolean hasCustomName() { return customName != null; }
     public Component getCustomName() { return customName; }
     public void setCustomName(Component name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
     public Component getName() { return customName != null ? customName : type.getDescription(); }
 

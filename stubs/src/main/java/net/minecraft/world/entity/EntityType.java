@@ -22,7 +22,6 @@ public final class EntityType<T extends Entity> {
 
     /** A new entity in the level, not yet added to it; null for types that are not made this way. */
     public T create(Level level, EntitySpawnReason reason) { return factory == null ? null : factory.create(this, level); }
-    public MobCategory getCategory() { return category; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
     public float getEyeHeight() { return eyeHeight; }

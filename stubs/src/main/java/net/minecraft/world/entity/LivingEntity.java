@@ -37,8 +37,6 @@ public abstract class LivingEntity extends Entity {
         if (hurtTime > 0) hurtTime--;
         if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
     }
-
-    public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0, health); }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
     public boolean isBaby() { return false; }
@@ -77,7 +75,6 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
 
     public Optional<BlockPos> getSleepingPos() { return Optional.ofNullable(sleepingPos); }
-    public void setSleepingPos(BlockPos pos) { sleepingPos = pos; }
     public boolean isSleeping() { return sleepingPos != null; }
     /** Sleeps in the bed, which is then occupied; the body stays where it stood, beside the bed. */
     public void startSleeping(BlockPos pos) {

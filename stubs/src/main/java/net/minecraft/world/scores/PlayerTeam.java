@@ -10,7 +10,5 @@ public class PlayerTeam extends Team {
 
     @Override public String getName() { return name; }
     @Override public Visibility getNameTagVisibility() { return nameTagVisibility; }
-    public void setNameTagVisibility(Visibility visibility) { nameTagVisibility = visibility; }
     @Override public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
-    public void setSeeFriendlyInvisibles(boolean value) { seeFriendlyInvisibles = value; }
 }

@@ -6,9 +6,6 @@ import java.util.Map;
 
 /** Teams and which entry (player name or entity id) belongs to which. */
 public class Scoreboard {
-    private final Map<String, PlayerTeam> teams = new HashMap<>(), teamsByEntry = new HashMap<>();
-
-    public PlayerTeam addPlayerTeam(String name) { return teams.computeIfAbsent(name, PlayerTeam::new); }
-    public void addPlayerToTeam(String entry, PlayerTeam team) { teamsByEntry.put(entry, team); }
+    private final Map<String, PlayerTeam> teamsByEntry = new HashMap<>();
     public PlayerTeam getPlayersTeam(String entry) { return teamsByEntry.get(entry); }
 }

@@ -14,10 +14,7 @@ public class ClientboundMerchantOffersPacket {
         this.containerId = containerId; this.offers = offers.copy(); this.villagerLevel = villagerLevel; this.villagerXp = villagerXp;
         this.showProgress = showProgress; this.canRestock = canRestock;
     }
-
-    public int getContainerId() { return containerId; }
     public MerchantOffers getOffers() { return offers; }
-    public int getVillagerLevel() { return villagerLevel; }
     public int getVillagerXp() { return villagerXp; }
     public boolean showProgress() { return showProgress; }
     public boolean canRestock() { return canRestock; }

@@ -20,6 +20,5 @@ public class Brain<E extends LivingEntity> {
     public void eraseMemory(MemoryModuleType<?> type) { memories.remove(type); }
     public boolean hasMemoryValue(MemoryModuleType<?> type) { return memories.containsKey(type); }
     public boolean isActive(Activity activity) { return active == activity; }
-    public Activity getActiveActivity() { return active; }
     public void setActiveActivityIfPossible(Activity activity) { active = activity; }
 }

@@ -17,7 +17,6 @@ public class Inventory {
     public ItemStack getItem(int slot) { return items[slot]; }
     public void setItem(int slot, ItemStack stack) { items[slot] = stack; setChanged(); }
     public void setChanged() { changes++; }
-    public int getTimesChanged() { return changes; }
 
     /** Moves the stack onto matching stacks, then into empty slots; false when some of it did not fit (it stays in the stack). */
     public boolean add(ItemStack stack) {

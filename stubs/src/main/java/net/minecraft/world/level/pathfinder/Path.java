@@ -17,7 +17,6 @@ public final class Path {
     /** Whether the end is close enough to the target. */
     public boolean canReach() { return reached; }
     public BlockPos getTarget() { return target; }
-    public BlockPos getEndNode() { return nodes.getLast(); }
     public int getNodeCount() { return nodes.size(); }
     public BlockPos getNodePos(int index) { return nodes.get(index); }
     public int getNextNodeIndex() { return nextNodeIndex; }

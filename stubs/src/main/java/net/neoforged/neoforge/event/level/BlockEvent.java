@@ -36,7 +36,6 @@ public abstract class BlockEvent extends Event {
 
         /** The placer, or null. */
         public Entity getEntity() { return entity; }
-        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
     }
 
     /** A placement that changed several blocks (both halves of a bed or door). */
@@ -68,6 +67,5 @@ public abstract class BlockEvent extends Event {
         public FarmlandTrampleEvent(LevelAccessor level, BlockPos pos, BlockState state, double fallDistance, Entity entity) { super(level, pos, state); this.entity = entity; this.fallDistance = fallDistance; }
 
         public Entity getEntity() { return entity; }
-        public double getFallDistance() { return fallDistance; }
     }
 }

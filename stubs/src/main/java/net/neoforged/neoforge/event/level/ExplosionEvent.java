@@ -24,6 +24,5 @@ public abstract class ExplosionEvent extends Event {
         public Detonate(Level level, List<BlockPos> affectedBlocks, List<Entity> affectedEntities) { super(level); this.affectedBlocks = affectedBlocks; this.affectedEntities = affectedEntities; }
 
         public List<BlockPos> getAffectedBlocks() { return affectedBlocks; }
-        public List<Entity> getAffectedEntities() { return affectedEntities; }
     }
 }

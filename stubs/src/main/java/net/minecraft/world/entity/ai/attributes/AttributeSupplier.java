@@ -19,7 +19,6 @@ public class AttributeSupplier {
         if (value == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
         return value;
     }
-    public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
 
     public static class Builder {
         private final Map<Holder<Attribute>, Double> values = new HashMap<>();

@@ -12,10 +12,6 @@ public class LookControl {
     public LookControl(Mob mob) { this.mob = mob; }
 
     public void setLookAt(double x, double y, double z) { wantedX = x; wantedY = y; wantedZ = z; lookAtCooldown = true; }
-    public boolean isLookingAtTarget() { return lookAtCooldown; }
-    public double getWantedX() { return wantedX; }
-    public double getWantedY() { return wantedY; }
-    public double getWantedZ() { return wantedZ; }
 
     /** Turns the body and head (yaw 0 faces south, pitch up is negative) toward the wanted point. */
     public void tick() {

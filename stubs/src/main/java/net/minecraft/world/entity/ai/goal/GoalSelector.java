@@ -16,7 +16,6 @@ public class GoalSelector {
     public void addGoal(int priority, Goal goal) { goals.put(goal, priority); }
     /** A running goal is stopped first. */
     public void removeGoal(Goal goal) { if (running.contains(goal)) stop(goal); goals.remove(goal); }
-    public Map<Goal, Integer> getAvailableGoals() { return goals; }
 
     /**
      * Stops the goals that may not continue; then, by priority, starts each goal that can be used and whose flags are

@@ -58,10 +58,8 @@ public class Villager extends AbstractVillager {
     public VillagerData getVillagerData() { return villagerData; }
     /** A new profession makes new offers. */
     public void setVillagerData(VillagerData data) { if (!data.profession().equals(villagerData.profession())) offers = null; villagerData = data; }
-    public boolean isVillagerDataFinalized() { return villagerDataFinalized; }
     public void setVillagerDataFinalized(boolean finalized) { villagerDataFinalized = finalized; }
     public int getVillagerXp() { return villagerXp; }
-    public void setVillagerXp(int xp) { villagerXp = xp; }
     @SuppressWarnings("unchecked")
     @Override public Brain<Villager> getBrain() { return (Brain<Villager>) super.getBrain(); }
 

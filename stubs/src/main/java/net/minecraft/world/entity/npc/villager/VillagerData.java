@@ -13,5 +13,4 @@ public record VillagerData(Holder<VillagerType> type, Holder<VillagerProfession>
     public VillagerData withProfession(HolderLookup.Provider registries, ResourceKey<VillagerProfession> profession) {
         return withProfession(registries.<VillagerProfession>lookupOrThrow(Registries.VILLAGER_PROFESSION).getOrThrow(profession));
     }
-    public VillagerData withLevel(int level) { return new VillagerData(type, profession, level); }
 }

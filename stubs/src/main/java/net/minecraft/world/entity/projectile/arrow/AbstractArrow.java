@@ -19,8 +19,6 @@ public abstract class AbstractArrow extends Projectile {
     private double baseDamage = 2.0;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) { super(type, level); }
-
-    public double getBaseDamage() { return baseDamage; }
     public void setBaseDamage(double damage) { baseDamage = damage; }
 
     /**

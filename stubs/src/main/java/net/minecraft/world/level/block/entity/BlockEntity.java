@@ -11,8 +11,6 @@ public class BlockEntity {
     private BlockState state;
 
     public BlockEntity(BlockPos pos, BlockState state) { this.pos = pos.immutable(); this.state = state; }
-
-    public BlockPos getBlockPos() { return pos; }
     public BlockState getBlockState() { return state; }
     public void setBlockState(BlockState state) { this.state = state; }
 

@@ -24,7 +24,6 @@ public abstract class StateHolder<O, S> {
     public void populateNeighbours(Map<Map<Property<?>, Comparable<?>>, S> table) { this.table = table; }
 
     public Collection<Property<?>> getProperties() { return values.keySet(); }
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
