@@ -662,7 +662,7 @@ public final class QuestController implements AutoCloseable {
    }
 
    public void village(ServerPlayer player) {
-      List<Villager> residents = player.level().getEntitiesOfClass(Villager.class, player.getBoundingBox().inflate(24.0), resident -> !resident.isBaby() && resident.isAlive());
+      List<Villager> residents = player.level().getEntitiesOfClass(Villager.class, player.getBoundingBox().inflate(24.0), resident -> !(resident instanceof GuardEntity) && !resident.isBaby() && resident.isAlive());
       residents.sort(Comparator.comparingDouble(player::distanceToSqr));
 
       try {
