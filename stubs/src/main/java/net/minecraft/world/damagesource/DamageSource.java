@@ -8,5 +8,7 @@ public class DamageSource {
     private final Entity directEntity, causingEntity;
 
     public DamageSource(Entity directEntity, Entity causingEntity) { this.directEntity = directEntity; this.causingEntity = causingEntity; }
+
+    public Entity getDirectEntity() { return directEntity; }
     public Entity getEntity() { return causingEntity; }
 }
