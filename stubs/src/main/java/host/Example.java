@@ -74,6 +74,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -114,7 +116,7 @@ import org.lwjgl.glfw.GLFW;
  * shown or hidden), {@code [swing]} (an arm leaving rest), {@code [png]}, {@code #N name type x y z}, {@code [error]}, usage.
  */
 public final class Example {
-    static final String USAGE = "usage: /command | tick N | wait SECONDS | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z"
+    static final String USAGE = "usage: /command | tick N | wait SECONDS | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z | jump"
         + " | give ITEM COUNT | talk N | use N | click ID | press ID | key N|K | scroll | screen FILE.png | close | kill N"
         + " | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop | village X Z";
     /** The client window's size. */
@@ -237,6 +239,9 @@ public final class Example {
                 case "list" -> { for (Entity e : level.getAllEntities()) if (!(e instanceof Player) && !numbered.contains(e)) numbered.add(e);
                     for (Entity e : numbered) if (!e.isRemoved()) describe(e); }
                 case "tp" -> player.setPos(Double.parseDouble(word[1]), Double.parseDouble(word[2]), Double.parseDouble(word[3]));
+                // The player jumps a block and a quarter and falls back onto what is below.
+                case "jump" -> { player.setPos(player.getX(), player.getY() + 1.25, player.getZ()); player.setOnGround(false);
+                    while (!player.onGround() && player.getY() > level.getMinY()) player.move(MoverType.SELF, new Vec3(0, -0.25, 0)); }
                 case "give" -> player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(word[1])), Integer.parseInt(word[2])));
                 case "talk", "use" -> { player.setShiftKeyDown(word[0].equals("talk")); player.interactOn(entity(word[1]), InteractionHand.MAIN_HAND); player.setShiftKeyDown(false); }
                 case "click" -> { if (shown == 0) print("no screen open"); else client.gameMode.handleInventoryButtonClick(shown, Integer.parseInt(word[1])); }

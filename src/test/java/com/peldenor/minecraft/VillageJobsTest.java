@@ -25,7 +25,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
-import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -148,9 +147,11 @@ class VillageJobsTest {
                     farm = new BlockPos(origin.get("x").getAsInt() + 1, origin.get("y").getAsInt(), origin.get("z").getAsInt() + 1);
                 }
         assertNotNull(farm);
-        // The host has no falling on farmland: its event is posted as the host would.
-        for (BlockPos at : new BlockPos[]{farm, new BlockPos(0, 63, 0)})
-            assertEquals(at == farm, NeoForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level(), at, Blocks.FARMLAND.defaultBlockState(), 2, jobs.player())).isCanceled());
+        // The player jumps onto farmland in the planned farm and onto farmland outside it.
+        for (BlockPos at : new BlockPos[]{farm, new BlockPos(0, 63, 0)}) {
+            run("place " + at.getX() + " " + at.getY() + " " + at.getZ() + " minecraft:farmland", "tp " + (at.getX() + 0.5) + " " + (at.getY() + 1) + " " + (at.getZ() + 0.5), "jump");
+            assertEquals(at == farm, level().getBlockState(at).is(Blocks.FARMLAND), at.toString());
+        }
     }
 
     @Test void job20ResidentsWorkAtTheirStationsWithADisplayTool(@TempDir Path dir) throws Throwable {

@@ -17,19 +17,23 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 /** Something in a level with a position and a box sized by its type. */
 public abstract class Entity extends AttachmentHolder {
     private final EntityType<?> type;
     private Level level;
     private UUID uuid;
-    private double x, y, z;
+    private double x, y, z, fallDistance;
     private float yRot, xRot;
     private boolean onGround, removed, addedToLevel, shiftKeyDown, invisible, customNameVisible;
     private Component customName;
@@ -85,11 +89,22 @@ public abstract class Entity extends AttachmentHolder {
     public double distanceToSqr(Vec3 v) { return distanceToSqr(v.x, v.y, v.z); }
     public double distanceToSqr(Entity e) { return distanceToSqr(e.x, e.y, e.z); }
 
-    /** Moves by the vector as far as block collisions allow; hitting something below lands the entity. */
+    /**
+     * Moves by the vector as far as block collisions allow; hitting something below lands the entity. A living entity
+     * landing on farmland from more than half a block tramples it back to dirt, unless the trample event is cancelled.
+     */
     public void move(MoverType mover, Vec3 delta) {
         Vec3 allowed = collide(delta);
         setPos(x + allowed.x, y + allowed.y, z + allowed.z);
         onGround = delta.y < 0 && allowed.y != delta.y;
+        if (allowed.y < 0) fallDistance -= allowed.y;
+        if (!onGround) return;
+        BlockPos below = BlockPos.containing(x, y - 0.2, z);
+        BlockState state = level.getBlockState(below);
+        if (fallDistance > 0.5 && this instanceof LivingEntity && !level.isClientSide() && state.is(Blocks.FARMLAND)
+                && !NeoForge.EVENT_BUS.post(new BlockEvent.FarmlandTrampleEvent(level, below, state, fallDistance, this)).isCanceled())
+            level.setBlock(below, Blocks.DIRT.defaultBlockState(), 3);
+        fallDistance = 0;
     }
 
     /** The movement resolved against the collision shapes of blocks, along Y, then X, then Z. */
