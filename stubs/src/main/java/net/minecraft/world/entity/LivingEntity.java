@@ -6,10 +6,15 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
@@ -30,7 +35,14 @@ public abstract class LivingEntity extends Entity {
     private boolean swinging;
     private int swingTime;
 
-    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); health = (float) getAttributeValue(Attributes.MAX_HEALTH); }
+
+    /** The type's value of the attribute, or the attribute's default when the type has none. */
+    @SuppressWarnings("unchecked")
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        AttributeSupplier supplier = DefaultAttributes.SUPPLIERS.get((EntityType<? extends LivingEntity>) getType());
+        return supplier != null && supplier.hasAttribute(attribute) ? supplier.getValue(attribute) : attribute.value().getDefaultValue();
+    }
 
     @Override public void tick() {
         super.tick();

@@ -57,7 +57,7 @@ public abstract class Mob extends LivingEntity {
     public boolean canUseNonMeleeWeapon(ItemStack item) { return false; }
     /** Hits the target for the attack damage attribute's value, as caused by this mob. */
     public boolean doHurtTarget(ServerLevel level, Entity target) {
-        return target instanceof LivingEntity living && living.hurtServer(level, new DamageSource(this, this), (float) Attributes.ATTACK_DAMAGE.value().getDefaultValue());
+        return target instanceof LivingEntity living && living.hurtServer(level, new DamageSource(this, this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
     }
 
     public PathNavigation getNavigation() { return navigation; }

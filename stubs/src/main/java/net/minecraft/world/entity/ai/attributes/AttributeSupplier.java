@@ -14,6 +14,8 @@ public class AttributeSupplier {
 
     public static Builder builder() { return new Builder(); }
 
+    public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
+
     public double getValue(Holder<Attribute> attribute) {
         Double value = values.get(attribute);
         if (value == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
