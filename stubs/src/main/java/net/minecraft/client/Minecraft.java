@@ -16,11 +16,10 @@ public class Minecraft {
     public LocalPlayer player;
     public MultiPlayerGameMode gameMode;
     public Screen screen;
-    private Entity cameraEntity;
 
     public static Minecraft getInstance() { return INSTANCE; }
 
-    /** The entity the camera follows: the player unless another entity was set. */
-    public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+    /** The entity the camera follows: always the player here. */
+    public Entity getCameraEntity() { return player; }
     public void setScreen(Screen screen) { this.screen = screen; }
 }

@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
@@ -15,14 +14,12 @@ public final class CompoundTag implements Tag {
     private final Map<String, Object> values = new HashMap<>();
 
     public boolean contains(String key) { return values.containsKey(key); }
-    public Set<String> keySet() { return values.keySet(); }
     public boolean isEmpty() { return values.isEmpty(); }
     public void remove(String key) { values.remove(key); }
 
     public void putString(String key, String value) { values.put(key, value); }
     public void putBoolean(String key, boolean value) { values.put(key, (byte) (value ? 1 : 0)); }
     public void putInt(String key, int value) { values.put(key, value); }
-    public void putLong(String key, long value) { values.put(key, value); }
     public void putFloat(String key, float value) { values.put(key, value); }
     public void put(String key, Tag tag) { values.put(key, ListTag.unwrap(tag)); }
 

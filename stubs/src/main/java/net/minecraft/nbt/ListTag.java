@@ -10,15 +10,13 @@ import java.util.stream.Stream;
 public final class ListTag implements Tag {
     private final List<Object> values = new ArrayList<>();
 
-    static Object unwrap(Tag tag) { return tag instanceof IntTag i ? (Object) i.value() : tag instanceof StringTag s ? s.value() : tag; }
+    static Object unwrap(Tag tag) { return tag instanceof IntTag i ? i.value() : tag; }
 
     public boolean add(Tag tag) { return values.add(unwrap(tag)); }
-    public int size() { return values.size(); }
     public boolean isEmpty() { return values.isEmpty(); }
     private Object get(int index) { return index >= 0 && index < values.size() ? values.get(index) : null; }
 
     public int getIntOr(int index, int fallback) { return get(index) instanceof Number n ? n.intValue() : fallback; }
-    public String getStringOr(int index, String fallback) { return get(index) instanceof String s ? s : fallback; }
     public CompoundTag getCompoundOrEmpty(int index) { return get(index) instanceof CompoundTag c ? c : new CompoundTag(); }
     public ListTag getListOrEmpty(int index) { return get(index) instanceof ListTag l ? l : new ListTag(); }
     public Stream<CompoundTag> compoundStream() { return values.stream().filter(CompoundTag.class::isInstance).map(CompoundTag.class::cast); }

@@ -9,25 +9,19 @@ import java.nio.charset.StandardCharsets;
 
 /** A growable heap byte buffer with the game's string and var-int encodings. */
 public class FriendlyByteBuf extends UnpooledHeapByteBuf {
-    public static final int MAX_STRING_LENGTH = 32767;
-
     public FriendlyByteBuf() { super(UnpooledByteBufAllocator.DEFAULT, 256, Integer.MAX_VALUE); }
 
-    public FriendlyByteBuf writeVarInt(int value) { writeVarInt(this, value); return this; }
-    public int readVarInt() { return readVarInt(this); }
-    public FriendlyByteBuf writeUtf(String text) { return writeUtf(text, MAX_STRING_LENGTH); }
     /** Throws when the text is longer than {@code maxLength} characters. */
     public FriendlyByteBuf writeUtf(String text, int maxLength) { writeUtf(this, text, maxLength); return this; }
-    public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
     /** Throws when the encoded text is longer than {@code maxLength} characters. */
     public String readUtf(int maxLength) { return readUtf(this, maxLength); }
 
-    public static void writeVarInt(ByteBuf buf, int value) {
+    private static void writeVarInt(ByteBuf buf, int value) {
         while ((value & -128) != 0) { buf.writeByte(value & 127 | 128); value >>>= 7; }
         buf.writeByte(value);
     }
 
-    public static int readVarInt(ByteBuf buf) {
+    private static int readVarInt(ByteBuf buf) {
         int value = 0;
         for (int shift = 0; ; shift += 7) {
             if (shift >= 35) throw new IllegalStateException("VarInt too big");

@@ -3,11 +3,8 @@ package net.minecraft.network;
 
 import net.minecraft.core.RegistryAccess;
 
-/** A byte buffer that also knows the world's registries. */
+/** A byte buffer made for the world's registries. */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
-    public RegistryFriendlyByteBuf(RegistryAccess registryAccess) { this.registryAccess = registryAccess; }
-
-    public RegistryAccess registryAccess() { return registryAccess; }
+    /** The registries are not needed by any encoding here. */
+    public RegistryFriendlyByteBuf(RegistryAccess registryAccess) {}
 }

@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -42,7 +40,6 @@ public class MinecraftServer {
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public PlayerList getPlayerList() { return playerList; }
     public Path getWorldPath(LevelResource resource) { return worldPath.resolve(resource.id()).normalize(); }
-    public RegistryAccess registryAccess() { return BuiltInRegistries.ACCESS; }
     public Scoreboard getScoreboard() { return scoreboard; }
     public StructureTemplateManager getStructureManager() { return structureTemplateManager; }
     public ServerTickRateManager tickRateManager() { return tickRateManager; }

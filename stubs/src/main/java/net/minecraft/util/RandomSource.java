@@ -3,7 +3,7 @@ package net.minecraft.util;
 
 import java.util.Random;
 
-/** A source of random numbers; seedable. */
+/** A source of random numbers. */
 public interface RandomSource {
     int nextInt(int bound);
     float nextFloat();
@@ -11,9 +11,8 @@ public interface RandomSource {
     boolean nextBoolean();
     double nextGaussian();
 
-    static RandomSource create() { return create(new Random().nextLong()); }
-    static RandomSource create(long seed) {
-        Random random = new Random(seed);
+    static RandomSource create() {
+        Random random = new Random();
         return new RandomSource() {
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
             @Override public float nextFloat() { return random.nextFloat(); }

@@ -16,7 +16,7 @@ public class GuiGraphicsExtractor {
     /** A 1 px border inside the rectangle at (x, y) of the given size. */
     public record Outline(int x, int y, int width, int height, int color) implements Draw {}
     /** A single line of text whose left edge is x. */
-    public record Text(Font font, String text, int x, int y, int color, boolean shadow) implements Draw {}
+    public record Text(String text, int x, int y, int color, boolean shadow) implements Draw {}
     /** Clips later draws to the rectangle until the matching {@link DisableScissor}. */
     public record Scissor(int x1, int y1, int x2, int y2) implements Draw {}
     public record DisableScissor() implements Draw {}
@@ -25,7 +25,7 @@ public class GuiGraphicsExtractor {
 
     public void fill(int x1, int y1, int x2, int y2, int color) { draws.add(new Fill(x1, y1, x2, y2, color)); }
     public void outline(int x, int y, int width, int height, int color) { draws.add(new Outline(x, y, width, height, color)); }
-    public void text(Font font, String text, int x, int y, int color, boolean shadow) { draws.add(new Text(font, text, x, y, color, shadow)); }
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) { draws.add(new Text(text, x, y, color, shadow)); }
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) { text(font, text.toString(), x, y, color, shadow); }
     /** Centred on x, with a shadow. */
     public void centeredText(Font font, String text, int x, int y, int color) { text(font, text, x - font.width(text) / 2, y, color, true); }

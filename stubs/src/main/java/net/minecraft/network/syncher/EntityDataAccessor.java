@@ -2,7 +2,4 @@
 package net.minecraft.network.syncher;
 
 /** The id of a synced entity value. */
-public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
-    @Override public boolean equals(Object o) { return o instanceof EntityDataAccessor<?> a && a.id == id; }
-    @Override public int hashCode() { return id; }
-}
+public record EntityDataAccessor<T>(int id) {}

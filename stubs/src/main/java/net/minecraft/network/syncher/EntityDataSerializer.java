@@ -3,5 +3,5 @@ package net.minecraft.network.syncher;
 
 /** The kind of a synced entity value. */
 public interface EntityDataSerializer<T> {
-    default EntityDataAccessor<T> createAccessor(int id) { return new EntityDataAccessor<>(id, this); }
+    default EntityDataAccessor<T> createAccessor(int id) { return new EntityDataAccessor<>(id); }
 }

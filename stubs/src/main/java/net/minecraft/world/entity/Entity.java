@@ -34,8 +34,7 @@ public abstract class Entity extends AttachmentHolder {
     private Level level;
     private UUID uuid;
     private double x, y, z, fallDistance;
-    private float yRot, xRot;
-    private boolean onGround, removed, addedToLevel, shiftKeyDown, invisible, customNameVisible;
+    private boolean onGround, removed, addedToLevel, shiftKeyDown, invisible;
     private Component customName;
     public int tickCount;
     protected final RandomSource random = RandomSource.create();
@@ -81,7 +80,8 @@ public abstract class Entity extends AttachmentHolder {
     public Vec3 getEyePosition() { return new Vec3(x, y + type.getEyeHeight(), z); }
     public AABB getBoundingBox() { double r = type.getWidth() / 2; return new AABB(x - r, y, z - r, x + r, y + type.getHeight(), z + r); }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void snapTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; }
+    /** Facing is not modelled here, so only the position is set. */
+    public void snapTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
@@ -149,7 +149,8 @@ public abstract class Entity extends AttachmentHolder {
     public boolean hasCustomName() { return customName != null; }
     public Component getCustomName() { return customName; }
     public void setCustomName(Component name) { customName = name; }
-    public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
+    /** Nothing here draws name tags by this flag. */
+    public void setCustomNameVisible(boolean visible) {}
     public Component getName() { return customName != null ? customName : type.getDescription(); }
 
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }

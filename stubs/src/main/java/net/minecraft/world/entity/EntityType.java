@@ -1,10 +1,6 @@
 // Stand-in for the host (Minecraft).
 package net.minecraft.world.entity;
 
-import java.util.Arrays;
-import java.util.Locale;
-import java.util.stream.Collectors;
-
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -13,12 +9,9 @@ import net.minecraft.world.level.Level;
 /** A kind of entity: how to make one, and its size. */
 public final class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width, height, eyeHeight;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight) {
-        this.factory = factory; this.category = category; this.width = width; this.height = height; this.eyeHeight = eyeHeight;
-    }
+    private EntityType(EntityFactory<T> factory, float width, float height, float eyeHeight) { this.factory = factory; this.width = width; this.height = height; this.eyeHeight = eyeHeight; }
 
     /** A new entity in the level, not yet added to it; null for types that are not made this way. */
     public T create(Level level, EntitySpawnReason reason) { return factory == null ? null : factory.create(this, level); }
@@ -26,10 +19,7 @@ public final class EntityType<T extends Entity> {
     public float getHeight() { return height; }
     public float getEyeHeight() { return eyeHeight; }
     /** The English name from the id, e.g. {@code villager} gives "Villager". */
-    public Component getDescription() {
-        return Component.literal(Arrays.stream(BuiltInRegistries.ENTITY_TYPE.getKey(this).getPath().split("_"))
-            .map(word -> word.substring(0, 1).toUpperCase(Locale.ROOT) + word.substring(1)).collect(Collectors.joining(" ")));
-    }
+    public Component getDescription() { return Component.englishName(BuiltInRegistries.ENTITY_TYPE.getKey(this)); }
     @Override public String toString() { return String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(this)); }
 
     @FunctionalInterface
@@ -39,16 +29,16 @@ public final class EntityType<T extends Entity> {
 
     public static final class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F, height = 1.8F, eyeHeight = -1;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) { this.factory = factory; this.category = category; }
+        private Builder(EntityFactory<T> factory) { this.factory = factory; }
 
-        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory, category); }
+        /** The category only steers natural spawning, which there is none of here. */
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) { return new Builder<>(factory); }
         public Builder<T> sized(float width, float height) { this.width = width; this.height = height; return this; }
         public Builder<T> eyeHeight(float eyeHeight) { this.eyeHeight = eyeHeight; return this; }
         /** How far clients track the entity, in chunks; there is no client tracking here. */
         public Builder<T> clientTrackingRange(int chunks) { return this; }
-        public EntityType<T> build(ResourceKey<EntityType<?>> key) { return new EntityType<>(factory, category, width, height, eyeHeight < 0 ? height * 0.85F : eyeHeight); }
+        public EntityType<T> build(ResourceKey<EntityType<?>> key) { return new EntityType<>(factory, width, height, eyeHeight < 0 ? height * 0.85F : eyeHeight); }
     }
 }

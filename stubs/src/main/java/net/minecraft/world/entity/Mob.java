@@ -20,22 +20,19 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 
-/** A living entity with goals, navigation, a target and a home. */
+/** A living entity with goals, navigation and a target. */
 public abstract class Mob extends LivingEntity {
     protected final GoalSelector goalSelector = new GoalSelector(), targetSelector = new GoalSelector();
     private final PathNavigation navigation;
-    private final LookControl lookControl;
+    private final LookControl lookControl = new LookControl();
     private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private LivingEntity target;
-    private boolean noAi, persistenceRequired, canPickUpLoot;
-    private BlockPos homePosition = BlockPos.ZERO;
-    private int homeRadius = -1;
+    private boolean noAi;
 
     /** Registers the goals on the server side, before subclass fields are set. */
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
         navigation = new PathNavigation(this, level);
-        lookControl = new LookControl(this);
         if (level != null && !level.isClientSide()) registerGoals();
     }
 
@@ -43,11 +40,11 @@ public abstract class Mob extends LivingEntity {
         return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.FOLLOW_RANGE, 16);
     }
 
-    /** On the server a mob with AI runs its target goals, its goals and its own step, follows its path and turns to look. */
+    /** On the server a mob with AI runs its target goals, its goals and its own step, then follows its path. */
     @Override public void tick() {
         super.tick();
         if (!(level() instanceof ServerLevel server) || noAi) return;
-        targetSelector.tick(); goalSelector.tick(); customServerAiStep(server); navigation.tick(); lookControl.tick();
+        targetSelector.tick(); goalSelector.tick(); customServerAiStep(server); navigation.tick();
     }
 
     protected void registerGoals() {}
@@ -66,10 +63,10 @@ public abstract class Mob extends LivingEntity {
     public void setTarget(LivingEntity target) { this.target = target; }
     public boolean isNoAi() { return noAi; }
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    public void setPersistenceRequired() { persistenceRequired = true; }
-    public boolean canPickUpLoot() { return canPickUpLoot; }
-    public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
-    public void setHomeTo(BlockPos pos, int radius) { homePosition = pos.immutable(); homeRadius = radius; }
+    /** Mobs here never despawn, pick up items or wander from a home, so these three change nothing. */
+    public void setPersistenceRequired() {}
+    public void setCanPickUpLoot(boolean canPickUpLoot) {}
+    public void setHomeTo(BlockPos pos, int radius) {}
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     public DropChances getDropChances() { return new DropChances(Map.copyOf(dropChances)); }
 

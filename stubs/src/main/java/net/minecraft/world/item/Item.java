@@ -1,11 +1,8 @@
 // Stand-in for the host (Minecraft).
 package net.minecraft.world.item;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -24,10 +21,7 @@ public class Item implements ItemLike {
 
     public int getDefaultMaxStackSize() { return maxStackSize; }
     /** The English name from the id, e.g. {@code iron_sword} gives "Iron Sword". */
-    public Component getName() {
-        return Component.literal(Arrays.stream(BuiltInRegistries.ITEM.getKey(this).getPath().split("_"))
-            .map(word -> word.substring(0, 1).toUpperCase(Locale.ROOT) + word.substring(1)).collect(Collectors.joining(" ")));
-    }
+    public Component getName() { return Component.englishName(BuiltInRegistries.ITEM.getKey(this)); }
     @Override public Item asItem() { return this; }
     @Override public String toString() { return String.valueOf(BuiltInRegistries.ITEM.getKey(this)); }
 }

@@ -1,12 +1,8 @@
 // Stand-in for the host (Minecraft).
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 /** A chunk's coordinates (block coordinates shifted right by 4). */
 public record ChunkPos(int x, int z) {
-    public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
-
     public static long pack(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
     public static ChunkPos unpack(long packed) { return new ChunkPos((int) packed, (int) (packed >>> 32)); }
     public long pack() { return pack(x, z); }

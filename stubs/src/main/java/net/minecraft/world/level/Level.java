@@ -15,7 +15,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -40,7 +39,6 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
-    private final RandomSource random = RandomSource.create();
     private final Scoreboard scoreboard = new Scoreboard();
     private long gameTime, clockTime;
 
@@ -56,7 +54,6 @@ public abstract class Level implements LevelAccessor {
     public void setDayTime(long time) { clockTime = time; }
     /** Advances game time and the clock by one tick. */
     public void tickTime() { gameTime++; clockTime++; }
-    public RandomSource getRandom() { return random; }
     public RegistryAccess registryAccess() { return BuiltInRegistries.ACCESS; }
     public Scoreboard getScoreboard() { return scoreboard; }
     public int getMinY() { return -64; }
@@ -66,7 +63,7 @@ public abstract class Level implements LevelAccessor {
     public boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
 
     /** The chunk, loading an empty one when it is not loaded. */
-    public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.pack(x, z), packed -> new LevelChunk(this, new ChunkPos(x, z))); }
+    public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.pack(x, z), packed -> new LevelChunk(this)); }
     /** The chunk, or null when it is not loaded. */
     public LevelChunk getChunkNow(int x, int z) { return chunks.get(ChunkPos.pack(x, z)); }
     public boolean hasChunkAt(BlockPos pos) { return getChunkNow(pos.getX() >> 4, pos.getZ() >> 4) != null; }
@@ -86,7 +83,7 @@ public abstract class Level implements LevelAccessor {
         BlockState old = getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state);
         if (old == state) return false;
         if (old.getBlock() != state.getBlock() || !state.hasBlockEntity()) blockEntities.remove(pos);
-        if (state.hasBlockEntity()) blockEntities.computeIfAbsent(pos, p -> new BlockEntity(p, state)).setBlockState(state);
+        if (state.hasBlockEntity()) blockEntities.computeIfAbsent(pos, p -> new BlockEntity());
         onBlockStateChange(pos, old, state);
         return true;
     }

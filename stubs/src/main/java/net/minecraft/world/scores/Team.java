@@ -3,7 +3,6 @@ package net.minecraft.world.scores;
 
 /** A group of players and entities with shared rules. */
 public abstract class Team {
-    public abstract String getName();
     public abstract Visibility getNameTagVisibility();
     public abstract boolean canSeeFriendlyInvisibles();
     public boolean isAlliedTo(Team other) { return other != null && this == other; }

@@ -15,7 +15,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     protected DeferredHolder(ResourceKey<R> key) { this.key = key; }
 
-    public ResourceKey<R> getKey() { return key; }
     public Identifier getId() { return key.identifier(); }
 
     /** The registered value; throws before registration. */

@@ -3,9 +3,6 @@ package net.minecraft.commands.arguments.blocks;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -25,7 +22,6 @@ public final class BlockStateParser {
         var block = blocks.get(ResourceKey.create(Registries.BLOCK, Identifier.parse(id)));
         if (block.isEmpty()) throw new CommandSyntaxException("Unknown block type '" + id + "'");
         BlockState state = block.get().value().defaultBlockState();
-        Map<Property<?>, Comparable<?>> properties = new LinkedHashMap<>();
         if (open >= 0) {
             if (!input.endsWith("]")) throw new CommandSyntaxException("Expected closing ] for block state properties: " + input);
             String body = input.substring(open + 1, input.length() - 1);
@@ -34,17 +30,15 @@ public final class BlockStateParser {
                 Property<?> property = state.getProperties().stream().filter(p -> p.getName().equals(kv[0].strip())).findFirst()
                     .orElseThrow(() -> new CommandSyntaxException("Block " + id + " does not have property '" + kv[0] + "'"));
                 if (kv.length < 2) throw new CommandSyntaxException("Expected value for property '" + kv[0] + "' on block " + id);
-                state = with(state, property, kv[1].strip(), id, properties);
+                state = with(state, property, kv[1].strip(), id);
             }
         }
-        return new BlockResult(state, properties);
+        return new BlockResult(state);
     }
 
-    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value, String id, Map<Property<?>, Comparable<?>> properties) throws CommandSyntaxException {
-        T parsed = property.getValue(value).orElseThrow(() -> new CommandSyntaxException("Block " + id + " does not accept '" + value + "' for " + property.getName() + " property"));
-        properties.put(property, parsed);
-        return state.setValue(property, parsed);
+    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value, String id) throws CommandSyntaxException {
+        return state.setValue(property, property.getValue(value).orElseThrow(() -> new CommandSyntaxException("Block " + id + " does not accept '" + value + "' for " + property.getName() + " property")));
     }
 
-    public record BlockResult(BlockState blockState, Map<Property<?>, Comparable<?>> properties) {}
+    public record BlockResult(BlockState blockState) {}
 }

@@ -8,9 +8,6 @@ import net.minecraft.world.level.Level;
 
 /** An item stack lying in the world. */
 public class ItemEntity extends Entity {
-    private final ItemStack item;
-
-    public ItemEntity(Level level, double x, double y, double z, ItemStack item) { super(EntityTypes.ITEM, level); this.item = item; setPos(x, y, z); }
-
-    public ItemStack getItem() { return item; }
+    /** Which stack it holds is not kept: nothing here picks items up. */
+    public ItemEntity(Level level, double x, double y, double z, ItemStack item) { super(EntityTypes.ITEM, level); setPos(x, y, z); }
 }

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 /** A player: name (with its offline id), inventory and open menu. */
 public abstract class Player extends LivingEntity {
     private final String name;
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     public int totalExperience;

@@ -3,7 +3,7 @@ package net.minecraft.world.entity.schedule;
 
 /** What a brain is busy with. */
 public final class Activity {
-    public static final Activity CORE = new Activity("core"), IDLE = new Activity("idle"), WORK = new Activity("work"), MEET = new Activity("meet"), REST = new Activity("rest");
+    public static final Activity IDLE = new Activity("idle"), WORK = new Activity("work"), REST = new Activity("rest");
     private final String name;
 
     private Activity(String name) { this.name = name; }

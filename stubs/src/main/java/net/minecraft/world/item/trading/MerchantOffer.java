@@ -11,13 +11,10 @@ import net.minecraft.world.item.ItemStack;
 public class MerchantOffer {
     private final ItemCost baseCostA;
     private final ItemStack result;
-    private final int maxUses, xp;
     private final float priceMultiplier;
     private int demand, specialPriceDiff;
 
-    public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
-        this.baseCostA = baseCostA; this.result = result; this.maxUses = maxUses; this.xp = xp; this.priceMultiplier = priceMultiplier;
-    }
+    public MerchantOffer(ItemCost baseCostA, ItemStack result, float priceMultiplier) { this.baseCostA = baseCostA; this.result = result; this.priceMultiplier = priceMultiplier; }
 
     public ItemStack getBaseCostA() { return baseCostA.itemStack(); }
     public ItemStack getCostA() { return new ItemStack(baseCostA.item(), getModifiedCostCount(baseCostA)); }
@@ -36,7 +33,7 @@ public class MerchantOffer {
     }
 
     public MerchantOffer copy() {
-        MerchantOffer copy = new MerchantOffer(baseCostA, result.copy(), maxUses, xp, priceMultiplier);
+        MerchantOffer copy = new MerchantOffer(baseCostA, result.copy(), priceMultiplier);
         copy.demand = demand; copy.specialPriceDiff = specialPriceDiff;
         return copy;
     }

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -16,18 +15,16 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 /** A loaded 16-wide column: its sections from the level's minimum Y up, and its structure starts and references. */
 public final class LevelChunk {
     private final Level level;
-    private final ChunkPos pos;
     private final LevelChunkSection[] sections;
     private final Map<Structure, StructureStart> starts = new HashMap<>();
     private final Map<Structure, Set<Long>> references = new HashMap<>();
 
-    public LevelChunk(Level level, ChunkPos pos) {
-        this.level = level; this.pos = pos;
+    public LevelChunk(Level level) {
+        this.level = level;
         sections = new LevelChunkSection[level.getHeight() >> 4];
         for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
     }
 
-    public ChunkPos getPos() { return pos; }
     public LevelChunkSection[] getSections() { return sections; }
     public BlockState getBlockState(BlockPos p) { return sections[(p.getY() - level.getMinY()) >> 4].getBlockState(p.getX() & 15, p.getY() & 15, p.getZ() & 15); }
     /** Sets the state and returns the previous one. */

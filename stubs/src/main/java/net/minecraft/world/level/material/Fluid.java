@@ -2,6 +2,4 @@
 package net.minecraft.world.level.material;
 
 /** A kind of fluid. */
-public class Fluid {
-    public FluidState defaultFluidState() { return new FluidState(this, this == Fluids.EMPTY ? 0 : 8); }
-}
+public class Fluid {}

@@ -10,15 +10,11 @@ import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
-/** What one path search reads: the level and the mob it searches for. */
+/** What one path search reads: the level (the mob it searches for is taken for the mixins). */
 public class PathfindingContext {
     private final CollisionGetter level;
-    private final Mob mob;
 
-    public PathfindingContext(CollisionGetter level, Mob mob) { this.level = level; this.mob = mob; }
-
-    public CollisionGetter level() { return level; }
-    public Mob mob() { return mob; }
+    public PathfindingContext(CollisionGetter level, Mob mob) { this.level = level; }
 
     /** The type of the block at the position, from its state. */
     public PathType getPathTypeFromState(int x, int y, int z) {

@@ -16,23 +16,17 @@ import net.neoforged.neoforge.common.util.BlockSnapshot;
 public abstract class BlockEvent extends Event {
     private final LevelAccessor level;
     private final BlockPos pos;
-    private final BlockState state;
 
-    protected BlockEvent(LevelAccessor level, BlockPos pos, BlockState state) { this.level = level; this.pos = pos; this.state = state; }
+    protected BlockEvent(LevelAccessor level, BlockPos pos) { this.level = level; this.pos = pos; }
 
     public LevelAccessor getLevel() { return level; }
     public BlockPos getPos() { return pos; }
-    public BlockState getState() { return state; }
 
     /** An entity placed a block; canceled, the placement is undone. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
-        private final BlockSnapshot blockSnapshot;
 
-        public EntityPlaceEvent(BlockSnapshot blockSnapshot, Entity entity) {
-            super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getLevel().getBlockState(blockSnapshot.getPos()));
-            this.entity = entity; this.blockSnapshot = blockSnapshot;
-        }
+        public EntityPlaceEvent(BlockSnapshot blockSnapshot, Entity entity) { super(blockSnapshot.getLevel(), blockSnapshot.getPos()); this.entity = entity; }
 
         /** The placer, or null. */
         public Entity getEntity() { return entity; }
@@ -52,7 +46,7 @@ public abstract class BlockEvent extends Event {
         private final Player player;
         private final boolean simulated;
 
-        public BlockToolModificationEvent(LevelAccessor level, BlockPos pos, BlockState state, Player player, boolean simulated) { super(level, pos, state); this.player = player; this.simulated = simulated; }
+        public BlockToolModificationEvent(LevelAccessor level, BlockPos pos, BlockState state, Player player, boolean simulated) { super(level, pos); this.player = player; this.simulated = simulated; }
 
         /** The player using the tool, or null. */
         public Player getPlayer() { return player; }
@@ -61,11 +55,6 @@ public abstract class BlockEvent extends Event {
 
     /** An entity fell on farmland; unless canceled, it turns to dirt. */
     public static class FarmlandTrampleEvent extends BlockEvent implements ICancellableEvent {
-        private final Entity entity;
-        private final double fallDistance;
-
-        public FarmlandTrampleEvent(LevelAccessor level, BlockPos pos, BlockState state, double fallDistance, Entity entity) { super(level, pos, state); this.entity = entity; this.fallDistance = fallDistance; }
-
-        public Entity getEntity() { return entity; }
+        public FarmlandTrampleEvent(LevelAccessor level, BlockPos pos, BlockState state, double fallDistance, Entity entity) { super(level, pos); }
     }
 }

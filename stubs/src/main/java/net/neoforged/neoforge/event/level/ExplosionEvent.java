@@ -19,9 +19,8 @@ public abstract class ExplosionEvent extends Event {
     /** Before the explosion removes blocks and hurts entities; the lists can be changed. */
     public static class Detonate extends ExplosionEvent {
         private final List<BlockPos> affectedBlocks;
-        private final List<Entity> affectedEntities;
 
-        public Detonate(Level level, List<BlockPos> affectedBlocks, List<Entity> affectedEntities) { super(level); this.affectedBlocks = affectedBlocks; this.affectedEntities = affectedEntities; }
+        public Detonate(Level level, List<BlockPos> affectedBlocks, List<Entity> affectedEntities) { super(level); this.affectedBlocks = affectedBlocks; }
 
         public List<BlockPos> getAffectedBlocks() { return affectedBlocks; }
     }

@@ -12,7 +12,6 @@ public class EntityTracker implements PositionTracker {
 
     public EntityTracker(Entity entity, boolean trackEyeHeight) { this.entity = entity; this.trackEyeHeight = trackEyeHeight; }
 
-    public Entity getEntity() { return entity; }
     @Override public Vec3 currentPosition() { return trackEyeHeight ? entity.getEyePosition() : entity.position(); }
     @Override public BlockPos currentBlockPosition() { return entity.blockPosition(); }
 }

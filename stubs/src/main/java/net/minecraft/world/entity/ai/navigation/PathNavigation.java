@@ -90,7 +90,6 @@ public class PathNavigation {
     }
     public boolean moveTo(Path path, double speed) { this.path = path; speedModifier = speed; return path != null; }
     public Path getPath() { return path; }
-    public double getSpeedModifier() { return speedModifier; }
     public boolean isDone() { return path == null || path.isDone(); }
     public void stop() { path = null; }
 

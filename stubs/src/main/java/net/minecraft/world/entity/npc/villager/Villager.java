@@ -42,11 +42,9 @@ public class Villager extends AbstractVillager {
     private static final Map<Item, Integer> FOOD_POINTS = Map.of(Items.BREAD, 4, Items.POTATO, 1, Items.CARROT, 1, Items.BEETROOT, 1);
     /** First-level trades by profession; only the farmer's are listed here. */
     private static final Map<ResourceKey<VillagerProfession>, List<MerchantOffer>> TRADES = Map.of(VillagerProfession.FARMER, List.of(
-        new MerchantOffer(new ItemCost(Items.WHEAT, 20), new ItemStack(Items.EMERALD), 16, 2, 0.05F), new MerchantOffer(new ItemCost(Items.EMERALD, 1), new ItemStack(Items.BREAD, 6), 16, 1, 0.05F)));
+        new MerchantOffer(new ItemCost(Items.WHEAT, 20), new ItemStack(Items.EMERALD), 0.05F), new MerchantOffer(new ItemCost(Items.EMERALD, 1), new ItemStack(Items.BREAD, 6), 0.05F)));
     private VillagerData villagerData;
-    private boolean villagerDataFinalized;
-    private int villagerXp, foodLevel, numberOfRestocksToday;
-    private long lastRestockGameTime;
+    private int villagerXp, foodLevel;
     private int nextPath;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
@@ -58,13 +56,14 @@ public class Villager extends AbstractVillager {
     public VillagerData getVillagerData() { return villagerData; }
     /** A new profession makes new offers. */
     public void setVillagerData(VillagerData data) { if (!data.profession().equals(villagerData.profession())) offers = null; villagerData = data; }
-    public void setVillagerDataFinalized(boolean finalized) { villagerDataFinalized = finalized; }
+    /** Nothing here changes the data by itself, so there is nothing to fix. */
+    public void setVillagerDataFinalized(boolean finalized) {}
     public int getVillagerXp() { return villagerXp; }
     @SuppressWarnings("unchecked")
     @Override public Brain<Villager> getBrain() { return (Brain<Villager>) super.getBrain(); }
 
-    /** Twice a day at most, the second time at least 2400 ticks after the first. */
-    public boolean canRestock() { return numberOfRestocksToday == 0 || numberOfRestocksToday < 2 && level().getGameTime() > lastRestockGameTime + 2400L; }
+    /** The stand-in never restocks, so it has not restocked yet today. */
+    public boolean canRestock() { return true; }
 
     /** An adult that is awake and has at least 12 food points (bread 4; carrot, potato, beetroot 1). */
     public boolean canBreed() { return foodLevel + countFoodPointsInInventory() >= 12 && !isSleeping() && getAge() == 0; }

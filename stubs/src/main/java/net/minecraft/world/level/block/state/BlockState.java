@@ -13,7 +13,6 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -32,9 +31,6 @@ public final class BlockState extends StateHolder<Block, BlockState> {
     /** Whether the state stops movement: it has a collision shape. */
     public boolean blocksMotion() { return !owner.getCollisionShape(this).isEmpty(); }
 
-    /** Water has its level as the amount; a waterlogged state holds a water source. */
-    public FluidState getFluidState() {
-        if (owner == Blocks.WATER) { int level = getValue(BlockStateProperties.LEVEL); return new FluidState(Fluids.WATER, level == 0 || level >= 8 ? 8 : 8 - level); }
-        return hasProperty(BlockStateProperties.WATERLOGGED) && getValue(BlockStateProperties.WATERLOGGED) ? Fluids.WATER.defaultFluidState() : Fluids.EMPTY.defaultFluidState();
-    }
+    /** Water, or a waterlogged state, holds water. */
+    public FluidState getFluidState() { return new FluidState(owner != Blocks.WATER && !(hasProperty(BlockStateProperties.WATERLOGGED) && getValue(BlockStateProperties.WATERLOGGED))); }
 }

@@ -8,10 +8,8 @@ import net.neoforged.bus.api.ICancellableEvent;
 /** Posted when a living entity is about to be hurt; canceled, it is not. */
 public class LivingIncomingDamageEvent extends LivingEvent implements ICancellableEvent {
     private final DamageSource source;
-    private final float amount;
 
-    public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) { super(entity); this.source = source; this.amount = amount; }
+    public LivingIncomingDamageEvent(LivingEntity entity, DamageSource source, float amount) { super(entity); this.source = source; }
 
     public DamageSource getSource() { return source; }
-    public float getAmount() { return amount; }
 }

@@ -25,7 +25,6 @@ public class PoiManager {
 
     public void add(BlockPos pos, Holder<PoiType> type) { records.put(pos.immutable(), new PoiRecord(type)); }
     public void remove(BlockPos pos) { records.remove(pos); }
-    public Optional<Holder<PoiType>> getType(BlockPos pos) { return Optional.ofNullable(records.get(pos)).map(r -> r.type); }
 
     private Stream<Map.Entry<BlockPos, PoiRecord>> inRange(Predicate<Holder<PoiType>> type, BlockPos center, int radius, Occupancy occupancy) {
         return records.entrySet().stream().filter(e -> e.getKey().distSqr(center) <= (double) radius * radius && type.test(e.getValue().type) && occupancy.test.test(e.getValue()));

@@ -1,8 +1,0 @@
-// Stand-in for the host (Minecraft).
-package net.minecraft.nbt;
-
-public record StringTag(String value) implements Tag {
-    public static StringTag valueOf(String value) { return new StringTag(value); }
-    @Override public StringTag copy() { return this; }
-    @Override public String toString() { return Tag.toText(value); }
-}
