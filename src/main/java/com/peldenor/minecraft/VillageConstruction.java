@@ -89,12 +89,11 @@ public final class VillageConstruction {
         /** Residents plus the beds of one spare house: "casas com camas conforme a população". */
         public int requiredBeds() { return population + spare; }
         /** One workshop at once, and one more for every three finished houses. */
-        public boolean canWorkshop() { return ready() && count(j -> j.workshop) <= count(j -> !j.civic && j.complete) / 3; }
+        public boolean canWorkshop() { return canExpand() && count(j -> j.workshop) <= count(j -> !j.civic && j.complete) / 3; }
         /** A village gets a single compact farm. */
-        public boolean canFarm() { return ready() && count(j -> j.farm) == 0; }
-        public boolean canExpand() { return ready(); }
+        public boolean canFarm() { return canExpand() && count(j -> j.farm) == 0; }
         /** Not founding, a census of fully loaded ground has run, and fewer than the limit of works are open. */
-        private boolean ready() {
+        public boolean canExpand() {
             return !founding() && censusReady && count(j -> !j.complete && !j.lightingOnly) < limit;
         }
         private long count(Predicate<Job> test) { return jobs.stream().filter(test).count(); }
@@ -199,6 +198,7 @@ public final class VillageConstruction {
     private final State state;
     private boolean dirty, failed;
     private long revision;
+    private final VillageSites.Index sites = new VillageSites.Index(this);
 
     /** Loads the saved state; a missing file is an empty state and an unreadable one throws. */
     public VillageConstruction(Path file) throws IOException {
@@ -261,7 +261,7 @@ public final class VillageConstruction {
     /** False once a save has failed. */
     public boolean canMutate() { return !failed; }
 
-    /** Rises whenever jobs are added or finished or a farm job changes. */
+    /** Rises whenever jobs are added or finished. */
     public long revision() { return revision; }
 
     /**
@@ -391,7 +391,7 @@ public final class VillageConstruction {
         if (ground == null) return null;
         Job job = new Job();
         job.origin = origin; job.prefab = prefab; job.ground = ground; job.groundOffset = groundOffset;
-        job.workplace = job.groundWorkplace = standing(job, world, false, VillageSites.zones(this, v.world));
+        job.workplace = job.groundWorkplace = standing(job, world, false, sites.zones(v.world));
         return job.workplace == null ? null : job;
     }
 
@@ -469,7 +469,7 @@ public final class VillageConstruction {
         Pos current = workplace(job);
         if (stand(world, current, standingRoom)) return current;
         Village v = owner(job);
-        Pos found = standing(job, world, standingRoom, v == null ? List.of() : VillageSites.zones(this, v.world));
+        Pos found = standing(job, world, standingRoom, v == null ? List.of() : sites.zones(v.world));
         if (found == null) return current;
         job.workplace = found;
         if (job.groundWorkplace != null) job.groundWorkplace = found;
@@ -494,7 +494,7 @@ public final class VillageConstruction {
         Next next = next(job, world);
         int ground = next.phase() == 0 ? next.index() : job.ground.size(), cells = job.prefab.cells().size();
         int cursor = next.phase() == 0 ? job.cursor : next.phase() == 1 ? next.index() : cells;
-        if (ground != job.groundCursor || cursor != job.cursor) { job.groundCursor = ground; job.cursor = cursor; progress(job); }
+        if (ground != job.groundCursor || cursor != job.cursor) { job.groundCursor = ground; job.cursor = cursor; dirty = true; }
         if (next.phase() == 3) {
             job.complete = true; revision++; status(v, ""); save();
             return false;
@@ -505,7 +505,7 @@ public final class VillageConstruction {
         if (next.phase() == 0) {
             Pos p = job.ground.get(ground).position();
             if (!world.level(p, world.read(p), job.ground.get(ground).after())) return false;
-            job.groundCursor++; progress(job);
+            job.groundCursor++; dirty = true;
             return true;
         }
         Cell c = cell(job, next.index());
@@ -517,14 +517,8 @@ public final class VillageConstruction {
         if (next.phase() == 1 && !world.readyToPlace(p, c.block())) return world.level(p, live, "air");
         if (!world.place(p, c.block())) return false;
         if (next.phase() == 1) job.cursor++;
-        progress(job);
-        return true;
-    }
-
-    /** Work progress is saved by flushStatus; farm progress also raises the revision. */
-    private void progress(Job job) {
         dirty = true;
-        if (job.farm) revision++;
+        return true;
     }
 
     private static Cell cell(Job job, int i) {
@@ -599,7 +593,7 @@ public final class VillageConstruction {
             String key = (p.x() - job.origin.x()) + "," + (p.y() - job.origin.y()) + "," + (p.z() - job.origin.z());
             changed |= !e.getValue().equals(job.irrigationWater.put(key, e.getValue()));
         }
-        if (changed) { revision++; save(); }
+        if (changed) save();
     }
 
     /** A courtship may start when a free bed exists. */
@@ -648,10 +642,9 @@ public final class VillageConstruction {
                 + v.prosperity + " · Construções concluídas: " + v.jobs.stream().filter(j -> j.complete).count();
     }
 
-    /** Where the builder stands now: the ground work spot while ground work remains, else the workplace. */
+    /** Where the builder stands: the workplace (a planned job's ground work spot is always the same one), else the origin. */
     public static Pos workplace(Job job) {
-        return job.groundCursor < job.ground.size() && job.groundWorkplace != null ? job.groundWorkplace
-                : job.workplace != null ? job.workplace : job.origin;
+        return job.workplace != null ? job.workplace : job.origin;
     }
 
     /** The cell the next step(..., true, ...) acts on; the origin once nothing is left. */
