@@ -673,26 +673,26 @@ public final class VillageConstruction {
      */
     public static Pos foundingProbe(Village v, Blueprint house, int centerWidth, int centerDepth, int index) {
         if (v.center == null) return null;
-        Pos o = spiral(v.center.add(centerWidth / 2 - house.width() / 2, 0, centerDepth / 2 - house.depth() / 2), index, 12);
+        Pos o = spiral(v.center.add(centerWidth / 2 - house.width() / 2, 0, centerDepth / 2 - house.depth() / 2), index, 12, 2);
         return o.x() < v.center.x() + centerWidth + REACH && v.center.x() < o.x() + house.width() + REACH
                 && o.z() < v.center.z() + centerDepth + REACH && v.center.z() < o.z() + house.depth() + REACH ? null : o;
     }
 
     /** Plaza candidate: the planned origin, then a spiral of 2-block steps (5 rings, then again). */
-    public static Pos centerProbe(Village v, int index) { return v.center == null ? null : spiral(v.center, index, 5); }
+    public static Pos centerProbe(Village v, int index) { return v.center == null ? null : spiral(v.center, index, 5, 2); }
 
     /**
-     * Position index (modulo the count) of a square spiral with 2-block steps: the centre, then ring r
+     * Position index (modulo the count) of a square spiral with step-block steps: the centre, then ring r
      * of 8r positions, each ring one side after another.
      */
-    private static Pos spiral(Pos center, int index, int rings) {
+    static Pos spiral(Pos center, int index, int rings, int step) {
         int k = Math.floorMod(index, (2 * rings + 1) * (2 * rings + 1)), r = 0;
         while ((2 * r + 1) * (2 * r + 1) <= k) r++;
         if (r == 0) return center;
-        int m = k - (2 * r - 1) * (2 * r - 1), t = m % (2 * r) - r + 1;
+        int m = k - (2 * r - 1) * (2 * r - 1), t = m % (2 * r) - r;
         int[] d = switch (m / (2 * r)) {
-            case 0 -> new int[] {r, t}; case 1 -> new int[] {-t, r}; case 2 -> new int[] {-r, -t}; default -> new int[] {t, -r};
+            case 0 -> new int[] {t, -r}; case 1 -> new int[] {r, t}; case 2 -> new int[] {-t, r}; default -> new int[] {-r, -t};
         };
-        return center.add(2 * d[0], 0, 2 * d[1]);
+        return center.add(step * d[0], 0, step * d[1]);
     }
 }

@@ -99,17 +99,9 @@ public final class VillagePaths {
      */
     public static Pos plotProbe(Village v, Blueprint plan, int index) {
         int size = Math.max(plan.width(), plan.depth()), step = size + PLOT_GAP, rings = Math.max(1, (112 - size) / step);
-        int n = Math.floorMod(index, 4 * rings * (rings + 1)), ring = 1;
-        while (n >= 8 * ring) { n -= 8 * ring; ring++; }
-        // Each ring has four sides of 2 * ring points, walked around the square.
-        int along = n % (2 * ring) - ring, gx, gz;
-        switch (n / (2 * ring)) {
-            case 0 -> { gx = along; gz = -ring; }
-            case 1 -> { gx = ring; gz = along; }
-            case 2 -> { gx = -along; gz = ring; }
-            default -> { gx = -ring; gz = -along; }
-        }
-        return new Pos(v.x + gx * step - plan.width() / 2, 0, v.z + gz * step - plan.depth() / 2);
+        // The spiral's centre is the village itself, so probes start on its first ring.
+        return VillageConstruction.spiral(new Pos(v.x - plan.width() / 2, 0, v.z - plan.depth() / 2),
+                Math.floorMod(index, 4 * rings * (rings + 1)) + 1, rings, step);
     }
 
     /**
