@@ -112,7 +112,8 @@ import org.lwjgl.glfw.GLFW;
  * Client and server in one process; the mod is loaded once per process, and each instance starts a server. Printed:
  * {@code [chat]}, {@code [actionbar]}, {@code [screen]} (title, then drawn text), {@code [button ID]} (no id: inactive
  * or sends nothing), {@code [offer]}, {@code [screen closed]}, {@code [plate]} and {@code [plate hidden]} (name tags
- * shown or hidden), {@code [swing]} (an arm leaving rest), {@code [png]}, {@code #N name type x y z}, {@code [error]}, usage.
+ * shown or hidden), {@code [swing]} (an arm leaving rest), {@code [png]}, {@code [engine]}, {@code [server stopped]},
+ * {@code #N name type x y z}, {@code no screen open}, {@code no button N}, {@code [error]}, usage.
  */
 public final class Example {
     static final String USAGE = "usage: /command | tick N | wait SECONDS | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z | jump"
@@ -298,9 +299,15 @@ public final class Example {
     private void describe(Entity e) {
         EntityRenderState state = new EntityRenderState();
         state.distanceToCameraSq = e.distanceToSqr(player);
-        var tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent.CanRender(e, state, e.getName()));
+        String tag = nameTag(e, state);
         print(String.format(Locale.ROOT, "#%d %s %s %.1f %.1f %.1f", numbered.indexOf(e) + 1,
-            (tag.canRender() == TriState.TRUE ? tag.getContent() : e.getName()).getString(), e.getType(), e.getX(), e.getY(), e.getZ()));
+            tag != null ? tag : e.getName().getString(), e.getType(), e.getX(), e.getY(), e.getZ()));
+    }
+
+    /** The name tag drawn for the entity in that render state, or null when its name tag pass draws none. */
+    private static String nameTag(Entity e, EntityRenderState state) {
+        var tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent.CanRender(e, state, e.getName()));
+        return tag.canRender() == TriState.TRUE ? tag.getContent().getString() : null;
     }
 
     private Entity entity(String number) {
@@ -311,7 +318,6 @@ public final class Example {
 
     private static BlockPos pos(String[] word) { return new BlockPos(Integer.parseInt(word[1]), Integer.parseInt(word[2]), Integer.parseInt(word[3])); }
 
-    /** The client's part: what was sent to the player since the last look, then a menu the server closed. */
     /** One server tick, the chunks within view of the player loaded as flat ground, then what the client shows. */
     private void step() {
         server.tickServer();
@@ -320,6 +326,7 @@ public final class Example {
         frame();
     }
 
+    /** The client's part: what was sent to the player since the last look, then a menu the server closed. */
     private void show() {
         List<Object> packets = List.copyOf(player.packets);
         player.packets.clear();
@@ -459,8 +466,7 @@ public final class Example {
             EntityRenderer<Entity, EntityRenderState> renderer = (EntityRenderer<Entity, EntityRenderState>) drawn;
             EntityRenderState state = renderer.createRenderState(e, 0);
             renderer.render(state);
-            var tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent.CanRender(e, state, e.getName()));
-            String plate = tag.canRender() == TriState.TRUE ? tag.getContent().getString() : null, before = plates.put(e, plate);
+            String plate = nameTag(e, state), before = plates.put(e, plate);
             if (!Objects.equals(plate, before)) print(plate != null ? "[plate] " + plate : "[plate hidden] " + before);
             boolean swing = drawn instanceof VillagerRenderer villager && villager.getModel().arms.xRot != villager.getModel().arms.initialXRot;
             if (swing && swinging.add(e)) print("[swing] " + (plate != null ? plate : e.getName().getString()));

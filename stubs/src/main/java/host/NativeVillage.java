@@ -65,9 +65,9 @@ final class NativeVillage {
                 level.setBlock(new BlockPos(cx * 16 + bx, y, cz * 16 + bz), (y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState(), 3);
     }
 
-    /** Lays the ground within 128 blocks, builds the village centred there and returns its villagers. */
+    /** Lays the ground within Example.VIEW blocks, builds the village centred there and returns its villagers. */
     static List<Villager> place(ServerLevel level, int x, int z) throws CommandSyntaxException {
-        ground(level, x, z, 128);
+        ground(level, x, z, Example.VIEW);
         List<StructurePiece> pieces = new ArrayList<>();
         List<BlockPos> beds = new ArrayList<>();
         Map<Block, BlockPos> blocks = new HashMap<>();

@@ -32,9 +32,6 @@ public final class MixinHost {
 
     private MixinHost() {}
 
-    /** Runs the {@code main} of the class named first, with the other arguments. */
-    public static void main(String[] args) throws Throwable { call(args[0], "main", new Object[]{Arrays.copyOfRange(args, 1, args.length)}); }
-
     /**
      * Runs the method of that name (on a new instance when it is not static) of the owner's copy
      * loaded with the mixins, and returns true; returns false when the owner already is that copy.
