@@ -80,6 +80,12 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
@@ -100,6 +106,7 @@ import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -118,7 +125,7 @@ import org.lwjgl.glfw.GLFW;
 public final class Example {
     static final String USAGE = "usage: /command | tick N | wait SECONDS | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z | jump"
         + " | give ITEM COUNT | talk N | use N | click ID | press ID | key N|K | scroll | screen FILE.png | close | kill N"
-        + " | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop | village X Z";
+        + " | place X Y Z BLOCK | break X Y Z | hoe X Y Z | explode X Y Z | useblock X Y Z | time T | stop | village X Z";
     /** The client window's size. */
     static final int WIDTH = 640, HEIGHT = 400;
     /** How far around the player the server keeps chunks loaded, in blocks. */
@@ -252,11 +259,18 @@ public final class Example {
                 case "screen" -> paint(Path.of(word[1]));
                 case "close" -> client.player.closeContainer();
                 case "kill" -> ((LivingEntity) entity(word[1])).die(new DamageSource(player, player));
-                case "place" -> { BlockPos pos = pos(word); BlockSnapshot before = BlockSnapshot.create(level, pos);
-                    level.setBlock(pos, BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK, word[4], false).blockState(), 3);
-                    if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, player)).isCanceled()) level.setBlock(pos, before.getState(), 3); }
+                case "place" -> place(pos(word), BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK, word[4], false).blockState());
                 case "break" -> { BlockPos pos = pos(word);
                     if (!NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, pos, level.getBlockState(pos), player)).isCanceled()) level.destroyBlock(pos, true); }
+                // A hoe tills grass or dirt into farmland.
+                case "hoe" -> { BlockPos pos = pos(word); BlockState state = level.getBlockState(pos);
+                    if ((state.is(Blocks.GRASS_BLOCK) || state.is(Blocks.DIRT)) && !NeoForge.EVENT_BUS.post(new BlockEvent.BlockToolModificationEvent(level, pos, state, player, false)).isCanceled())
+                        level.setBlock(pos, Blocks.FARMLAND.defaultBlockState(), 3); }
+                // An explosion there removes the blocks within 2 blocks of it that are left on the event's list.
+                case "explode" -> { BlockPos at = pos(word); List<BlockPos> blocks = new ArrayList<>();
+                    for (int dx = -2; dx <= 2; dx++) for (int dy = -2; dy <= 2; dy++) for (int dz = -2; dz <= 2; dz++)
+                        if (dx * dx + dy * dy + dz * dz <= 4 && !level.getBlockState(at.offset(dx, dy, dz)).isAir()) blocks.add(at.offset(dx, dy, dz));
+                    NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blocks, new ArrayList<>())).getAffectedBlocks().forEach(p -> level.destroyBlock(p, false)); }
                 case "useblock" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos(word), Direction.UP));
                 // A native plains village centred there, on flat ground 128 blocks around; its villagers are listed.
                 case "village" -> { for (Villager v : NativeVillage.place(level, Integer.parseInt(word[1]), Integer.parseInt(word[2]))) { numbered.add(v); describe(v); } }
@@ -314,6 +328,23 @@ public final class Example {
         Entity e = numbered.get(Integer.parseInt(number) - 1);
         if (e.isRemoved()) throw new IllegalArgumentException();
         return e;
+    }
+
+    /**
+     * The player places the block; a bed or another two-part block also gets its other half (a bed's head one step along its
+     * facing, a door's upper half above), posted as one multi-place event. A canceled placement is undone.
+     */
+    private void place(BlockPos pos, BlockState state) {
+        List<BlockSnapshot> before = new ArrayList<>(List.of(BlockSnapshot.create(level, pos)));
+        level.setBlock(pos, state, 3);
+        BlockPos other = null; BlockState half = null;
+        if (state.getBlock() instanceof BedBlock) { boolean foot = state.getValue(BedBlock.PART) == BedPart.FOOT;
+            other = pos.relative(state.getValue(BedBlock.FACING), foot ? 1 : -1); half = state.setValue(BedBlock.PART, foot ? BedPart.HEAD : BedPart.FOOT); }
+        else if (state.hasProperty(BlockStateProperties.DOUBLE_BLOCK_HALF)) { boolean lower = state.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) == DoubleBlockHalf.LOWER;
+            other = pos.offset(0, lower ? 1 : -1, 0); half = state.setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, lower ? DoubleBlockHalf.UPPER : DoubleBlockHalf.LOWER); }
+        if (other != null) { before.add(BlockSnapshot.create(level, other)); level.setBlock(other, half, 3); }
+        var event = other != null ? new BlockEvent.EntityMultiPlaceEvent(before, player) : new BlockEvent.EntityPlaceEvent(before.getFirst(), player);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) for (BlockSnapshot snapshot : before) level.setBlock(snapshot.getPos(), snapshot.getState(), 3);
     }
 
     private static BlockPos pos(String[] word) { return new BlockPos(Integer.parseInt(word[1]), Integer.parseInt(word[2]), Integer.parseInt(word[3])); }
