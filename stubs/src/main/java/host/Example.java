@@ -80,6 +80,12 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
@@ -100,6 +106,7 @@ import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -112,12 +119,13 @@ import org.lwjgl.glfw.GLFW;
  * Client and server in one process; the mod is loaded once per process, and each instance starts a server. Printed:
  * {@code [chat]}, {@code [actionbar]}, {@code [screen]} (title, then drawn text), {@code [button ID]} (no id: inactive
  * or sends nothing), {@code [offer]}, {@code [screen closed]}, {@code [plate]} and {@code [plate hidden]} (name tags
- * shown or hidden), {@code [swing]} (an arm leaving rest), {@code [png]}, {@code #N name type x y z}, {@code [error]}, usage.
+ * shown or hidden), {@code [swing]} (an arm leaving rest), {@code [png]}, {@code [engine]}, {@code [server stopped]},
+ * {@code #N name type x y z}, {@code no screen open}, {@code no button N}, {@code [error]}, usage.
  */
 public final class Example {
     static final String USAGE = "usage: /command | tick N | wait SECONDS | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z | jump"
         + " | give ITEM COUNT | talk N | use N | click ID | press ID | key N|K | scroll | screen FILE.png | close | kill N"
-        + " | place X Y Z BLOCK | break X Y Z | useblock X Y Z | time T | stop | village X Z";
+        + " | place X Y Z BLOCK | break X Y Z | hoe X Y Z | explode X Y Z | useblock X Y Z | time T | stop | village X Z";
     /** The client window's size. */
     static final int WIDTH = 640, HEIGHT = 400;
     /** How far around the player the server keeps chunks loaded, in blocks. */
@@ -251,11 +259,18 @@ public final class Example {
                 case "screen" -> paint(Path.of(word[1]));
                 case "close" -> client.player.closeContainer();
                 case "kill" -> ((LivingEntity) entity(word[1])).die(new DamageSource(player, player));
-                case "place" -> { BlockPos pos = pos(word); BlockSnapshot before = BlockSnapshot.create(level, pos);
-                    level.setBlock(pos, BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK, word[4], false).blockState(), 3);
-                    if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(before, player)).isCanceled()) level.setBlock(pos, before.getState(), 3); }
+                case "place" -> place(pos(word), BlockStateParser.parseForBlock(BuiltInRegistries.BLOCK, word[4], false).blockState());
                 case "break" -> { BlockPos pos = pos(word);
                     if (!NeoForge.EVENT_BUS.post(new BreakBlockEvent(level, pos, level.getBlockState(pos), player)).isCanceled()) level.destroyBlock(pos, true); }
+                // A hoe tills grass or dirt into farmland.
+                case "hoe" -> { BlockPos pos = pos(word); BlockState state = level.getBlockState(pos);
+                    if ((state.is(Blocks.GRASS_BLOCK) || state.is(Blocks.DIRT)) && !NeoForge.EVENT_BUS.post(new BlockEvent.BlockToolModificationEvent(level, pos, state, player, false)).isCanceled())
+                        level.setBlock(pos, Blocks.FARMLAND.defaultBlockState(), 3); }
+                // An explosion there removes the blocks within 2 blocks of it that are left on the event's list.
+                case "explode" -> { BlockPos at = pos(word); List<BlockPos> blocks = new ArrayList<>();
+                    for (int dx = -2; dx <= 2; dx++) for (int dy = -2; dy <= 2; dy++) for (int dz = -2; dz <= 2; dz++)
+                        if (dx * dx + dy * dy + dz * dz <= 4 && !level.getBlockState(at.offset(dx, dy, dz)).isAir()) blocks.add(at.offset(dx, dy, dz));
+                    NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blocks, new ArrayList<>())).getAffectedBlocks().forEach(p -> level.destroyBlock(p, false)); }
                 case "useblock" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos(word), Direction.UP));
                 // A native plains village centred there, on flat ground 128 blocks around; its villagers are listed.
                 case "village" -> { for (Villager v : NativeVillage.place(level, Integer.parseInt(word[1]), Integer.parseInt(word[2]))) { numbered.add(v); describe(v); } }
@@ -298,9 +313,15 @@ public final class Example {
     private void describe(Entity e) {
         EntityRenderState state = new EntityRenderState();
         state.distanceToCameraSq = e.distanceToSqr(player);
-        var tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent.CanRender(e, state, e.getName()));
+        String tag = nameTag(e, state);
         print(String.format(Locale.ROOT, "#%d %s %s %.1f %.1f %.1f", numbered.indexOf(e) + 1,
-            (tag.canRender() == TriState.TRUE ? tag.getContent() : e.getName()).getString(), e.getType(), e.getX(), e.getY(), e.getZ()));
+            tag != null ? tag : e.getName().getString(), e.getType(), e.getX(), e.getY(), e.getZ()));
+    }
+
+    /** The name tag drawn for the entity in that render state, or null when its name tag pass draws none. */
+    private static String nameTag(Entity e, EntityRenderState state) {
+        var tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent.CanRender(e, state, e.getName()));
+        return tag.canRender() == TriState.TRUE ? tag.getContent().getString() : null;
     }
 
     private Entity entity(String number) {
@@ -309,9 +330,25 @@ public final class Example {
         return e;
     }
 
+    /**
+     * The player places the block; a bed or another two-part block also gets its other half (a bed's head one step along its
+     * facing, a door's upper half above), posted as one multi-place event. A canceled placement is undone.
+     */
+    private void place(BlockPos pos, BlockState state) {
+        List<BlockSnapshot> before = new ArrayList<>(List.of(BlockSnapshot.create(level, pos)));
+        level.setBlock(pos, state, 3);
+        BlockPos other = null; BlockState half = null;
+        if (state.getBlock() instanceof BedBlock) { boolean foot = state.getValue(BedBlock.PART) == BedPart.FOOT;
+            other = pos.relative(state.getValue(BedBlock.FACING), foot ? 1 : -1); half = state.setValue(BedBlock.PART, foot ? BedPart.HEAD : BedPart.FOOT); }
+        else if (state.hasProperty(BlockStateProperties.DOUBLE_BLOCK_HALF)) { boolean lower = state.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) == DoubleBlockHalf.LOWER;
+            other = pos.offset(0, lower ? 1 : -1, 0); half = state.setValue(BlockStateProperties.DOUBLE_BLOCK_HALF, lower ? DoubleBlockHalf.UPPER : DoubleBlockHalf.LOWER); }
+        if (other != null) { before.add(BlockSnapshot.create(level, other)); level.setBlock(other, half, 3); }
+        var event = other != null ? new BlockEvent.EntityMultiPlaceEvent(before, player) : new BlockEvent.EntityPlaceEvent(before.getFirst(), player);
+        if (NeoForge.EVENT_BUS.post(event).isCanceled()) for (BlockSnapshot snapshot : before) level.setBlock(snapshot.getPos(), snapshot.getState(), 3);
+    }
+
     private static BlockPos pos(String[] word) { return new BlockPos(Integer.parseInt(word[1]), Integer.parseInt(word[2]), Integer.parseInt(word[3])); }
 
-    /** The client's part: what was sent to the player since the last look, then a menu the server closed. */
     /** One server tick, the chunks within view of the player loaded as flat ground, then what the client shows. */
     private void step() {
         server.tickServer();
@@ -320,6 +357,7 @@ public final class Example {
         frame();
     }
 
+    /** The client's part: what was sent to the player since the last look, then a menu the server closed. */
     private void show() {
         List<Object> packets = List.copyOf(player.packets);
         player.packets.clear();
@@ -459,8 +497,7 @@ public final class Example {
             EntityRenderer<Entity, EntityRenderState> renderer = (EntityRenderer<Entity, EntityRenderState>) drawn;
             EntityRenderState state = renderer.createRenderState(e, 0);
             renderer.render(state);
-            var tag = NeoForge.EVENT_BUS.post(new RenderNameTagEvent.CanRender(e, state, e.getName()));
-            String plate = tag.canRender() == TriState.TRUE ? tag.getContent().getString() : null, before = plates.put(e, plate);
+            String plate = nameTag(e, state), before = plates.put(e, plate);
             if (!Objects.equals(plate, before)) print(plate != null ? "[plate] " + plate : "[plate hidden] " + before);
             boolean swing = drawn instanceof VillagerRenderer villager && villager.getModel().arms.xRot != villager.getModel().arms.initialXRot;
             if (swing && swinging.add(e)) print("[swing] " + (plate != null ? plate : e.getName().getString()));
