@@ -31,6 +31,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.PoolElementStructurePiece;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -58,11 +59,20 @@ final class NativeVillage {
 
     private NativeVillage() {}
 
-    /** Lays flat ground on the unloaded chunks within {@code radius} blocks of a spot: dirt up to y=62, grass at 63. */
+    /** Lays flat ground on the unloaded chunks within {@code radius} blocks of a spot. */
     static void ground(ServerLevel level, int x, int z, int radius) {
-        for (int cx = (x - radius) >> 4; cx <= (x + radius - 1) >> 4; cx++) for (int cz = (z - radius) >> 4; cz <= (z + radius - 1) >> 4; cz++)
-            if (level.getChunkNow(cx, cz) == null) for (int bx = 0; bx < 16; bx++) for (int bz = 0; bz < 16; bz++) for (int y = 60; y < 64; y++)
-                level.setBlock(new BlockPos(cx * 16 + bx, y, cz * 16 + bz), (y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState(), 3);
+        for (int cx = (x - radius) >> 4; cx <= (x + radius - 1) >> 4; cx++) for (int cz = (z - radius) >> 4; cz <= (z + radius - 1) >> 4; cz++) chunk(level, cx, cz);
+    }
+
+    /**
+     * Generates the chunk when it is not loaded: dirt up to y=62, grass at 63. Generation writes into the chunk itself, so
+     * the level does not count it as a change to save.
+     */
+    static void chunk(ServerLevel level, int cx, int cz) {
+        if (level.getChunkNow(cx, cz) != null) return;
+        LevelChunk chunk = level.getChunk(cx, cz);
+        for (int bx = 0; bx < 16; bx++) for (int bz = 0; bz < 16; bz++) for (int y = 60; y < 64; y++)
+            chunk.setBlockState(new BlockPos(cx * 16 + bx, y, cz * 16 + bz), (y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState());
     }
 
     /** Lays the ground within Example.VIEW blocks, builds the village centred there and returns its villagers. */
