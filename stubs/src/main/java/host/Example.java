@@ -119,7 +119,7 @@ import org.lwjgl.glfw.GLFW;
  * Client and server in one process; the mod is loaded once per process, and each instance starts a server. Printed:
  * {@code [chat]}, {@code [actionbar]}, {@code [screen]} (title, then drawn text), {@code [button ID]} (no id: inactive
  * or sends nothing), {@code [offer]}, {@code [screen closed]}, {@code [plate]} and {@code [plate hidden]} (name tags
- * shown or hidden), {@code [swing]} (an arm leaving rest), {@code [png]}, {@code [engine]}, {@code [server stopped]},
+ * shown or hidden), {@code [swing]} (an arm leaving rest), {@code [png]}, {@code [server stopped]},
  * {@code #N name type x y z}, {@code no screen open}, {@code no button N}, {@code [error]}, usage.
  */
 public final class Example {
@@ -151,7 +151,6 @@ public final class Example {
     private final Map<Entity, String> plates = new HashMap<>();
     private final Set<Entity> swinging = new HashSet<>();
     private boolean stopped;
-    private final boolean windows = System.getProperty("os.name").startsWith("Windows");
 
     /** Starts a server on the world folder (the game folder is its parent) and logs the player in at the origin. */
     public Example(Path world, PrintStream out) throws Exception {
@@ -159,11 +158,12 @@ public final class Example {
         load();
         FMLPaths.loadAbsolutePaths(world.toAbsolutePath().getParent());
         // On a Windows x64 run, the stand-in engine is put where the mod's runtime keeps its bundle.
-        if (windows) host.engine.Bundle.install(FMLPaths.GAMEDIR.get());
+        if (System.getProperty("os.name").startsWith("Windows")) host.engine.Bundle.install(FMLPaths.GAMEDIR.get());
         server = new MinecraftServer(world);
         level = server.overworld();
-        // Flat ground, loaded within the view distance of the player's spot at the origin.
+        // Flat ground, loaded within the view distance of the player's spot at the origin, then what was saved.
         NativeVillage.ground(level, 0, 0, VIEW);
+        WorldFile.load(level);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         player = new ServerPlayer(server, level, "Jogador");
@@ -275,11 +275,9 @@ public final class Example {
                 // A native plains village centred there, on flat ground 128 blocks around; its villagers are listed.
                 case "village" -> { for (Villager v : NativeVillage.place(level, Integer.parseInt(word[1]), Integer.parseInt(word[2]))) { numbered.add(v); describe(v); } }
                 case "time" -> { for (ServerLevel each : server.getAllLevels()) each.setDayTime(Long.parseLong(word[1])); }
-                case "stop" -> { boolean engine = windows && host.engine.Bundle.engineAlive(FMLPaths.GAMEDIR.get());
-                    if (engine) print("[engine] wrong key: HTTP " + host.engine.Bundle.wrongKeyStatus(FMLPaths.GAMEDIR.get()));
-                    NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)); NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-                    server.getPlayerList().getPlayers().remove(player); stopped = true;
-                    if (engine) print("[engine] running after stop: " + host.engine.Bundle.engineAlive(FMLPaths.GAMEDIR.get())); }
+                // The server saves its level last.
+                case "stop" -> { NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server)); NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+                    server.getPlayerList().getPlayers().remove(player); stopped = true; WorldFile.save(level); }
                 default -> { if (line.startsWith("/")) commands.execute(line.strip().substring(1), new CommandSourceStack(player)); else print(USAGE); }
             }
         } catch (CommandSyntaxException failure) {

@@ -75,6 +75,18 @@ final class NativeVillage {
             chunk.setBlockState(new BlockPos(cx * 16 + bx, y, cz * 16 + bz), (y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState());
     }
 
+    /** Keeps the start in its chunk, and has every chunk the structure reaches refer to it; those chunks are generated first. */
+    static void start(ServerLevel level, Structure structure, StructureStart start) {
+        ChunkPos at = start.getChunkPos();
+        chunk(level, at.x(), at.z());
+        level.getChunk(at.x(), at.z()).setStartForStructure(structure, start);
+        BoundingBox box = start.getBoundingBox();
+        for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++) {
+            chunk(level, cx, cz);
+            level.getChunk(cx, cz).addReferenceForStructure(structure, start.getChunkPos().pack());
+        }
+    }
+
     /** Lays the ground within Example.VIEW blocks, builds the village centred there and returns its villagers. */
     static List<Villager> place(ServerLevel level, int x, int z) throws CommandSyntaxException {
         ground(level, x, z, Example.VIEW);
@@ -101,13 +113,9 @@ final class NativeVillage {
             pieces.add(new PoolElementStructurePiece(new SinglePoolElement(id), new BoundingBox(origin.getX(), 63, origin.getZ(),
                 origin.getX() + size.getX() - 1, 63 + size.getY() - 1, origin.getZ() + size.getZ() - 1)));
         }
-        // The start is kept in the centre's chunk, and every chunk the village reaches refers to it.
+        // The start is kept in the centre's chunk.
         Structure structure = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getValue(Identifier.withDefaultNamespace("village_plains"));
-        StructureStart start = new StructureStart(structure, new ChunkPos(x >> 4, z >> 4), pieces);
-        level.getChunk(x >> 4, z >> 4).setStartForStructure(structure, start);
-        BoundingBox box = start.getBoundingBox();
-        for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) for (int cz = box.minZ() >> 4; cz <= box.maxZ() >> 4; cz++)
-            level.getChunk(cx, cz).addReferenceForStructure(structure, start.getChunkPos().pack());
+        start(level, structure, new StructureStart(structure, new ChunkPos(x >> 4, z >> 4), pieces));
         // Each villager stands on the street west of the meeting point, has its station as job site and claims a bed as home.
         List<Villager> villagers = new ArrayList<>();
         for (int i = 0; i < RESIDENTS.size(); i++) {

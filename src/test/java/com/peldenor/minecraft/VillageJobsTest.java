@@ -73,7 +73,8 @@ class VillageJobsTest {
 
     @Test void job15RegisteredVillagesGetASwordAndABowGuardThatShootsZombies(@TempDir Path dir) throws Throwable {
         if (MixinHost.relaunch(getClass(), "job15RegisteredVillagesGetASwordAndABowGuardThatShootsZombies", dir)) return;
-        jobs.start(dir.resolve("world"), JobsTest.VILLAGE);
+        Path world = dir.resolve("world");
+        jobs.start(world, JobsTest.VILLAGE);
         run("tick 400");
         List<GuardEntity> guards = all(GuardEntity.class);
         assertEquals(2, guards.size());
@@ -88,6 +89,11 @@ class VillageJobsTest {
         run("spawn zombie " + (archer.getBlockX() + 8) + " " + archer.getBlockZ());
         for (int i = 0; i < 20 && hits.stream().noneMatch(hit -> hit.getDirectEntity() instanceof AbstractArrow); i++) run("tick 10");
         assertTrue(hits.stream().anyMatch(hit -> hit.getDirectEntity() instanceof AbstractArrow && hit.getEntity() == archer), hits.toString());
+        // After a restart the archer is back from the saved world with its village and its bow.
+        jobs.start(world, null);
+        GuardEntity back = (GuardEntity) level().getEntity(archer.getUUID());
+        assertTrue(back.village().equals("v") && back.isArcher() && back.getMainHandItem().is(Items.BOW));
+        assertEquals(2, all(GuardEntity.class).size());
     }
 
     @Test void job16ResidentsBuildByDayAndPauseAtNight(@TempDir Path dir) throws Throwable {

@@ -7,10 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,25 +32,6 @@ public final class Bundle {
         Files.writeString(bin.resolve("engine.path"), Path.of(System.getProperty("java.home"), "bin", "java") + "\n"
                 + Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
                         .map(entry -> Path.of(entry).toAbsolutePath().toString()).collect(Collectors.joining(File.pathSeparator)) + "\n");
-    }
-
-    /** The status the running engine gives a chat request with a wrong key. */
-    public static int wrongKeyStatus(Path gameDir) throws IOException, InterruptedException {
-        String address = started(gameDir)[3];
-        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + address + "/v1/chat/completions"))
-                .header("Authorization", "Bearer wrong").POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
-                HttpResponse.BodyHandlers.discarding()).statusCode();
-    }
-
-    /** Whether the process of the engine's last start is still alive. */
-    public static boolean engineAlive(Path gameDir) throws IOException {
-        if (!Files.exists(root(gameDir).resolve("engine.log"))) return false;
-        return ProcessHandle.of(Long.parseLong(started(gameDir)[1])).map(ProcessHandle::isAlive).orElse(false);
-    }
-
-    /** The engine's first log line, "pid <pid> on <host>:<port>", split at spaces. */
-    private static String[] started(Path gameDir) throws IOException {
-        return Files.readAllLines(root(gameDir).resolve("engine.log")).getFirst().split(" ");
     }
 
     private static Path root(Path gameDir) throws IOException {

@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
  * another type; {@link #toString()} is text with the keys sorted.
  */
 public final class CompoundTag implements Tag {
-    private final Map<String, Object> values = new HashMap<>();
+    final Map<String, Object> values = new HashMap<>();
 
     public boolean contains(String key) { return values.containsKey(key); }
     public boolean isEmpty() { return values.isEmpty(); }
@@ -20,7 +20,9 @@ public final class CompoundTag implements Tag {
     public void putString(String key, String value) { values.put(key, value); }
     public void putBoolean(String key, boolean value) { values.put(key, (byte) (value ? 1 : 0)); }
     public void putInt(String key, int value) { values.put(key, value); }
+    public void putLong(String key, long value) { values.put(key, value); }
     public void putFloat(String key, float value) { values.put(key, value); }
+    public void putDouble(String key, double value) { values.put(key, value); }
     public void put(String key, Tag tag) { values.put(key, ListTag.unwrap(tag)); }
 
     public String getStringOr(String key, String fallback) { return values.get(key) instanceof String s ? s : fallback; }
@@ -28,6 +30,7 @@ public final class CompoundTag implements Tag {
     public int getIntOr(String key, int fallback) { return values.get(key) instanceof Number n ? n.intValue() : fallback; }
     public long getLongOr(String key, long fallback) { return values.get(key) instanceof Number n ? n.longValue() : fallback; }
     public float getFloatOr(String key, float fallback) { return values.get(key) instanceof Number n ? n.floatValue() : fallback; }
+    public double getDoubleOr(String key, double fallback) { return values.get(key) instanceof Number n ? n.doubleValue() : fallback; }
     public CompoundTag getCompoundOrEmpty(String key) { return values.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
     public ListTag getListOrEmpty(String key) { return values.get(key) instanceof ListTag l ? l : new ListTag(); }
 

@@ -8,12 +8,13 @@ import java.util.stream.Stream;
 
 /** An ordered list of values; the {@code ...Or} getters return the default for a missing index or another type. */
 public final class ListTag implements Tag {
-    private final List<Object> values = new ArrayList<>();
+    final List<Object> values = new ArrayList<>();
 
     static Object unwrap(Tag tag) { return tag instanceof IntTag i ? i.value() : tag; }
 
     public boolean add(Tag tag) { return values.add(unwrap(tag)); }
     public boolean isEmpty() { return values.isEmpty(); }
+    public int size() { return values.size(); }
     private Object get(int index) { return index >= 0 && index < values.size() ? values.get(index) : null; }
 
     public int getIntOr(int index, int fallback) { return get(index) instanceof Number n ? n.intValue() : fallback; }

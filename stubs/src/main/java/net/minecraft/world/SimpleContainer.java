@@ -13,6 +13,7 @@ public class SimpleContainer {
 
     public int getContainerSize() { return items.length; }
     public ItemStack getItem(int slot) { return items[slot]; }
+    public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
 
     /** Adds a copy of the stack, first onto matching stacks, then into empty slots; returns what did not fit. */
     public ItemStack addItem(ItemStack stack) {

@@ -1,7 +1,9 @@
 // Stand-in for the host (Minecraft).
 package net.minecraft.server.level;
 
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -29,6 +31,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final StructureManager structureManager = new StructureManager(this);
     private final PoiManager poiManager = new PoiManager();
+    /** The blocks changed since their chunks were generated, which the server saves. */
+    private final Set<BlockPos> changed = new LinkedHashSet<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) { super(dimension, false); this.server = server; }
 
@@ -36,6 +40,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public StructureManager structureManager() { return structureManager; }
     public PoiManager getPoiManager() { return poiManager; }
+    public Set<BlockPos> getChangedBlocks() { return changed; }
     public StructureTemplateManager getStructureTemplateManager() { return server.getStructureManager(); }
     @Override public Scoreboard getScoreboard() { return server.getScoreboard(); }
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(); }
@@ -70,8 +75,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** Fluids do not flow in this level, so nothing is scheduled. */
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {}
 
-    /** Keeps points of interest in step with the blocks. */
+    /** Records the change, and keeps points of interest in step with the blocks. */
     @Override protected void onBlockStateChange(BlockPos pos, BlockState old, BlockState now) {
+        changed.add(pos);
         var before = PoiTypes.forState(old);
         var after = PoiTypes.forState(now);
         if (before.equals(after)) return;

@@ -39,7 +39,7 @@ public abstract class Entity extends AttachmentHolder {
     public int tickCount;
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
-    private final CompoundTag persistentData = new CompoundTag();
+    private CompoundTag persistentData = new CompoundTag();
 
     /** Defines the synced data before any subclass field is set. */
     protected Entity(EntityType<?> type, Level level) {
@@ -53,6 +53,25 @@ public abstract class Entity extends AttachmentHolder {
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {}
     protected void addAdditionalSaveData(ValueOutput output) {}
     protected void readAdditionalSaveData(ValueInput input) {}
+
+    /** Saves what the host keeps of every entity (UUID, position, custom name as text, NeoForge's data), then what its classes add. */
+    public void saveWithoutId(ValueOutput output) {
+        output.putString("UUID", uuid.toString());
+        output.putDouble("X", x); output.putDouble("Y", y); output.putDouble("Z", z);
+        if (customName != null) output.putString("CustomName", customName.getString());
+        output.store("NeoForgeData", persistentData);
+        addAdditionalSaveData(output);
+    }
+
+    /** Reads back what {@link #saveWithoutId} wrote. */
+    public void load(ValueInput input) {
+        uuid = UUID.fromString(input.getStringOr("UUID", uuid.toString()));
+        setPos(input.getDoubleOr("X", x), input.getDoubleOr("Y", y), input.getDoubleOr("Z", z));
+        String name = input.getStringOr("CustomName", null);
+        customName = name == null ? null : Component.literal(name);
+        persistentData = input.read("NeoForgeData").orElseGet(CompoundTag::new);
+        readAdditionalSaveData(input);
+    }
 
     public void tick() { tickCount++; }
     /** A player used a hand on this entity. */

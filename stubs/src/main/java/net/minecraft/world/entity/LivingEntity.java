@@ -7,6 +7,7 @@ import java.util.Optional;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -19,6 +20,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -49,6 +52,22 @@ public abstract class LivingEntity extends Entity {
         if (hurtTime > 0) hurtTime--;
         if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
     }
+    /** Its equipment, and the bed it sleeps in. */
+    @Override protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        CompoundTag items = new CompoundTag();
+        equipment.forEach((slot, stack) -> { if (!stack.isEmpty()) items.put(slot.name(), stack.save()); });
+        output.store("equipment", items);
+        getSleepingPos().ifPresent(pos -> output.putLong("SleepingPos", pos.asLong()));
+    }
+
+    @Override protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        CompoundTag items = input.read("equipment").orElseGet(CompoundTag::new);
+        for (EquipmentSlot slot : EquipmentSlot.values()) if (items.contains(slot.name())) setItemSlot(slot, ItemStack.parseOptional(items.getCompoundOrEmpty(slot.name())));
+        sleepingPos = input.getLong("SleepingPos").map(BlockPos::of).orElse(null);
+    }
+
     public void setHealth(float health) { this.health = Math.max(0, health); }
     @Override public boolean isAlive() { return !isRemoved() && health > 0; }
     public boolean isBaby() { return false; }

@@ -19,6 +19,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /** A living entity with goals, navigation and a target. */
 public abstract class Mob extends LivingEntity {
@@ -46,6 +48,9 @@ public abstract class Mob extends LivingEntity {
         if (!(level() instanceof ServerLevel server) || noAi) return;
         targetSelector.tick(); goalSelector.tick(); customServerAiStep(server); navigation.tick();
     }
+
+    @Override protected void addAdditionalSaveData(ValueOutput output) { super.addAdditionalSaveData(output); output.putBoolean("NoAI", noAi); }
+    @Override protected void readAdditionalSaveData(ValueInput input) { super.readAdditionalSaveData(input); noAi = input.getBooleanOr("NoAI", false); }
 
     protected void registerGoals() {}
     protected void customServerAiStep(ServerLevel level) {}

@@ -8,8 +8,11 @@ import java.util.Objects;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.ItemLike;
 
 /** A count of an item with its data; empty when the item is air or the count is not positive. */
@@ -43,5 +46,21 @@ public final class ItemStack {
     public ItemStack copy() { if (isEmpty()) return EMPTY; ItemStack copy = new ItemStack(item, count); copy.components.putAll(components); return copy; }
     public ItemStack copyWithCount(int count) { ItemStack copy = copy(); if (!copy.isEmpty()) copy.count = count; return copy; }
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) { return a.getItem() == b.getItem() && Objects.equals(a.components, b.components); }
+    /** The item's id, count and custom data, as a tag. */
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("id", BuiltInRegistries.ITEM.getKey(getItem()).toString());
+        tag.putInt("count", getCount());
+        if (has(DataComponents.CUSTOM_DATA)) tag.put("custom_data", get(DataComponents.CUSTOM_DATA).copyTag());
+        return tag;
+    }
+
+    /** The stack {@link #save()} wrote; an unknown item gives an empty stack. */
+    public static ItemStack parseOptional(CompoundTag tag) {
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(tag.getStringOr("id", "minecraft:air"))), tag.getIntOr("count", 0));
+        if (tag.contains("custom_data")) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag.getCompoundOrEmpty("custom_data")));
+        return stack.isEmpty() ? EMPTY : stack;
+    }
+
     @Override public String toString() { return getCount() + " " + getItem(); }
 }

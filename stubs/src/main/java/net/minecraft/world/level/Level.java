@@ -66,6 +66,8 @@ public abstract class Level implements LevelAccessor {
     public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.pack(x, z), packed -> new LevelChunk(this)); }
     /** The chunk, or null when it is not loaded. */
     public LevelChunk getChunkNow(int x, int z) { return chunks.get(ChunkPos.pack(x, z)); }
+    /** The loaded chunks by packed position. */
+    public Map<Long, LevelChunk> getChunks() { return chunks; }
     public boolean hasChunkAt(BlockPos pos) { return getChunkNow(pos.getX() >> 4, pos.getZ() >> 4) != null; }
 
     @Override public BlockState getBlockState(BlockPos pos) {

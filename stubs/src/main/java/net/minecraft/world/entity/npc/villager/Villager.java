@@ -7,6 +7,9 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,6 +38,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 /** A villager: its data, trades, food and brain. */
@@ -43,6 +48,8 @@ public class Villager extends AbstractVillager {
     /** First-level trades by profession; only the farmer's are listed here. */
     private static final Map<ResourceKey<VillagerProfession>, List<MerchantOffer>> TRADES = Map.of(VillagerProfession.FARMER, List.of(
         new MerchantOffer(new ItemCost(Items.WHEAT, 20), new ItemStack(Items.EMERALD), 0.05F), new MerchantOffer(new ItemCost(Items.EMERALD, 1), new ItemStack(Items.BREAD, 6), 0.05F)));
+    /** The memories of places that are saved with the villager. */
+    private static final List<MemoryModuleType<GlobalPos>> PLACES = List.of(MemoryModuleType.HOME, MemoryModuleType.JOB_SITE, MemoryModuleType.MEETING_POINT);
     private VillagerData villagerData;
     private int villagerXp, foodLevel;
     private int nextPath;
@@ -51,6 +58,39 @@ public class Villager extends AbstractVillager {
         super(type, level);
         getNavigation().setCanOpenDoors(true);
         villagerData = new VillagerData(BuiltInRegistries.VILLAGER_TYPE.getOrThrow(VillagerType.PLAINS), BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(VillagerProfession.NONE), 1);
+    }
+
+    /** Its data, food, inventory and the places it remembers. */
+    @Override protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putString("type", villagerData.type().unwrapKey().orElseThrow().identifier().toString());
+        output.putString("profession", villagerData.profession().unwrapKey().orElseThrow().identifier().toString());
+        output.putInt("level", villagerData.level());
+        output.putInt("FoodLevel", foodLevel);
+        CompoundTag items = new CompoundTag(), brain = new CompoundTag();
+        for (int i = 0; i < getInventory().getContainerSize(); i++) if (!getInventory().getItem(i).isEmpty()) items.put(Integer.toString(i), getInventory().getItem(i).save());
+        output.store("Inventory", items);
+        for (MemoryModuleType<GlobalPos> type : PLACES) getBrain().getMemory(type).ifPresent(place -> {
+            CompoundTag memory = new CompoundTag();
+            memory.putString("dimension", place.dimension().identifier().toString());
+            memory.putLong("pos", place.pos().asLong());
+            brain.put(type.toString(), memory);
+        });
+        output.store("Brain", brain);
+    }
+
+    @Override protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        villagerData = new VillagerData(BuiltInRegistries.VILLAGER_TYPE.getOrThrow(ResourceKey.create(Registries.VILLAGER_TYPE, Identifier.parse(input.getStringOr("type", "minecraft:plains")))),
+            BuiltInRegistries.VILLAGER_PROFESSION.getOrThrow(ResourceKey.create(Registries.VILLAGER_PROFESSION, Identifier.parse(input.getStringOr("profession", "minecraft:none")))),
+            input.getIntOr("level", 1));
+        foodLevel = input.getIntOr("FoodLevel", 0);
+        CompoundTag items = input.read("Inventory").orElseGet(CompoundTag::new), brain = input.read("Brain").orElseGet(CompoundTag::new);
+        for (int i = 0; i < getInventory().getContainerSize(); i++) if (items.contains(Integer.toString(i))) getInventory().setItem(i, ItemStack.parseOptional(items.getCompoundOrEmpty(Integer.toString(i))));
+        for (MemoryModuleType<GlobalPos> type : PLACES) if (brain.contains(type.toString())) {
+            CompoundTag memory = brain.getCompoundOrEmpty(type.toString());
+            getBrain().setMemory(type, GlobalPos.of(ResourceKey.create(Registries.DIMENSION, Identifier.parse(memory.getStringOr("dimension", ""))), BlockPos.of(memory.getLongOr("pos", 0))));
+        }
     }
 
     public VillagerData getVillagerData() { return villagerData; }

@@ -9,5 +9,6 @@ public class SinglePoolElement extends StructurePoolElement {
 
     public SinglePoolElement(Identifier template) { this.template = template; }
 
+    public Identifier getTemplateLocation() { return template; }
     @Override public String toString() { return "Single[Left[" + template + "]]"; }
 }
