@@ -57,6 +57,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundMerchantOffersPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -82,6 +83,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -118,12 +121,12 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Client and server in one process; the mod is loaded once per process, and each instance starts a server. Printed:
  * {@code [chat]}, {@code [actionbar]}, {@code [screen]} (title, then drawn text), {@code [button ID]} (no id: inactive
- * or sends nothing), {@code [offer]}, {@code [screen closed]}, {@code [plate]} and {@code [plate hidden]} (name tags
+ * or sends nothing), {@code [offer]}, {@code [sound]} (a sound played within 16 blocks), {@code [screen closed]}, {@code [plate]} and {@code [plate hidden]} (name tags
  * shown or hidden), {@code [swing]} (an arm leaving rest), {@code [png]}, {@code [server stopped]},
  * {@code #N name type x y z}, {@code no screen open}, {@code no button N}, {@code [error]}, usage.
  */
 public final class Example {
-    static final String USAGE = "usage: /command | tick N | wait SECONDS | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp X Y Z | jump"
+    static final String USAGE = "usage: /command | tick N | wait SECONDS | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp [N] X Y Z | jump"
         + " | give ITEM COUNT | talk N | use N | click ID | press ID | key N|K | scroll | screen FILE.png | close | kill N"
         + " | place X Y Z BLOCK | break X Y Z | hoe X Y Z | explode X Y Z | useblock X Y Z | time T | stop | village X Z";
     /** The client window's size. */
@@ -245,7 +248,9 @@ public final class Example {
                 case "spawn" -> spawn(word);
                 case "list" -> { for (Entity e : level.getAllEntities()) if (!(e instanceof Player) && !numbered.contains(e)) numbered.add(e);
                     for (Entity e : numbered) if (!e.isRemoved()) describe(e); }
-                case "tp" -> player.setPos(Double.parseDouble(word[1]), Double.parseDouble(word[2]), Double.parseDouble(word[3]));
+                // The player, or entity N, is put there.
+                case "tp" -> { Entity who = word.length > 4 ? entity(word[1]) : player; int at = word.length - 3;
+                    who.setPos(Double.parseDouble(word[at]), Double.parseDouble(word[at + 1]), Double.parseDouble(word[at + 2])); }
                 // The player jumps a block and a quarter and falls back onto what is below.
                 case "jump" -> { player.setPos(player.getX(), player.getY() + 1.25, player.getZ()); player.setOnGround(false);
                     while (!player.onGround() && player.getY() > level.getMinY()) player.move(MoverType.SELF, new Vec3(0, -0.25, 0)); }
@@ -271,7 +276,16 @@ public final class Example {
                     for (int dx = -2; dx <= 2; dx++) for (int dy = -2; dy <= 2; dy++) for (int dz = -2; dz <= 2; dz++)
                         if (dx * dx + dy * dy + dz * dz <= 4 && !level.getBlockState(at.offset(dx, dy, dz)).isAir()) blocks.add(at.offset(dx, dy, dz));
                     NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, blocks, new ArrayList<>())).getAffectedBlocks().forEach(p -> level.destroyBlock(p, false)); }
-                case "useblock" -> NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos(word), Direction.UP));
+                // A use the event leaves standing opens or closes a door (both halves) or a fence gate.
+                case "useblock" -> { BlockPos pos = pos(word); BlockState state = level.getBlockState(pos);
+                    if (!NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos, Direction.UP)).isCanceled()
+                            && (state.getBlock() instanceof DoorBlock || state.getBlock() instanceof FenceGateBlock)) {
+                        boolean open = !state.getValue(BlockStateProperties.OPEN);
+                        level.setBlock(pos, state.setValue(BlockStateProperties.OPEN, open), 3);
+                        BlockPos other = pos.offset(0, state.getBlock() instanceof DoorBlock ? state.getValue(DoorBlock.HALF) == DoubleBlockHalf.LOWER ? 1 : -1 : 0, 0);
+                        if (state.getBlock() instanceof DoorBlock && level.getBlockState(other).is(state.getBlock()))
+                            level.setBlock(other, level.getBlockState(other).setValue(BlockStateProperties.OPEN, open), 3);
+                    } }
                 // A native plains village centred there, on flat ground 128 blocks around; its villagers are listed.
                 case "village" -> { for (Villager v : NativeVillage.place(level, Integer.parseInt(word[1]), Integer.parseInt(word[2]))) { numbered.add(v); describe(v); } }
                 case "time" -> { for (ServerLevel each : server.getAllLevels()) each.setDayTime(Long.parseLong(word[1])); }
@@ -362,6 +376,7 @@ public final class Example {
         for (Object packet : packets) {
             if (packet instanceof ClientboundSystemChatPacket chat) print((chat.overlay() ? "[actionbar] " : "[chat] ") + chat.content().getString());
             else if (packet instanceof AdvancedOpenScreenPayload open) open(open);
+            else if (packet instanceof ClientboundSoundPacket sound) print("[sound] " + sound.sound().location());
             else if (packet instanceof ClientboundMerchantOffersPacket trades)
                 for (MerchantOffer offer : trades.getOffers()) print("[offer] " + offer.getCostA() + " -> " + offer.getResult());
         }

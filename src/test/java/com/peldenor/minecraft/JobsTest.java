@@ -16,12 +16,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
@@ -29,8 +29,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.villager.VillagerType;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -171,7 +169,8 @@ class JobsTest {
         Path world = dir.resolve("world");
         start(world, VILLAGE);
         run("spawn villager 3 3", "spawn villager 3 -3");
-        player().setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
+        // Given into an empty inventory, the sword is in the selected hotbar slot: held.
+        run("give minecraft:iron_sword 1");
         assertTrue(accept(1, "Derrote").contains("[screen] 3 × Raw Iron  ·  2 pães  ·  5 XP  ·  +2 reputação"));
         assertTrue(run("click 38").contains("Objetivo ainda incompleto: 0/3"));
         run("spawn zombie 20 20", "spawn zombie 21 20", "spawn zombie 22 20", "kill 3", "kill 4", "kill 5");
@@ -338,6 +337,10 @@ class JobsTest {
         // The broken and the blown-up ground are air again; the door, the bed and the farmland stand.
         run("tick 40");
         assertEquals(List.of("10 63 10", "2 64 2", "2 65 2", "5 64 4", "5 64 5"), edits(world));
+        // A gate of the world's, opened with an item in hand, is an edit too.
+        player().level().setBlock(new BlockPos(20, 64, 20), BuiltInRegistries.BLOCK.getValue(Identifier.parse("minecraft:oak_fence_gate")).defaultBlockState(), 3);
+        run("give minecraft:stick 1", "useblock 20 64 20", "tick 1");
+        assertTrue(edits(world).contains("20 64 20"));
     }
 
     static List<String> edits(Path world) throws Exception {

@@ -163,11 +163,12 @@ class VillageJobsTest {
     @Test void job20ResidentsWorkAtTheirStationsWithADisplayTool(@TempDir Path dir) throws Throwable {
         if (MixinHost.relaunch(getClass(), "job20ResidentsWorkAtTheirStationsWithADisplayTool", dir)) return;
         village(dir, 2000);
-        run("tp 84 64 16");
+        run("tp 84 64 4");
         Villager smith = jobs.npc(2);
         String work = "";
         for (int i = 0; i < 250 && !work.contains("[swing]"); i++) work += run("tick 20");
         assertTrue(work.contains("[swing] " + VillagerNameplates.syncedName(smith) + " · Ferramenteiro"), work);
+        assertTrue(work.contains("[sound] minecraft:entity.villager.work_toolsmith"), work);
         assertTrue(smith.getMainHandItem().is(Items.IRON_PICKAXE));
         run("time 9000", "tick 20");
         assertTrue(smith.getMainHandItem().isEmpty());

@@ -8,12 +8,16 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.StructureManager;
@@ -66,6 +70,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
     public void addFreshEntityWithPassengers(Entity entity) { addFreshEntity(entity); }
 
+    /** Sends the sound to each player within 16 blocks but the one excepted. */
+    @Override public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        for (ServerPlayer player : players()) if (player != except && player.distanceToSqr(x, y, z) <= 16 * 16) player.packets.add(new ClientboundSoundPacket(sound));
+    }
     /** Entity events are animations for clients, and none watch this level. */
     public void broadcastEntityEvent(Entity entity, byte event) {}
     /** The number of players within 32 blocks, who would see the particles. */

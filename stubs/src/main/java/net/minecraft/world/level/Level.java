@@ -138,7 +138,10 @@ public abstract class Level implements LevelAccessor {
     /** True when no block collision shape intersects the box (entities do not block each other here). */
     @Override public boolean noCollision(Entity entity, AABB box) { return getBlockCollisions(box).stream().noneMatch(box::intersects); }
 
-    /** Sounds are for clients, and no client listens to this level. */
-    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    /** Plays the sound at the block's centre. */
+    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
+    }
+    /** Sounds are for clients, and none listens to a plain level. */
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 }
