@@ -1,5 +1,6 @@
-// The host's world generation, played over the stand-in host: flat ground for the chunks around a spot and a native
-// plains village there, built from the template manager's templates, with its structure start and its villagers.
+// The host's world generation, played over the stand-in host: flat plains ground with grass, flowers and some oak trees for
+// the chunks around a spot and a native plains village there, built from the template manager's templates, with its
+// structure start and its villagers.
 package host;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -8,10 +9,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.stream.Stream;
 
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.core.Vec3i;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -29,6 +33,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -56,8 +61,13 @@ final class NativeVillage {
 
     private static final List<Resident> RESIDENTS = List.of(new Resident(VillagerProfession.FARMER, Blocks.COMPOSTER),
         new Resident(VillagerProfession.TOOLSMITH, Blocks.SMITHING_TABLE), new Resident(VillagerProfession.SHEPHERD, Blocks.LOOM));
+    /** The oak's leaves and the flowers of the plains. */
+    private static final Block LEAVES = block("oak_leaves");
+    private static final List<Block> FLOWERS = Stream.of("dandelion", "poppy", "azure_bluet", "oxeye_daisy", "cornflower").map(NativeVillage::block).toList();
 
     private NativeVillage() {}
+
+    private static Block block(String id) { return BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(id)); }
 
     /** Lays flat ground on the unloaded chunks within {@code radius} blocks of a spot. */
     static void ground(ServerLevel level, int x, int z, int radius) {
@@ -65,14 +75,42 @@ final class NativeVillage {
     }
 
     /**
-     * Generates the chunk when it is not loaded: dirt up to y=62, grass at 63. Generation writes into the chunk itself, so
-     * the level does not count it as a change to save.
+     * Generates the chunk when it is not loaded: dirt up to y=62, grass at 63 and plains vegetation on it, short grass, a few
+     * flowers and in about one chunk in four an oak tree, placed by a random generator seeded from the chunk's position, so
+     * the same chunk always generates the same. Generation writes into the chunk itself, so the level does not count it as
+     * a change to save.
      */
     static void chunk(ServerLevel level, int cx, int cz) {
         if (level.getChunkNow(cx, cz) != null) return;
         LevelChunk chunk = level.getChunk(cx, cz);
-        for (int bx = 0; bx < 16; bx++) for (int bz = 0; bz < 16; bz++) for (int y = 60; y < 64; y++)
-            chunk.setBlockState(new BlockPos(cx * 16 + bx, y, cz * 16 + bz), (y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState());
+        BlockPos corner = new BlockPos(cx * 16, 0, cz * 16);
+        Random random = new Random(cx * 341873128712L + cz * 132897987541L);
+        for (int bx = 0; bx < 16; bx++) for (int bz = 0; bz < 16; bz++) {
+            for (int y = 60; y < 64; y++) chunk.setBlockState(corner.offset(bx, y, bz), (y < 63 ? Blocks.DIRT : Blocks.GRASS_BLOCK).defaultBlockState());
+            int plant = random.nextInt(128);
+            if (plant < 5) chunk.setBlockState(corner.offset(bx, 64, bz), (plant > 0 ? Blocks.SHORT_GRASS : FLOWERS.get(random.nextInt(FLOWERS.size()))).defaultBlockState());
+        }
+        if (random.nextInt(4) > 0) return;
+        // The tree stands 2 blocks or more inside the chunk, so its leaves stay in it: a trunk up to y=top under two layers of
+        // leaves 2 blocks around it and two 1 block around, lacking the top layer's corners and some others.
+        int x = 2 + random.nextInt(12), z = 2 + random.nextInt(12), top = 67 + random.nextInt(2);
+        for (int y = top - 2; y <= top + 1; y++) for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) {
+            int reach = y < top ? 2 : 1, steps = Math.abs(dx) + Math.abs(dz);
+            if (Math.abs(dx) > reach || Math.abs(dz) > reach || steps == 2 * reach && (y > top || random.nextBoolean())) continue;
+            chunk.setBlockState(corner.offset(x + dx, y, z + dz), LEAVES.defaultBlockState().setValue(LeavesBlock.DISTANCE, Math.max(1, steps + Math.max(0, y - top))));
+        }
+        for (int y = 64; y <= top; y++) chunk.setBlockState(corner.offset(x, y, z), Blocks.OAK_LOG.defaultBlockState());
+    }
+
+    /** Clears the plants on a piece's ground and every tree within reach of it, trunk and leaves, so the piece stands on bare ground. */
+    private static void clear(ServerLevel level, BlockPos origin, Vec3i size) {
+        for (int dx = -2; dx < size.getX() + 2; dx++) for (int dz = -2; dz < size.getZ() + 2; dz++) {
+            BlockPos at = origin.offset(dx, 1, dz);
+            if (level.getBlockState(at).is(Blocks.OAK_LOG) && level.getBlockState(at.below()).is(Blocks.GRASS_BLOCK)) {
+                for (int lx = -2; lx <= 2; lx++) for (int lz = -2; lz <= 2; lz++) for (int y = 0; y < 7; y++)
+                    if (lx == 0 && lz == 0 || level.getBlockState(at.offset(lx, y, lz)).is(LEAVES)) level.setBlock(at.offset(lx, y, lz), Blocks.AIR.defaultBlockState(), 3);
+            } else if (dx >= 0 && dz >= 0 && dx < size.getX() && dz < size.getZ()) level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 
     /** Lays the ground within Example.VIEW blocks, builds the village centred there and returns its villagers. */
@@ -85,6 +123,8 @@ final class NativeVillage {
             Identifier id = Identifier.withDefaultNamespace("village/plains/" + piece.template);
             var template = level.getStructureTemplateManager().get(id).orElseThrow();
             BlockPos origin = new BlockPos(x + piece.x, 63, z + piece.z);
+            var size = template.getSize();
+            clear(level, origin, size);
             CompoundTag saved = template.save(new CompoundTag());
             for (CompoundTag block : saved.getListOrEmpty("blocks").compoundStream().toList()) {
                 var at = block.getListOrEmpty("pos");
@@ -97,7 +137,6 @@ final class NativeVillage {
                 if (state.getBlock() instanceof BedBlock && state.getValue(BedBlock.PART) == BedPart.HEAD) beds.add(pos);
                 blocks.put(state.getBlock(), pos);
             }
-            var size = template.getSize();
             pieces.add(new PoolElementStructurePiece(new SinglePoolElement(id), new BoundingBox(origin.getX(), 63, origin.getZ(),
                 origin.getX() + size.getX() - 1, 63 + size.getY() - 1, origin.getZ() + size.getZ() - 1)));
         }

@@ -333,8 +333,8 @@ class JobsTest {
         Path world = dir.resolve("world");
         start(world, VILLAGE);
         run("place 2 64 2 minecraft:oak_door[half=lower]", "place 5 64 5 minecraft:red_bed[part=foot,facing=north]", "break 8 63 8",
-            "hoe 10 63 10", "explode 12 65 12");
-        assertEquals(List.of("10 63 10", "12 63 12", "2 64 2", "2 65 2", "5 64 4", "5 64 5", "8 63 8"), edits(world));
+            "hoe 10 63 10", "explode 12 65 16");
+        assertEquals(List.of("10 63 10", "12 63 16", "2 64 2", "2 65 2", "5 64 4", "5 64 5", "8 63 8"), edits(world));
         // The broken and the blown-up ground are air again; the door, the bed and the farmland stand.
         run("tick 40");
         assertEquals(List.of("10 63 10", "2 64 2", "2 65 2", "5 64 4", "5 64 5"), edits(world));

@@ -37,13 +37,14 @@ class VillageJobsTest {
     <T> List<T> all(Class<T> type) throws ReflectiveOperationException {
         return StreamSupport.stream(level().getAllEntities().spliterator(), false).filter(type::isInstance).map(type::cast).toList();
     }
-    /** Starts a server at that clock time with a native plains village centred at 80 0 (farmer, toolsmith, shepherd: villagers 1-3). */
-    Path village(Path dir, int time) throws Exception {
+    /** Starts a server at that clock time with a native plains village centred at x z (farmer, toolsmith, shepherd: villagers 1-3). */
+    Path village(Path dir, int time, int x, int z) throws Exception {
         Path world = dir.resolve("world");
         jobs.start(world, null);
-        run("time " + time, "village 80 0");
+        run("time " + time, "village " + x + " " + z);
         return world;
     }
+    Path village(Path dir, int time) throws Exception { return village(dir, time, 80, 0); }
 
     @Test void job9AVillagerWalksUpToWelcomeThePlayerOncePerVillage(@TempDir Path dir) throws Throwable {
         if (MixinHost.relaunch(getClass(), "job9AVillagerWalksUpToWelcomeThePlayerOncePerVillage", dir)) return;
@@ -92,12 +93,15 @@ class VillageJobsTest {
 
     @Test void job16ResidentsBuildByDayAndPauseAtNight(@TempDir Path dir) throws Throwable {
         if (MixinHost.relaunch(getClass(), "job16ResidentsBuildByDayAndPauseAtNight", dir)) return;
-        Path world = village(dir, 1000);
-        run("tp 80 64 30", "tick 1600");
+        Path world = village(dir, 1000, 87, 35);
+        run("tp 87 64 65", "tick 1600");
         Matcher report = Pattern.compile("Vila nativa \\(plains\\) · Moradores: \\d+ · Camas: \\d+/\\d+ · Prosperidade: 0 · Construções concluídas: (\\d+) · Obras: \\d/3")
-            .matcher(run("tp 70 64 10", "/peldenor village"));
+            .matcher(run("tp 77 64 45", "/peldenor village"));
         assertTrue(report.find() && Integer.parseInt(report.group(1)) > 0);
         assertTrue(JobsTest.saved(world, "village-construction.json").contains("\"complete\":true"));
+        // The farm's site takes in the oak standing at 73 64 21: the residents cut it and trees.json records it.
+        assertTrue(level().getBlockState(new BlockPos(73, 64, 21)).isAir()
+            && JobsTest.saved(world, "village-construction.json.trees.json").contains("\"roots\":[{\"x\":73,\"y\":64,\"z\":21}]"));
         run("time 13000", "tick 20");
         assertTrue(run("/peldenor village").contains("· Pausa noturna; a obra retoma durante o dia."));
     }
@@ -106,12 +110,12 @@ class VillageJobsTest {
         if (MixinHost.relaunch(getClass(), "job17ALoneVillagerAsksToFoundAVillageAndBuildsIt", dir)) return;
         Path world = dir.resolve("world");
         jobs.start(world, null);
-        run("time 1000", "spawn villager 30 30", "tick 220", "tp 30 64 33");
+        run("time 1000", "spawn villager 47 66", "tick 220", "tp 47 64 69");
         String prompt = run("tick 40");
         assertTrue(prompt.contains("[screen] PeldeNor · NOVA VILA") && prompt.contains("[button 50] Depois\n[button 51] Sim\n[button 52] Não"), prompt);
         assertTrue(run("click 51").contains("[chat] [PeldeNor] Fundação autorizada."));
         // Off the plaza's site: a block is never placed into the player.
-        run("tp 30 64 50", "tick 3000");
+        run("tp 47 64 86", "tick 3000");
         Villager founder = jobs.npc(1);
         run("tp " + founder.getX() + " 64 " + founder.getZ());
         assertTrue(run("/peldenor village").contains("Vila fundada (plains) · Moradores: 2 · Camas: 2/3 · Prosperidade: 0 · Construções concluídas: 2"));
@@ -156,8 +160,8 @@ class VillageJobsTest {
 
     @Test void job20ResidentsWorkAtTheirStationsWithADisplayTool(@TempDir Path dir) throws Throwable {
         if (MixinHost.relaunch(getClass(), "job20ResidentsWorkAtTheirStationsWithADisplayTool", dir)) return;
-        village(dir, 2000);
-        run("tp 84 64 16");
+        village(dir, 2000, 76, -16);
+        run("tp 80 64 0");
         Villager smith = jobs.npc(2);
         String work = "";
         for (int i = 0; i < 250 && !work.contains("[swing]"); i++) work += run("tick 20");
