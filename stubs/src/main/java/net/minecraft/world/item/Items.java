@@ -28,6 +28,9 @@ public final class Items {
         IRON_SWORD = register("iron_sword", 1), IRON_PICKAXE = register("iron_pickaxe", 1), WOODEN_HOE = register("wooden_hoe", 1), SHEARS = register("shears", 1),
         CHAINMAIL_HELMET = register("chainmail_helmet", 1), CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", 1);
 
+    /** Swords of the higher tiers, for a player to hold. */
+    static { for (String sword : new String[]{"diamond_sword", "netherite_sword"}) register(sword, 1); }
+
     static { ((MappedRegistry<Item>) BuiltInRegistries.ITEM).bind(ItemTags.VILLAGER_PLANTABLE_SEEDS, WHEAT_SEEDS, CARROT, POTATO, BEETROOT_SEEDS); }
 
     private Items() {}
