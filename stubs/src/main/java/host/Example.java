@@ -121,9 +121,10 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Client and server in one process; the mod is loaded once per process, and each instance starts a server. Printed:
  * {@code [chat]}, {@code [actionbar]}, {@code [screen]} (title, then drawn text), {@code [button ID]} (no id: inactive
- * or sends nothing), {@code [offer]}, {@code [sound]} (a sound played within 16 blocks), {@code [screen closed]}, {@code [plate]} and {@code [plate hidden]} (name tags
- * shown or hidden), {@code [swing]} (an arm leaving rest), {@code [png]}, {@code [server stopped]},
- * {@code #N name type x y z}, {@code no screen open}, {@code no button N}, {@code [error]}, usage.
+ * or sends nothing), {@code [offer]}, {@code [sound]} (a sound played within 16 blocks), {@code [screen closed]},
+ * {@code [plate]} and {@code [plate hidden]} (name tags shown or hidden), {@code [swing]} (an arm leaving rest),
+ * {@code [png]}, {@code [server stopped]}, {@code #N name type x y z}, {@code no screen open}, {@code no button N},
+ * {@code [error]}, usage.
  */
 public final class Example {
     static final String USAGE = "usage: /command | tick N | wait SECONDS | spawn villager X Z [profession|baby] | spawn zombie X Z | list | tp [N] X Y Z | jump"
@@ -282,9 +283,8 @@ public final class Example {
                             && (state.getBlock() instanceof DoorBlock || state.getBlock() instanceof FenceGateBlock)) {
                         boolean open = !state.getValue(BlockStateProperties.OPEN);
                         level.setBlock(pos, state.setValue(BlockStateProperties.OPEN, open), 3);
-                        BlockPos other = pos.offset(0, state.getBlock() instanceof DoorBlock ? state.getValue(DoorBlock.HALF) == DoubleBlockHalf.LOWER ? 1 : -1 : 0, 0);
-                        if (state.getBlock() instanceof DoorBlock && level.getBlockState(other).is(state.getBlock()))
-                            level.setBlock(other, level.getBlockState(other).setValue(BlockStateProperties.OPEN, open), 3);
+                        if (state.getBlock() instanceof DoorBlock) { BlockPos other = pos.offset(0, state.getValue(DoorBlock.HALF) == DoubleBlockHalf.LOWER ? 1 : -1, 0);
+                            if (level.getBlockState(other).is(state.getBlock())) level.setBlock(other, level.getBlockState(other).setValue(BlockStateProperties.OPEN, open), 3); }
                     } }
                 // A native plains village centred there, on flat ground 128 blocks around; its villagers are listed.
                 case "village" -> { for (Villager v : NativeVillage.place(level, Integer.parseInt(word[1]), Integer.parseInt(word[2]))) { numbered.add(v); describe(v); } }
