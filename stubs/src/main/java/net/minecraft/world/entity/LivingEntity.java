@@ -52,6 +52,7 @@ public abstract class LivingEntity extends Entity {
         if (hurtTime > 0) hurtTime--;
         if (swinging && ++swingTime >= 6) { swingTime = 0; swinging = false; }
     }
+
     /** Its equipment, and the bed it sleeps in. */
     @Override protected void addAdditionalSaveData(ValueOutput output) {
         super.addAdditionalSaveData(output);

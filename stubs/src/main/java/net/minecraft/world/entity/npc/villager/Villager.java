@@ -49,7 +49,7 @@ public class Villager extends AbstractVillager {
     private static final Map<ResourceKey<VillagerProfession>, List<MerchantOffer>> TRADES = Map.of(VillagerProfession.FARMER, List.of(
         new MerchantOffer(new ItemCost(Items.WHEAT, 20), new ItemStack(Items.EMERALD), 0.05F), new MerchantOffer(new ItemCost(Items.EMERALD, 1), new ItemStack(Items.BREAD, 6), 0.05F)));
     /** The memories of places that are saved with the villager. */
-    private static final List<MemoryModuleType<GlobalPos>> PLACES = List.of(MemoryModuleType.HOME, MemoryModuleType.JOB_SITE, MemoryModuleType.MEETING_POINT);
+    private static final List<MemoryModuleType<GlobalPos>> PLACES = List.of(MemoryModuleType.HOME, MemoryModuleType.JOB_SITE);
     private VillagerData villagerData;
     private int villagerXp, foodLevel;
     private int nextPath;
