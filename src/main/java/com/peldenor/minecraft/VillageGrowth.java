@@ -309,7 +309,7 @@ public final class VillageGrowth {
                     construction.status(v, "");
                 // Idle villages are revisited at most every 20 game ticks. A village with a job,
                 // path work or pending forestry is worked on every poll.
-                if (v.active() == null && !pathGestures.containsKey(v.id)
+                if (v.active() == null && pathGestures.keySet().stream().noneMatch(key -> key.startsWith(v.id + "/house/"))
                         && forestry.pending(v.id, v.world) == null) {
                     if (world.getGameTime() < maintenance.getOrDefault(v.id, 0L)) continue;
                     maintenance.put(v.id, world.getGameTime() + 20L);

@@ -218,5 +218,10 @@ class VillageJobsTest {
         assertTrue(run("key N").contains("[screen] Progresso  1 / 3"));
         jobs.player().setHealth(0);
         assertTrue(run("tick 1").contains("[screen closed]"));
+        // A view with no footer actions still lays out.
+        var inventory = jobs.player().getInventory();
+        var bare = new com.peldenor.minecraft.client.QuestScreen(new QuestMenu(0, inventory,
+                QuestView.message("DIÁRIO", "Vazio", "", "", List.of()), null, id -> {}, () -> {}), inventory, null);
+        assertDoesNotThrow(() -> bare.init(net.minecraft.client.Minecraft.getInstance(), 568, 380));
     }
 }

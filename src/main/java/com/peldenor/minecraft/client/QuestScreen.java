@@ -87,7 +87,7 @@ public final class QuestScreen extends Screen implements MenuAccess<QuestMenu> {
         bodyTop = top + 79;
         bodyBottom = top + panelHeight - footer;
         int actionCount = menu.view().actions().size();
-        int columns = multipleLines ? 2 : actionCount;
+        int columns = multipleLines ? 2 : Math.max(1, actionCount);
         // With a 568 px panel and 3 actions in one row: (568 - 24 - 2 * 6) / 3 = 177 px per
         // button.
         int actionWidth = (panelWidth - 24 - (columns - 1) * 6) / columns;
