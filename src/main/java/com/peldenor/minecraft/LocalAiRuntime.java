@@ -83,8 +83,8 @@ public final class LocalAiRuntime implements AutoCloseable {
     private String apiKey;
     private long lastUsed = System.nanoTime();
 
-    public LocalAiRuntime(Path pluginData) {
-        root = pluginData.toAbsolutePath().normalize().resolve("local-ai").resolve(BUNDLE);
+    public LocalAiRuntime(Path directory) {
+        root = directory.toAbsolutePath().normalize().resolve("local-ai").resolve(BUNDLE);
         Runtime.getRuntime().addShutdownHook(shutdownHook);
         // Checks every 30 s, so an idle engine stops between 5 and 5.5 minutes after the last
         // request.
@@ -182,7 +182,7 @@ public final class LocalAiRuntime implements AutoCloseable {
         ProcessBuilder builder = new ProcessBuilder(bin.resolve("llama-server.exe").toString(),
                 "--model", root.resolve("model.gguf").toString(),
                 "--host", "127.0.0.1", "--port", Integer.toString(port),
-                // This plugin admits one request at a time, so a single unified
+                // This mod admits one request at a time, so a single unified
                 // 4096-token cache is enough.
                 "--ctx-size", "4096", "--kv-unified", "--parallel", "1",
                 "--threads-http", "2", "--threads", Integer.toString(threads),

@@ -70,7 +70,7 @@ public final class PeldeNor {
     }
 
     private void entityJoined(net.neoforged.neoforge.event.entity.EntityJoinLevelEvent event) {
-        if (!event.getLevel().isClientSide() && event.getEntity() instanceof net.minecraft.world.entity.npc.villager.Villager villager) {
+        if (!event.getLevel().isClientSide() && event.getEntity() instanceof Villager villager) {
             VillageWorkRoutine.recoverTool(villager);
             // The stored flag is applied once when the villager joins and is then removed, so
             // later joins keep the current no-AI state.
@@ -85,7 +85,7 @@ public final class PeldeNor {
     private void entityTick(net.neoforged.neoforge.event.tick.EntityTickEvent.Post event) {
         // Runs every 20 ticks per villager (tickCount 0, 20, 40…). Nameplates sync on both sides,
         // but discounts sync only on the server.
-        if (event.getEntity() instanceof net.minecraft.world.entity.npc.villager.Villager villager && villager.tickCount % 20 == 0) {
+        if (event.getEntity() instanceof Villager villager && villager.tickCount % 20 == 0) {
             VillagerNameplates.ensureSynced(villager);
             if (!villager.level().isClientSide()) {
                 TradeDiscounts.sync(villager);

@@ -104,8 +104,7 @@ public final class QuestController implements AutoCloseable {
          // Custom names are cleaned and cut to 45 characters.
          return QuestLedger.clean(npc.getCustomName().getString(), 45);
       } else {
-         String personal = VillagerNames.personalName(npc);
-         return personal + " · " + profession(npc);
+         return VillagerNames.personalName(npc) + " · " + profession(npc);
       }
    }
 
@@ -255,7 +254,7 @@ public final class QuestController implements AutoCloseable {
                );
             nearby.sort(Comparator.comparingDouble(player::distanceToSqr));
             // Only the 8 nearest villagers keep drafts. retain drops drafts for everyone else.
-            List<Villager> selected = nearby.stream().limit(8L).toList();
+            List<Villager> selected = nearby.stream().limit(QuestDrafts.PER_PLAYER).toList();
             HashSet<UUID> ids = new HashSet<>();
             for (Villager npc : selected) {
                ids.add(npc.getUUID());
@@ -272,11 +271,11 @@ public final class QuestController implements AutoCloseable {
       }
    }
 
-   private List<QuestLedger.Choice> catalog(ServerPlayer player, Villager source, int count) {
+   private List<QuestLedger.Choice> catalog(ServerPlayer player, Villager source, int offered) {
       Item[] resources = new Item[]{Items.WHEAT, Items.COAL, Items.OAK_LOG, Items.CARROT, Items.COBBLESTONE};
       // floorMod keeps the index in 0..4 even for a negative hash code. Each earlier offer moves
       // the pick one step: a hash of -7 with 2 offers gives floorMod(-5, 5) = 0, so wheat.
-      int index = Math.floorMod(source.getUUID().hashCode() + count, resources.length);
+      int index = Math.floorMod(source.getUUID().hashCode() + offered, resources.length);
       Item target = resources[index];
       int amount = target == Items.OAK_LOG || target == Items.COBBLESTONE ? 12 : 6;
       String reward = reward(player);
@@ -532,8 +531,8 @@ public final class QuestController implements AutoCloseable {
    private void showQuest(ServerPlayer player, Villager npc, QuestLedger.Quest quest) {
       // For deliveries the receiver is the destination villager. For every other kind it is the
       // quest giver.
-      boolean receiver = npcId(npc).equals(quest.choice.kind() == QuestLedger.Kind.DELIVER ? quest.choice.destination() : quest.npc);
-      this.open(player, npc, this.questView(player, quest, receiver, false), slot -> {
+      boolean atReceiver = npcId(npc).equals(quest.choice.kind() == QuestLedger.Kind.DELIVER ? quest.choice.destination() : quest.npc);
+      this.open(player, npc, this.questView(player, quest, atReceiver, false), slot -> {
          try {
             if (slot == 49) {
                player.closeContainer();

@@ -104,9 +104,9 @@ public final class QuestNarrator implements AutoCloseable {
                 + ". Peça ajuda AO JOGADOR com uma motivação concreta. Reputação: "
                 + reputation
                 + ". Memórias confirmadas: "
-                + new com.google.gson.Gson().toJson(memory)
+                + new Gson().toJson(memory)
                 + ". A única tarefa disponível já foi escolhida: option=0. Não invente tarefas, quantidades ou recompensas. Título curto; descrição de no máximo 3 frases, explicando por que esta tarefa é necessária. Fale como o morador, sem repetir estas instruções. Tarefa: "
-                + new com.google.gson.Gson().toJson(choices);
+                + new Gson().toJson(choices);
         try {
             Future<?> task = worker.submit(() -> {
                 try {

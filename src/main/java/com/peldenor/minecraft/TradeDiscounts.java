@@ -76,8 +76,8 @@ public final class TradeDiscounts {
     }
 
     public static int cost(MerchantOffer offer, int nativeCost) {
-        Binding context = offers.get(offer);
-        return context == null ? nativeCost : QuestDiscount.cost(nativeCost, context.percent());
+        Binding binding = offers.get(offer);
+        return binding == null ? nativeCost : QuestDiscount.cost(nativeCost, binding.percent());
     }
 
     /**

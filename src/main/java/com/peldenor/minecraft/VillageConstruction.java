@@ -86,7 +86,7 @@ public final class VillageConstruction {
             return foundingStage == FoundingStage.HOUSE || foundingStage == FoundingStage.COMPANION
                     || foundingStage == FoundingStage.CENTER;
         }
-        /** Residents plus the beds of one spare house: "casas com camas conforme a população". */
+        /** Residents plus the beds of one spare house. */
         public int requiredBeds() { return population + spare; }
         /** One workshop at once, and one more for every three finished houses. */
         public boolean canWorkshop() { return canExpand() && count(j -> j.workshop) <= count(j -> !j.civic && j.complete) / 3; }

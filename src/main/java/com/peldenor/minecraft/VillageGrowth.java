@@ -107,7 +107,8 @@ public final class VillageGrowth {
     private final Map<String, UUID> builders = new HashMap<>();
     private final Map<String, VillageConstruction.WorkCycle> workCycles = new HashMap<>();
     /**
-     * Probe counters per search key. They only grow, so later searches try new positions.
+     * Probe counters per search key. They grow, so later searches try new positions, until a
+     * finished house resets its village's counter.
      */
     private final Map<String, Integer> searches = new HashMap<>();
     private final Map<String, Long> censuses = new HashMap<>();
@@ -194,7 +195,7 @@ public final class VillageGrowth {
             var nearest = ledger.villages().stream()
                     .filter(v -> v.dimension.equals(level.dimension().identifier().toString())
                             && (v.x - npc.getX()) * (v.x - npc.getX()) + (v.z - npc.getZ()) * (v.z - npc.getZ()) <= 112D * 112D)
-                    .min(java.util.Comparator.comparingDouble(v -> (v.x - npc.getX()) * (v.x - npc.getX())
+                    .min(Comparator.comparingDouble(v -> (v.x - npc.getX()) * (v.x - npc.getX())
                             + (v.z - npc.getZ()) * (v.z - npc.getZ())))
                     .orElse(null);
             if (nearest != null && !nearest.id.equals(ledger.residence(QuestController.npcId(npc))))
@@ -485,10 +486,8 @@ public final class VillageGrowth {
                         p, world.getDefaultClockTime());
                 // Only a YES decision founds here; pending requests are answered through
                 // answerFoundation.
-                if (request != null && request.decision() == VillageConstruction.FoundingDecision.YES) {
-                    p = request.position();
+                if (request != null && request.decision() == VillageConstruction.FoundingDecision.YES)
                     establishFoundation(world, npc, request);
-                }
             }
         }
     }
@@ -517,9 +516,8 @@ public final class VillageGrowth {
         if (village.foundingStage == VillageConstruction.FoundingStage.NONE)
             construction.found(village, QuestController.npcId(npc), center, origin);
         String culture = style;
-        VillageConstruction.Pos site = p;
         ledger.transaction(() -> { ledger.resident(QuestController.npcId(npc), id, dimension, culture,
-                site.x(), site.z()); return true; });
+                p.x(), p.z()); return true; });
         // Former home, job site and meeting point are forgotten so they no longer draw the
         // villager to them.
         npc.getBrain().eraseMemory(MemoryModuleType.HOME);
@@ -690,8 +688,7 @@ public final class VillageGrowth {
         // The census must have run and found at least two beds.
         if (!v.censusReady || v.beds < 2) return;
         if (v.companion == null) construction.reserveCompanion(v, UUID.randomUUID().toString());
-        var known = world.getEntity(UUID.fromString(v.companion));
-        if (known instanceof Villager mate) {
+        if (world.getEntity(UUID.fromString(v.companion)) instanceof Villager) {
             ledger.transaction(() -> { ledger.resident(v.companion, v.id, v.world, v.style, v.x, v.z); return true; });
             construction.companionArrived(v, v.companion, System.currentTimeMillis());
             return;
@@ -767,7 +764,7 @@ public final class VillageGrowth {
             String key = workerKey(v, job);
             UUID old = builders.get(key);
             Villager builder = candidates.stream().filter(n -> n.getUUID().equals(old)).findFirst()
-                    .orElseGet(() -> candidates.stream().min(java.util.Comparator.comparingDouble(n
+                    .orElseGet(() -> candidates.stream().min(Comparator.comparingDouble(n
                             -> n.distanceToSqr(Vec3.atBottomCenterOf(pos(VillageConstruction.workplace(job)))))).orElse(null));
             if (builder == null) { release(world, key); continue; }
             assigned.add(builder.getUUID());
@@ -816,7 +813,7 @@ public final class VillageGrowth {
      * give [1, 2, 3, 0].
      */
     public static List<Integer> farmOrder(VillageConstruction.Blueprint prefab) {
-        return IntStream.range(0, prefab.cells().size()).boxed().sorted(java.util.Comparator
+        return IntStream.range(0, prefab.cells().size()).boxed().sorted(Comparator
                 .comparingInt((Integer i) -> farmPhase(prefab.cells().get(i).block()))
                 .thenComparingInt(Integer::intValue)).toList();
     }
@@ -951,7 +948,7 @@ public final class VillageGrowth {
     private void removeVillageTorches(ServerLevel world, VillageConstruction.Village v,
                                       List<Villager> residents, Predicate<Villager> available,
                                       UUID excluded) throws IOException {
-        List<VillageConstruction.Pos> inventory = construction.ownedLights(v.world).stream()
+        List<VillageConstruction.Pos> lights = construction.ownedLights(v.world).stream()
                 .filter(p -> Math.abs(p.x() - v.x) <= 122 && Math.abs(p.z() - v.z) <= 122).toList();
         List<Villager> workers = residents.stream().filter(n -> !n.isBaby() && n.isAlive()
                 && !n.isNoAi() && !n.isSleeping() && !VillageFarming.working(world, n, construction)
@@ -980,10 +977,10 @@ public final class VillageGrowth {
                 lampTicks.put(n.getUUID(), world.getGameTime() + 20L);
                 Set<VillageConstruction.Pos> reserved = lampWorkers.values().stream()
                         .map(LampWork::target).collect(Collectors.toSet());
-                for (var target : inventory.stream().filter(p -> !reserved.contains(p)
+                for (var target : lights.stream().filter(p -> !reserved.contains(p)
                         && world.hasChunkAt(pos(p)) && construction.ownsLight(v.world, p,
                         world.getBlockState(pos(p)).toString()) && world.getBlockState(pos(p)).is(Blocks.TORCH))
-                        .sorted(java.util.Comparator.comparingDouble(p -> n.distanceToSqr(
+                        .sorted(Comparator.comparingDouble(p -> n.distanceToSqr(
                                 p.x() + .5, p.y(), p.z() + .5))).toList()) {
                     // The standing cell is the first side cell, in east, south, west, north order,
                     // that has a surface and a path to it.
@@ -1079,7 +1076,7 @@ public final class VillageGrowth {
         return p.blocks.entrySet().stream().filter(e -> e.getValue().getBlock() instanceof FenceGateBlock
                 || e.getValue().getBlock() instanceof DoorBlock
                 && e.getValue().getValue(DoorBlock.HALF) == DoubleBlockHalf.LOWER)
-                .sorted(java.util.Comparator.comparingInt(e -> e.getKey().y())).map(e -> {
+                .sorted(Comparator.comparingInt(e -> e.getKey().y())).map(e -> {
                     var d = e.getKey();
                     int[] distances = {d.x(), p.plan.width() - 1 - d.x(), d.z(), p.plan.depth() - 1 - d.z()};
                     int side = 0; for (int i = 1; i < 4; i++) if (distances[i] < distances[side]) side = i;
@@ -1339,11 +1336,11 @@ public final class VillageGrowth {
             case PLACE -> {
                 BlockPos changed = pos(task.target);
                 if (VillageRoads.place(v, task, true, port, construction.villages())) {
-                    BlockPos target = changed; BlockState state = world.getBlockState(target);
+                    BlockState state = world.getBlockState(changed);
                     SoundType sound = state.getSoundType();
-                    world.playSound(null, target, sound.getPlaceSound(), SoundSource.BLOCKS, .6F, sound.getPitch());
-                    world.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, state), target.getX() + .5,
-                            target.getY() + .5, target.getZ() + .5, 6, .2, .2, .2, .02);
+                    world.playSound(null, changed, sound.getPlaceSound(), SoundSource.BLOCKS, .6F, sound.getPitch());
+                    world.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, state), changed.getX() + .5,
+                            changed.getY() + .5, changed.getZ() + .5, 6, .2, .2, .2, .02);
                     if (task.complete()) { streetTasks.remove(v.id); release(world, v.id); }
                 }
             }
@@ -1490,7 +1487,7 @@ public final class VillageGrowth {
                         continue;
                     var nearest = ledger.villages().stream()
                             .filter(s -> s.dimension.equals(v.world))
-                            .min(java.util.Comparator.comparingDouble(s
+                            .min(Comparator.comparingDouble(s
                                     -> (double) (s.x - p.getX()) * (s.x - p.getX())
                                     + (double) (s.z - p.getZ()) * (s.z - p.getZ())))
                             .orElse(null);
@@ -1585,13 +1582,13 @@ public final class VillageGrowth {
 
     /**
      * Claims the villager for the key. Routines let it go, and a different previous holder is
-     * released with the rhythm restarted. True within 3 blocks horizontally and less than 2
+     * released with the rhythm restarted. True within 3 blocks and less than 2 blocks
      * vertically; callers add a closer check.
      */
-    private boolean walk(ServerLevel world, String village, Villager builder, BlockPos workplace) {
+    private boolean walk(ServerLevel world, String key, Villager builder, BlockPos workplace) {
         routines.release(builder);
-        UUID previous = builders.put(village, builder.getUUID());
-        if (previous != null && !previous.equals(builder.getUUID())) { releaseEntity(world, previous); workCycles.remove(village); }
+        UUID previous = builders.put(key, builder.getUUID());
+        if (previous != null && !previous.equals(builder.getUUID())) { releaseEntity(world, previous); workCycles.remove(key); }
         builder.getBrain().setMemory(MemoryModuleType.WALK_TARGET,
                 new WalkTarget(workplace, 0.55F, 0));
         return builder.blockPosition().distSqr(workplace) <= 9 && Math.abs(builder.getY() - workplace.getY()) < 2;

@@ -46,7 +46,7 @@ public final class VillageRoads {
             this.dx = dx;
             this.dz = dz;
             this.rise = rise;
-            // The worker stands one block beyond the lowest stair. For example, with rise 3 and dx
+            // The worker stands two blocks beyond the lowest stair. For example, with rise 3 and dx
             // 1 it stands 4 blocks behind base in x.
             this.workplace = base.add(-dx * (rise + 1), 0, -dz * (rise + 1));
             List<Operation> result = new ArrayList<>();
@@ -97,9 +97,8 @@ public final class VillageRoads {
         for (int x = worker.x() - 12; x <= worker.x() + 12; x++)
             for (int z = worker.z() - 12; z <= worker.z() + 12; z++) {
                 long vx = x - (long) village.x, vz = z - (long) village.z;
-                // 56 * 224 = 12544 = 112², so only columns within 112 blocks of the village centre
-                // are scanned.
-                if (vx * vx + vz * vz > 56L * 224L) continue;
+                // Only columns within 112 blocks of the village centre are scanned.
+                if (vx * vx + vz * vz > 112L * 112L) continue;
                 List<VillageConstruction.Pos> streets = world.streets(x, z, worker.y());
                 if (streets == null) continue;
                 for (VillageConstruction.Pos p : streets)
@@ -131,7 +130,7 @@ public final class VillageRoads {
                                      World world, Collection<VillageConstruction.Village> villages) {
         if (world.protectedAt(p)) return false;
         long x = p.x() - (long) village.x, z = p.z() - (long) village.z;
-        if (x * x + z * z > 56L * 224L) return false;
+        if (x * x + z * z > 112L * 112L) return false;
         for (VillageConstruction.Village other : villages) if (Objects.equals(village.world, other.world))
             for (VillageConstruction.Job job : other.jobs)
                 if (p.x() >= job.origin.x() - 2 && p.x() < job.origin.x() + job.prefab.width() + 2
@@ -139,9 +138,9 @@ public final class VillageRoads {
         return true;
     }
     /**
-     * Checks for road at both ends, three blocks of headroom at the top and at the workplace, road
-     * under every column and two clear blocks above each stair. Operations before the cursor must
-     * still be in place; the rest must be clear or already placed.
+     * Checks for road at both ends, two blocks of headroom above the top and three at the
+     * workplace, road under every column and two clear blocks above each stair. Operations before
+     * the cursor must still be in place; the rest must be clear or already placed.
      */
     public static boolean safe(VillageConstruction.Village village, Task task, World world,
                                Collection<VillageConstruction.Village> villages) {

@@ -20,14 +20,14 @@ public final class VillageRoutine {
     private final Map<String, Visit> visits = new HashMap<>();
     private final Map<String, Kind> last = new HashMap<>();
     private final Map<String, Long> pulses = new HashMap<>();
-    private long time = Long.MIN_VALUE, purge = Long.MIN_VALUE;
+    private long time = Long.MIN_VALUE, nextPurge = Long.MIN_VALUE;
 
     public Visit choose(String worker, String village, Kind preferred, int adults, List<Station> stations, long now) {
         // If the clock goes backwards, all state is dropped so old until times cannot keep
         // stations blocked.
         if (now < time) clear(); time = now;
         // Expired visits are swept at most once per second.
-        if (now >= purge) { visits.entrySet().removeIf(e -> e.getValue().until <= now); purge = now + 1_000L; }
+        if (now >= nextPurge) { visits.entrySet().removeIf(e -> e.getValue().until <= now); nextPurge = now + 1_000L; }
         Visit current = visits.get(worker);
         if (current != null && current.until <= now) { release(worker); current = null; }
         // A valid visit is returned unchanged, without being extended.
@@ -71,5 +71,5 @@ public final class VillageRoutine {
     public Visit release(String worker) { pulses.remove(worker); return visits.remove(worker); }
     public Visit visit(String worker) { return visits.get(worker); }
     public Map<String, Visit> visits() { return Map.copyOf(visits); }
-    public void clear() { visits.clear(); pulses.clear(); last.clear(); time = purge = Long.MIN_VALUE; }
+    public void clear() { visits.clear(); pulses.clear(); last.clear(); time = nextPurge = Long.MIN_VALUE; }
 }

@@ -27,7 +27,6 @@ import net.minecraft.world.level.block.SaplingBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateHolder;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
@@ -79,7 +78,7 @@ public final class VillageTreeWorld implements VillageForestry.World {
                 // Only vanilla unstripped blocks whose path ends in "_log" count; stripped logs
                 // and "_wood" blocks stay OTHER.
                 if (id.getNamespace().equals("minecraft") && id.getPath().endsWith("_log") && !id.getPath().startsWith("stripped_")) kind = VillageForestry.Kind.LOG;
-            } else if (state.getBlock() instanceof LeavesBlock && !(Boolean) state.getValue(LeavesBlock.PERSISTENT)) kind = VillageForestry.Kind.LEAF;
+            } else if (state.getBlock() instanceof LeavesBlock && !state.getValue(LeavesBlock.PERSISTENT)) kind = VillageForestry.Kind.LEAF;
         }
         // Every air variant shares the token "air", so different kinds of air compare equal.
         String token = kind == VillageForestry.Kind.AIR ? "air" : token(state);

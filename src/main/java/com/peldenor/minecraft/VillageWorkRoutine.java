@@ -118,7 +118,7 @@ public final class VillageWorkRoutine {
                     for (VillageConstruction.Cell cell : job.prefab.cells())
                         if (kind(cell.block()) != null) points.add(new BlockPos(job.origin.x() + cell.x(), job.origin.y() + cell.y(), job.origin.z() + cell.z()));
                 }
-                catalogs.put(village.id, List.copyOf(points.stream().limit(64).toList()));
+                catalogs.put(village.id, points.stream().limit(64).toList());
                 // The next scan is catalogMillis / 50 ticks ahead; for example, 30000 ms gives 600
                 // ticks.
                 scans.put(village.id, level.getGameTime() + budget.catalogMillis() / 50L);
